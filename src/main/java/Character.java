@@ -88,7 +88,7 @@ public class Character {
     public Character(int typeId, int variant) {
         this.variant = variant;
         this.typeId = typeId;
-        this.label = GameCanvas.labels[typeId];
+        this.label = GameCanvas.spriteNames[typeId];
         // Each type has a record of 16-bit values in the data table
         this.dataPos = 2 + typeId * GameCanvas.recordSize;
         // first value is skipped
@@ -112,7 +112,7 @@ public class Character {
         this.hitY = readShort();
         this.hitW = readShort();
         this.hitH = readShort();
-        this.resourcePrefix = "/" + GameCanvas.fileNames[typeId];
+        this.resourcePrefix = "/" + GameCanvas.spriteValues[typeId];
         this.hidden = false;
         this.stateTimer = 0;
         SpriteSheet pakToUse;
@@ -169,9 +169,9 @@ public class Character {
         if (GameCanvas.checkIntegrity11()) {
             return 0;
         }
-        byte b1 = GameCanvas.dataBytes[this.dataPos];
+        byte b1 = GameCanvas.spriteData[this.dataPos];
         this.dataPos++;
-        byte b2 = GameCanvas.dataBytes[this.dataPos];
+        byte b2 = GameCanvas.spriteData[this.dataPos];
         this.dataPos++;
         // The two bytes form an unsigned value from 0 to 65535, for example 0x01 0x2C gives 300.
         return (b1 & 255) << 8 | b2 & 255;

@@ -1,14 +1,26 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Game screen: holds level, sprite and popup state in mostly static fields and draws the map
+ * frame, panels and popup contents.
+ */
 public class GameCanvas extends Canvas implements Runnable {
     static final String[] helpTexts;
     static String[] mainMenuItems;
@@ -31,10 +43,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static SpriteSheet sheet;
     static SpriteSheet fallbackSheet;
 
-    public static int screenWidth;
-    public static int screenHeight;
 
-    static Image backgroundImage;
     static Image splashImage;
     static Image[] menuImages;
     static Image[] menuFrames;
@@ -48,10 +57,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte phase;
     public static byte[] spriteData;
 
-    static int monsterCount;
-    static int effectCount;
-    static Monster[] monsters;
-    static Effect[] effects;
 
     byte sceneCode;
     int speed;
@@ -85,15 +90,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final byte[] keyCodes;
     public static final byte[] keyMapped;
 
-    public Hero hero;
-    public Hero companion;
 
-    public int[] markerX;
-    public int[] markerY;
-    public int originX;
-    public int originY;
 
-    public static byte[] bagSlots;
     public static byte[] equipSlots;
     public static byte[] equipSource;
     public static byte[] boardCards;
@@ -132,10 +130,89 @@ public class GameCanvas extends Canvas implements Runnable {
     private static long checkValue11 = 452455366;
     private static int checkHashSetup = 27195529;
     private static int checkHashTick = -1867857405;
-    private static long seed15 = -91889320;
     private static int checkValue16 = -1028706450;
-    private static long checkValue17 = 27195529;
     private static long checkValue19 = 3172465;
+
+    // Small font of the floating "-N" and status texts, drawn fontAscent above the sprite.
+    static final Font smallFont;
+    static final int fontAscent;
+    // Bytes per type record in spriteData: the 14 shorts that Character reads.
+    static final int recordSize = 28;
+    // Labels of the four entries of the in-game menu picker.
+    static final String[] modeNames = {"角色", "装备", "杂货", "任务"};
+
+    static {
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        lineHeight = font.getHeight();
+        fontAscent = smallFont.getHeight();
+        // The header strip plus four text rows.
+        panelHeight = 26 + 4 * lineHeight;
+        encodedStrings = new String[20];
+        random = new Random();
+        monsters = new Character[100];
+        effects = new Particles[40];
+        cacheSize = 40;
+        animCacheSize = 8;
+        animKeys = new String[animCacheSize];
+        animFrames = new Image[animCacheSize][];
+
+        helpTexts = new String[]{"\n故事背景：隋朝末年，隋炀帝穷奢极欲，翟让，李密率领农民起义，反对暴政，各路诸侯也纷纷起兵，争夺王权。同时，江湖中人也积极参与各诸侯之间的斗争，寻找传说中杨素所埋下的杨公宝藏，妄想寻得邪王舍利，练就绝世武功，称霸武林。寇仲和徐子陵2个年轻少年，于无意之中练就了《长生诀》的绝世武功，两人也由此开始了闯荡江湖，并且发现了宝藏的秘密，开始了他们的寻宝旅程。\n\n按键帮助：\n方向键及2、4、6、8键: 四方向行走\n左软键：游戏菜单、确定\n右软键：系统菜单、取消\nOk和5键：砍杀\n1键:气槽满后,必杀\n",
+                "\n关于游戏：\n动作角色扮演游戏\n版本 1.0\n"};
+        // Device type 1 sends these codes (made positive) for up, down, left, right, fire and the
+        // left and right soft keys; keyMapped holds the codes the game uses instead.
+        keyCodes = new byte[]{1, 6, 2, 5, 20, 21, 22};
+        keyMapped = new byte[]{-1, -2, -3, -4, -5, -7, -6};
+        unitSuffixes = new String[]{"：关", "：开"};
+        alternateText = "没有记录";
+        strings = new String[]{"杂货店", "装备店"};
+        labels = new String[]{"头盔", "武器", "衣服", "饰品", "包裹"};
+        statLabels = new String[]{"类型", "说明"};
+        bonusLabels = new String[]{"内力上限", "攻击", "防御", "生命上限", "需要等级"};
+        itemTypeNames = new String[]{"内力", "生命"};
+        upperMenuLabels = new String[]{"卸下", "取消"};
+        lowerMenuLabels = new String[]{"使用", "取消"};
+        itemNames = new String[]{"出售", "取消"};
+        equipNames = new String[]{"购买", "取消"};
+        // Columns: type (the bagSlots index), max energy, attack, defense, max hp, price, level.
+        itemTable = new int[][]{
+            {0, 5, 0, 2, 10, 50, 1}, {1, 0, 5, 0, 0, 60, 1}, {2, 5, 0, 5, 20, 80, 1}, {3, 10, 0, 1, 10, 100, 2},
+            {1, 0, 10, 0, 0, 150, 3}, {1, 0, 15, 0, 0, 300, 5}, {1, 0, 20, 0, 0, 500, 8}, {1, 0, 30, 0, 0, 800, 12},
+            {0, 10, 0, 5, 20, 300, 6}, {2, 10, 0, 10, 40, 400, 8}, {3, 20, 0, 3, 30, 500, 10}};
+        itemDescriptions = new String[][]{
+            {"", "布帽", "头盔", "普通的布帽"}, {"", "铁剑", "武器", "普通的铁剑"}, {"", "布衣", "衣服", "普通的布衣"},
+            {"", "玉佩", "饰品", "能增加内力"}, {"", "钢刀", "武器", "锋利的钢刀"}, {"", "飞刀", "武器", "能发出飞刀"},
+            {"", "飞镖", "武器", "能发出飞镖"}, {"", "长生剑", "武器", "能发出剑气"}, {"", "铁盔", "头盔", "结实的铁盔"},
+            {"", "铁甲", "衣服", "结实的铁甲"}, {"", "护身符", "饰品", "能增加生命"}};
+        // Columns: type (0 energy, 1 health, 3 portal), energy, -, -, health, price.
+        itemStats = new int[][]{{1, 0, 0, 0, 30, 20}, {1, 0, 0, 0, 80, 50}, {0, 30, 0, 0, 0, 20}, {0, 80, 0, 0, 0, 50},
+            {3, 0, 0, 0, 0, 100}};
+        itemInfo = new String[][]{{"金创药", "药品", "恢复生命"}, {"大还丹", "药品", "恢复大量生命"}, {"清心丹", "药品", "恢复内力"},
+            {"九转丹", "药品", "恢复大量内力"}, {"传送符", "道具", "打开回村的传送门"}};
+        chestItemIds = new byte[]{0, 1, 2, 3, 4};
+        trapItemIds = new byte[]{0, 1, 2, 3, 4};
+        defaultItemSets = new byte[][]{{0, 1, 2, 3, 4, 8}, {5, 6, 7, 8, 9, 10}};
+        sourceItems = new byte[]{0, 1, 2, 3, 4};
+        // What the named characters of types 10 to 16 say; 2 opens the goods shop and 5 the
+        // equipment shop.
+        stageNames = new String[]{"村长：魔王就在地下迷宫的深处，快去消灭它！", "村民：迷宫里的怪物越来越多了。",
+            "杂货店老板：要买些药品吗？", "村民：听说打败怪物能得到宝物。", "村民：气槽满后按1键可以使出必杀。",
+            "铁匠：来看看我的兵器吧！", "村民：路上小心。"};
+        heroNames = new String[]{"寇仲"};
+    }
+
+    // Clears the held keys and the tile and focus that moveHero remembers before a level loads.
+    public void resetMoveState() {
+        keyReleased(lastKey);
+        lastTileIndex = -1;
+        focusId = -1;
+    }
+
+    // Ends the run loop after its current frame and releases the music player.
+    public void stopThread() {
+        worker = null;
+        releaseMusic();
+    }
 
     public GameCanvas() {
         phase = 0;
@@ -148,15 +225,15 @@ public class GameCanvas extends Canvas implements Runnable {
         mapLinks = new int[][]{{1, -1}, {0, 2}, {1, 3}, {2, -1}};
         exitPoints = new int[][]{{8, 2}, {-1, -1}, {9, 3}, {35, 3}, {23, 30}, {6, 0}, {4, 34}, {-1, -1}};
         exitDirections = new byte[]{2, 2, 2, 3, 3, 4, 1, 2};
-        markerX = new int[]{68, 21, 67, 114, 45, 74, 103};
-        markerY = new int[]{18, 48, 83, 46, 145, 145, 145};
-        originX = 72;
-        originY = 55;
+        slotXs = new int[]{68, 21, 67, 114, 45, 74, 103};
+        slotYs = new int[]{18, 48, 83, 46, 145, 145, 145};
+        labelX = 72;
+        labelY = 55;
         canAct = true;
         scrollOffset = 0;
         scrollSpeed = -4;
         active = true;
-        firstRun = false;
+        firstRun = true;
 
         ((Canvas)this).setFullScreenMode(true);
         // Width is fixed at 176. Known heights map to a device type and a logical height: 182
@@ -180,6 +257,11 @@ public class GameCanvas extends Canvas implements Runnable {
             pauseMenuItems = new String[]{"返回游戏", "保存游戏", "退出游戏"};
         } else if (deviceType == 1) {
             helpTexts[0] = "\n\u6545\u4e8b\u80cc\u666f\uff1a\u968b\u671d\u672b\u5e74\uff0c\u968b\u7080\u5e1d\u7a77\u5962\u6781\u6b32\uff0c\u7fdf\u8ba9\uff0c\u674e\u5bc6\u7387\u9886\u519c\u6c11\u8d77\u4e49\uff0c\u53cd\u5bf9\u66b4\u653f\uff0c\u5404\u8def\u8bf8\u4faf\u4e5f\u7eb7\u7eb7\u8d77\u5175\uff0c\u4e89\u593a\u738b\u6743\u3002\u540c\u65f6\uff0c\u6c5f\u6e56\u4e2d\u4eba\u4e5f\u79ef\u6781\u53c2\u4e0e\u5404\u8bf8\u4faf\u4e4b\u95f4\u7684\u6597\u4e89\uff0c\u5bfb\u627e\u4f20\u8bf4\u4e2d\u6768\u7d20\u6240\u57cb\u4e0b\u7684\u6768\u516c\u5b9d\u85cf\uff0c\u5984\u60f3\u5bfb\u5f97\u90aa\u738b\u820d\u5229\uff0c\u7ec3\u5c31\u7edd\u4e16\u6b66\u529f\uff0c\u79f0\u9738\u6b66\u6797\u3002\u5bc7\u4ef2\u548c\u5f90\u5b50\u96752\u4e2a\u5e74\u8f7b\u5c11\u5e74\uff0c\u4e8e\u65e0\u610f\u4e4b\u4e2d\u7ec3\u5c31\u4e86\u300a\u957f\u751f\u8bc0\u300b\u7684\u7edd\u4e16\u6b66\u529f\uff0c\u4e24\u4eba\u4e5f\u7531\u6b64\u5f00\u59cb\u4e86\u95ef\u8361\u6c5f\u6e56\uff0c\u5e76\u4e14\u53d1\u73b0\u4e86\u5b9d\u85cf\u7684\u79d8\u5bc6\uff0c\u5f00\u59cb\u4e86\u4ed6\u4eec\u7684\u5bfb\u5b9d\u65c5\u7a0b\u3002\n\n\u6309\u952e\u5e2e\u52a9\uff1a\n\u65b9\u5411\u952e\u53ca2\u30014\u30016\u30018\u952e: \u56db\u65b9\u5411\u884c\u8d70\n\u5de6\u8f6f\u952e\uff1a\u7cfb\u7edf\u83dc\u5355\u3001\u53d6\u6d88\n\u53f3\u8f6f\u952e\uff1a\u6e38\u620f\u83dc\u5355\u3001\u786e\u5b9a\nOk\u548c5\u952e\uff1a\u780d\u6740\n1\u952e:\u6c14\u69fd\u6ee1\u540e,\u5fc5\u6740\n";
+        }
+        // The other device types get the menus with the sound entry, which type 3 leaves out.
+        if (deviceType != 3) {
+            mainMenuItems = new String[]{"新的开始", "旧的回忆", "音乐", "游戏帮助", "关于游戏", "退出游戏"};
+            pauseMenuItems = new String[]{"返回游戏", "音乐", "保存游戏", "退出游戏"};
         }
 
         cellSize = new int[2];
@@ -517,7 +599,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void initMenu() {
+    public void initMainMenu() {
         if (checkHashKey != hashString(encodedStrings[4]) - keyOffset) {
             return;
         }
@@ -525,9 +607,9 @@ public class GameCanvas extends Canvas implements Runnable {
         frameCounter = 0;
         // The splash image is released once the menu images take its place.
         splashImage = null;
-        menuImages = new Image[3];
-        for (int i = 0; i < menuImages.length; i++) {
-            menuImages[i] = loadImage("/m" + i + ".png");
+        sceneImages = new Image[3];
+        for (int i = 0; i < sceneImages.length; i++) {
+            sceneImages[i] = loadImage("/m" + i + ".png");
         }
         menuFrames = new Image[2];
         menuFrames[0] = loadImage("/menu0.png");
@@ -547,13 +629,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
         try {
             RecordStore store = RecordStore.openRecordStore("ROLE", true);
-            // firstRun is true whenever the ROLE store holds any record, which is the store
-            // written by saveMapId().
+            // nameEntered is true whenever the ROLE store holds any record, which is the store
+            // written by saveRole().
             if (store.getNumRecords() > 0) {
-                firstRun = true;
+                nameEntered = true;
                 System.out.println("haveRecord");
             } else {
-                firstRun = false;
+                nameEntered = false;
                 System.out.println("NORecord");
             }
             store.closeRecordStore();
@@ -610,14 +692,14 @@ public class GameCanvas extends Canvas implements Runnable {
             } catch (Exception ex) {
             }
         } else {
-            while (true) {
+            while (worker != null) {
                 if (!active) {
                     continue;
                 }
                 long startTime = System.currentTimeMillis();
 
                 frameCounter++;
-                menuPressed();
+                processKey();
                 switch (state) {
                     case 1:
                         // Loading is spread over frames so each frame does one step: sound and
@@ -634,7 +716,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             splashImage = loadImage("/sp.png");
                         } else if (frameCounter > 20) {
                             frameDelay = 80;
-                            initMenu();
+                            initMainMenu();
                             if (deviceType != 3) {
                                 startMusic();
                             }
@@ -649,7 +731,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (monsters[i].typeId > 0) {
                                     for (int j = 0; j < effectCount; j++) {
                                         if (effects[j] != null) {
-                                            effects[j].hitPlayer(monsters[i]);
+                                            effects[j].checkHit(monsters[i]);
                                         }
                                     }
                                 }
@@ -697,7 +779,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawOutlined(Graphics g, String text, int x, int y, int bgColour, int fgColour) {
+    public static void drawText(Graphics g, String text, int x, int y, int bgColour, int fgColour) {
         if (seed15 != hashString(encodedStrings[15]) - keyOffset) {
             return;
         }
@@ -747,5 +829,4917 @@ public class GameCanvas extends Canvas implements Runnable {
             strArray[i] = (String)vector.elementAt(i);
         }
         return strArray;
+    }
+
+    static final int[][] itemTable;
+    static final int[][] itemStats;
+    static byte bagType;
+    static byte returnState;
+    static final byte STEP = 2;
+    static final int COLOR_RED = 16711680;
+    public int[] cellBuffer;
+    public static int selectedIndex;
+    public static int pageBase;
+    public static int cooldown;
+    public static int cursorRow;
+    public static int cursorIndex;
+    public static int cursorIndex2;
+    public static int itemBase;
+    public static int cursorRow2;
+    public static int altIndex;
+    public static int altStep;
+    public int bonusCount;
+    public int selectedX;
+    public int selectedY;
+
+    private static byte[] data;
+    private static MIDlet midlet;
+    private Image logo;
+    private byte marker = 2;
+    private final byte[] sbox = new byte[256];
+    private int sboxI;
+    private int sboxJ;
+    private int hash0;
+    private int hash1;
+    private int hash4;
+    private long byteCount;
+    private int bufferedCount;
+    private byte[] block;
+    private int[] schedule;
+
+    // Expected hashes of the decoded integrity strings
+    private static int checkValue2 = 19526;
+    private static long checkValue13 = 2075496678;
+
+    public void updateState() {
+        // Each guard like this compares a hash of a string from the payload, less keyOffset, with
+        // a stored constant; on mismatch the method does nothing, so it only works after
+        // loadResources has filled encodedStrings.
+        if (checkValue0 != hashString(encodedStrings[0]) - keyOffset) {
+            return;
+        }
+
+        switch (state) {
+        case 18:
+            // cursorIndex2 of 0 confirms the action; any other value backs out without changes.
+            if (cursorIndex2 == 0) {
+                boolean moved = false;
+
+                // Indices 0 to 3 are equipped slots in bagSlots; higher selections are reserve
+                // items, offset by cooldown.
+                if (selectedIndex < 4) {
+                    moved = stashEquipped(selectedIndex);
+                } else {
+                    moved = equipItem(pageBase - cooldown);
+                }
+
+                if ( !moved) {
+                    showResultMessage(2);
+                } else {
+                    state = 17;
+                }
+            } else {
+                state = 17;
+            }
+
+            break;
+
+        case 20:
+            if (cursorIndex2 == 0) {
+                // Item ids are 1-based and 0 marks an empty slot, so table lookups use id - 1.
+                // Subtracting cursorRow * 3 makes the board index page-relative.
+                useCard(itemLevels[cursorIndex - (cursorRow * 3)] - 1);
+                boardCards[cursorIndex] = 0;
+                copyItemSlots(cursorRow * 3);
+            }
+
+            state = 19;
+
+            break;
+
+        case 24:
+            if (cursorIndex2 == 0) {
+                if (bagType == 22) {
+                    // Selling refunds half of column 5 with integer division, so a price of 15
+                    // gives 7.
+                    player.maxSpeed += itemStats[boardCards[itemBase] - 1][5] / 2;
+                    boardCards[itemBase] = 0;
+                    copyItemSlots(cursorRow2 * 2);
+                } else if (bagType == 23) {
+                    player.maxSpeed += itemTable[equipSource[itemBase] - 1][5] / 2;
+                    equipSource[itemBase] = 0;
+                    copyEquipSlots(cursorRow2 * 2);
+                }
+            }
+
+            state = phaseByte;
+
+            break;
+
+        case 25:
+            if (cursorIndex2 == 0) {
+                int r = 0;
+                boolean b = false;
+
+                if (bagType == 22) {
+                    int e = 0;
+
+                    // Buys into the first empty slot. r = 1 means too little gold, r = 2 no empty
+                    // slot; a slot found with too little gold still counts as found.
+                    do {
+                        if (e >= boardCards.length) {
+                            break;
+                        }
+
+                        if (boardCards[e] == 0) {
+                            if (player.maxSpeed >= itemStats[(activeItems[altIndex - (altStep * 2)] - 1)][5]) {
+                                boardCards[e] = activeItems[altIndex - (altStep * 2)];
+                                player.maxSpeed -= itemStats[(activeItems[altIndex - (altStep * 2)] - 1)][5];
+                            } else {
+                                r = 1;
+                            }
+
+                            b = true;
+
+                            break;
+                        }
+
+                        ++e;
+                    } while (true);
+
+                    if (b) {
+                        copyItemSlots(cursorRow2 * 2);
+                    } else {
+                        r = 2;
+                    }
+                } else
+
+                if (bagType == 23) {
+                    int e = 0;
+
+                    do {
+                        if (e >= equipSource.length) {
+                            break;
+                        }
+
+                        if (equipSource[e] == 0) {
+                            if (player.maxSpeed >= itemTable[(activeItems[altIndex - (altStep * 2)] - 1)][5]) {
+                                equipSource[e] = activeItems[altIndex - (altStep * 2)];
+                                player.maxSpeed -= itemTable[(activeItems[altIndex - (altStep * 2)] - 1)][5];
+                            } else {
+                                r = 1;
+                            }
+
+                            b = true;
+
+                            break;
+                        }
+
+                        ++e;
+                    } while (true);
+
+                    if (b) {
+                        copyEquipSlots(cursorRow2 * 2);
+                    } else {
+                        r = 2;
+                    }
+                }
+
+                if (r == 1) {
+                    showResultMessage(1);
+                } else
+
+                if (r == 2) {
+                    showResultMessage(3);
+                } else {
+                    state = phaseByte;
+                }
+            } else {
+                state = phaseByte;
+            }
+
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public boolean stashEquipped(int i) {
+        // Returns false when every reserve slot is taken, leaving the item equipped.
+        if (checkValue19 != hashString(encodedStrings[19]) - keyOffset) {
+            return false;
+        }
+        int e = 0;
+        boolean b = false;
+
+        do {
+            if (e >= equipSource.length) {
+                break;
+            }
+
+            if (equipSource[e] == 0) {
+                equipSource[e] = bagSlots[i];
+
+                // Slot 1 holds the weapon, so removing it resets weaponType.
+                if (i == 1) {
+                    player.stateTimer = 0;
+                }
+
+                b = true;
+
+                break;
+            }
+
+            ++e;
+        } while (true);
+
+        if (b) {
+            applyStats(bagSlots[i] - 1, -1);
+            bagSlots[i] = 0;
+
+            copyEquipSlots(cooldown);
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean equipItem(int i) {
+        int r1 = 0;
+
+        if (checkValue13 != hashString(encodedStrings[13]) - keyOffset) {
+            return false;
+        }
+
+        // Column 0 is the item type and also the bagSlots index it equips into; column 6 is the
+        // required level.
+        int type = itemTable[(bonusTable[i] - 1)][0];
+
+        if (player.moveSteps >= itemTable[(bonusTable[i] - 1)][6]) {
+            if (bagSlots[type] == 0) {
+                bagSlots[type] = bonusTable[i];
+                equipSource[pageBase] = 0;
+
+                applyStats(bagSlots[type] - 1, 1);
+            } else {
+                // Swap: the old item's stats come off before the new id is stored, and the old id
+                // goes back to the reserve slot.
+                byte equipped = bagSlots[type];
+
+                applyStats(bagSlots[type] - 1, -1);
+                bagSlots[type] = bonusTable[i];
+                equipSource[pageBase] = equipped;
+
+                applyStats(bagSlots[type] - 1, 1);
+            }
+
+            if (type == 1) {
+                // Weapon rows 5 to 7 map to weaponType 1 to 3, e.g. row 6 gives 2; other weapons
+                // leave weaponType unchanged.
+                if ((bagSlots[type] - 1) >= 5 && (bagSlots[type] - 1) <= 7) {
+                    player.stateTimer = bagSlots[type] - 1 - 4;
+                }
+            }
+
+            copyEquipSlots(cooldown);
+            r1 = 1;
+        }
+
+        return r1 == 1;
+    }
+
+    /**
+     * sign is +1 to add an item's bonuses and -1 to remove them; columns 1 to 4 are max energy,
+     * attack, defense and max hp.
+     */
+    public void applyStats(int i, int sign) {
+        if (checkValue11 != hashString(encodedStrings[11]) - keyOffset) {
+            return;
+        }
+
+        switch (itemTable[i][0]) {
+        case 0:
+        case 2:
+        case 3:
+            player.anchorY += sign * itemTable[i][1];
+            player.cooldown += sign * itemTable[i][3];
+            player.maxHealthBar += sign * itemTable[i][4];
+
+            break;
+
+        case 1:
+            player.attackRange += sign * itemTable[i][2];
+
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public void useCard(int i) {
+        if (checkValue11 != hashString(encodedStrings[11]) - keyOffset) {
+            return;
+        }
+
+        // Type 0 restores energy from column 1, type 1 health from column 4, type 3 places sprite
+        // 17; other types do nothing, yet the caller still removes the card.
+        switch (itemStats[i][0]) {
+        case 0:
+            restoreEnergy(itemStats[i][1]);
+
+            break;
+
+        case 1:
+            restoreHealth(itemStats[i][4]);
+
+            break;
+
+        case 3:
+            // Pixel position to tile; if none of the four tiles is walkable, nothing is placed and
+            // selectedX and selectedY keep their values.
+            int x = player.posX / tileWidth;
+            int y = player.posY / tileHeight;
+
+            // Place the sprite on the first free tile two cells away
+            if (isWalkable(x, y - 2)) {
+                addSprite(17, 1, x, y - 2);
+                selectedX = x;
+                selectedY = y - 2;
+                bonusCount = mapId + 1;
+            } else if (isWalkable(x, y + 2)) {
+                addSprite(17, 1, x, y + 2);
+                selectedX = x;
+                selectedY = y + 2;
+                bonusCount = mapId + 1;
+            } else if (isWalkable(x - 2, y)) {
+                addSprite(17, 1, x - 2, y);
+                selectedX = x - 2;
+                selectedY = y;
+                bonusCount = mapId + 1;
+            } else if (isWalkable(x + 2, y)) {
+                addSprite(17, 1, x + 2, y);
+                selectedX = x + 2;
+                selectedY = y;
+                bonusCount = mapId + 1;
+            }
+
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public void restoreEnergy(int i) {
+        if (checkValue11 != hashString(encodedStrings[11]) - keyOffset) {
+            return;
+        }
+
+        // Clamped, so any amount past maxEnergy is lost.
+        player.anchorX += i;
+
+        if (player.anchorX > player.anchorY) {
+            player.anchorX = player.anchorY;
+        }
+    }
+
+    public void restoreHealth(int i) {
+        if (checkHashLoad != hashString(encodedStrings[10]) - keyOffset) {
+            return;
+        }
+
+        player.health += i;
+
+        if (player.health > player.maxHealthBar) {
+            player.health = player.maxHealthBar;
+        }
+    }
+
+    public boolean addBoardCard(byte b) {
+        if (checkHashRepaint != hashString(encodedStrings[9]) - keyOffset) {
+            return false;
+        }
+        int i = 0;
+
+        do {
+            // Returns false when the board is full.
+            if (i >= boardCards.length) {
+                return false;
+            }
+
+            if (boardCards[i] == 0) {
+                boardCards[i] = b;
+
+                return true;
+            }
+
+            ++i;
+        } while (true);
+    }
+
+    /**
+     * When every slot is taken the card is dropped without notice.
+     */
+    public void addReserveCard(byte b) {
+        if (checkValue17 != hashString(encodedStrings[17]) - keyOffset) {
+            return;
+        }
+        int i = 0;
+
+        do {
+            if (i >= equipSource.length) {
+                break;
+            }
+
+            if (equipSource[i] == 0) {
+                equipSource[i] = b;
+
+                break;
+            }
+
+            ++i;
+        } while (true);
+    }
+
+    public int calcUpgradeCost(int lv) {
+        if (checkHashTick != hashString(encodedStrings[14]) - keyOffset) {
+            return 0;
+        }
+
+        // Examples: lv 3 costs 80; at lv 23 with 500 exp the cost is 500 + 500 * 3 / 100 = 515; at
+        // lv 20, or above 100, it equals current exp.
+        if (lv <= 10) {
+            return (lv + 1) * 20;
+        } else
+
+        if (lv <= 100) {
+            return player.frameDelay + (player.frameDelay * (lv - ((lv / 10) * 10)) / 100);
+        }
+
+        return player.frameDelay;
+    }
+
+    public boolean upgradeLevel(int i) {
+        if (checkValue2 != hashString(encodedStrings[2]) - keyOffset) {
+            return false;
+        }
+        // The cost comes from the level before the increment.
+        int expNeeded = calcUpgradeCost(player.moveSteps);
+
+        if (player.frameDelay < expNeeded) {
+            return false;
+        }
+
+        ++player.moveSteps;
+        // The ids are copied so exactly the items removed here are added back after growth.
+        byte[] equipSources = new byte[4];
+
+        // Take equipment bonuses off while the base stats grow
+        for (int k = 0; k < 4; k++) {
+            equipSources[k] = bagSlots[k];
+
+            if (bagSlots[k] > 0) {
+                applyStats(bagSlots[k] - 1, -1);
+            }
+        }
+
+        // The caps apply to base stats only, since equipment bonuses are off here; energy and hp
+        // refill to the base maxima before bonuses return.
+        if (i <= 100) {
+            player.anchorY += 2;
+            player.maxHealthBar++;
+            player.attackRange++;
+            player.cooldown++;
+
+            if (player.anchorY > 200) {
+                player.anchorY = 200;
+            }
+
+            if (player.maxHealthBar > 200) {
+                player.maxHealthBar = 200;
+            }
+
+            if (player.attackRange > 150) {
+                player.attackRange = 150;
+            }
+
+            if (player.cooldown > 100) {
+                player.cooldown = 100;
+            }
+
+            player.anchorX = player.anchorY;
+            player.health = player.maxHealthBar;
+        }
+
+        for (int m = 0; m < 4; m++) {
+            if (equipSources[m] > 0) {
+                applyStats(equipSources[m] - 1, 1);
+            }
+        }
+
+        return true;
+    }
+
+    // RC4 key schedule
+    private void rc4Init(byte[] key) {
+        // sbox entries are signed bytes, but masking the sum with 0xff gives the same index as
+        // unsigned arithmetic. An empty key makes the modulo throw.
+        for (int i = 0; i < 256; i++) {
+            sbox[i] = (byte)i;
+        }
+
+        int ki = 0;
+
+        for (int i = 0; i < 256; i++) {
+            ki = (ki + sbox[i] + key[i % key.length]) & 0xff;
+            byte tmp = sbox[i];
+            sbox[i] = sbox[ki];
+            sbox[ki] = tmp;
+        }
+
+        sboxI = 0;
+        sboxJ = 0;
+    }
+
+    /**
+     * Hashes the platform-default bytes from last to first; a null string throws before the try.
+     */
+    private final static int hashString(String s) {
+        byte[] b = s.getBytes();
+        int v = 147;
+
+        try {
+            int i = b.length;
+            while (i > 0)
+                v = (v * 147) ^ (b[--i]);
+        } catch (Exception ex) {}
+
+        return v;
+    }
+
+    /**
+     * Returns 0 until incrementRunLevel has raised enabledLevel to at least 1; openResource and
+     * currentDisplayable likewise return null before then.
+     */
+    public static long now() {
+        if (enabledLevel >= 1) {
+            return System.currentTimeMillis();
+        }
+
+        return 0;
+    }
+
+    public static InputStream openResource(Class c, String resource) {
+        if (enabledLevel >= 1) {
+            if (c != null) {
+                return c.getResourceAsStream(resource);
+            } else {
+                // A null class falls back to an absolute lookup, which needs a leading slash.
+                if ( !resource.startsWith("/")) {
+                    resource = "/" + resource;
+                }
+
+                return "".getClass().getResourceAsStream(resource);
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Each char becomes (c - 1) XOR its index, so the same text at another position decodes
+     * differently.
+     */
+    private String decodeString(String s) {
+        final char[] arr = new char[s.length()];
+        s.getChars(0, s.length(), arr, 0);
+        char chr = (char)0;
+
+        for (int i = 0; i < arr.length; i++) {
+            arr[i] = (char)((arr[i] - 1) ^ chr++);
+        }
+
+        return new String(arr);
+    }
+
+    private void rc4Crypt(byte[] in, int inOff, byte[] out, int outOff, int len) {
+        // i and j persist in fields, so consecutive calls continue one keystream instead of
+        // restarting it.
+        int s0 = sboxI;
+        int sj = sboxJ;
+
+        for (int k = 0; k < len; k++) {
+            s0 = (s0 + 1) & 0xff;
+            sj = (sj + sbox[s0]) & 0xff;
+            byte tmp = sbox[s0];
+            sbox[s0] = sbox[sj];
+            sbox[sj] = tmp;
+            out[outOff + k] = (byte)(in[inOff + k] ^ sbox[(sbox[s0] + sbox[sj]) & 0xff]);
+        }
+
+        sboxI = s0;
+        sboxJ = sj;
+    }
+
+    // SHA-1 initial state
+    private final void initSha1() {
+        // checkValue holds the third SHA-1 chaining word.
+        hash0 = (int)0x67452301;
+        hash1 = (int)0xefcdab89;
+        checkValue = (int)0x98badcfe;
+        hash3 = (int)0x10325476;
+        hash4 = (int)0;
+        byteCount = (long)0;
+        bufferedCount = (int)0;
+        hash4 = (int)0xc3d2e1f0;
+        block = new byte[64];
+        schedule = new int[80];
+    }
+
+    private static void writeIntBE(byte[] buf, int off, int val) {
+        buf[(int)off] = (byte)(val >>> 24);
+        buf[(int)off + 1] = (byte)(val >>> 16);
+        buf[(int)off + 2] = (byte)(val >>> 8);
+        buf[(int)off + 3] = (byte)(val);
+    }
+
+    /**
+     * Reads 64 bytes from off as 16 big-endian words; the first byte needs no mask because its
+     * sign bits are shifted out.
+     */
+    private void processBlock(byte[] block, int off) {
+        final int[] w = schedule;
+        int t = 0;
+
+        while (t < 16) {
+            w[(int)t] = (block[(int)off] << 24) | ((block[(int)off + 1] & 0xff) << 16) |
+                ((block[(int)off + 2] & 0xff) << 8) | (block[(int)off + 3] & 0xff);
+            t++;
+            off += 4;
+        }
+
+        for (int i = 16; i < 80; i++) {
+            t = w[(int)i - 3] ^ w[(int)i - 8] ^ w[(int)i - 14] ^ w[(int)i - 16];
+            w[(int)i] = (t << 1) | (t >>> 31);
+        }
+
+        int a = hash0;
+        int b = hash1;
+        int c = checkValue;
+        int d = hash3;
+        int e = hash4;
+        int f, k;
+        int i = 0;
+
+        while (i < 20) {
+            f = (b & c) | (~b & d);
+            k = 0x5a827999;
+            t = ((a << 5) | (a >>> 27)) + f + e + w[(int)i] + k;
+            e = d;
+            d = c;
+            c = ((b << 30) | (b >>> 2));
+            b = a;
+            a = t;
+            i++;
+        }
+
+        while (i < 40) {
+            f = (b ^ c ^ d);
+            k = 0x6ed9eba1;
+            t = ((a << 5) | (a >>> 27)) + f + e + w[(int)i] + k;
+            e = d;
+            d = c;
+            c = ((b << 30) | (b >>> 2));
+            b = a;
+            a = t;
+            i++;
+        }
+
+        while (i < 60) {
+            f = (b & c) | (b & d) | (c & d);
+            k = 0x8f1bbcdc;
+            t = ((a << 5) | (a >>> 27)) + f + e + w[(int)i] + k;
+            e = d;
+            d = c;
+            c = ((b << 30) | (b >>> 2));
+            b = a;
+            a = t;
+            i++;
+        }
+
+        while (i < 80) {
+            f = (b ^ c ^ d);
+            k = 0xca62c1d6;
+            t = ((a << 5) | (a >>> 27)) + f + e + w[(int)i] + k;
+            e = d;
+            d = c;
+            c = ((b << 30) | (b >>> 2));
+            b = a;
+            a = t;
+            i++;
+        }
+
+        hash0 += a;
+        hash1 += b;
+        checkValue += c;
+        hash3 += d;
+        hash4 += e;
+        // Counts bits, not bytes: 512 per 64-byte block.
+        byteCount += 512;
+    }
+
+    private final void finishDigest(byte[] digest, int off) {
+        final byte[] buf = block;
+
+        if (buf != null) {
+            int index = bufferedCount;
+            // Total length in bits, e.g. two full blocks plus 10 buffered bytes gives 1024 + 80 =
+            // 1104.
+            long lenbits = byteCount + (((long)index) << 3);
+            buf[index++] = (byte) - 128;
+
+            // Fewer than 8 bytes remain for the length after the 0x80 byte, so padding spills into
+            // an extra block; 60 buffered bytes put 0x80 at 60 and need two final blocks.
+            if (index > 56) {
+                while (index < 64) {
+                    buf[index++] = (byte)0;
+                }
+
+                processBlock(buf, 0);
+                index = 0;
+            }
+
+            while (index < 56) {
+                buf[index++] = (byte)0;
+            }
+
+            writeIntBE(buf, 56, (int)(lenbits >> 32));
+            writeIntBE(buf, 60, (int)lenbits);
+            processBlock(buf, 0);
+            // Dropping the buffers makes the digest final; initSha1 must run again before more
+            // updates.
+            block = null;
+            schedule = null;
+        }
+
+        writeIntBE(digest, off, hash0);
+        writeIntBE(digest, off + 4, hash1);
+        writeIntBE(digest, off + 8, checkValue);
+        writeIntBE(digest, off + 12, hash3);
+        writeIntBE(digest, off + 16, hash4);
+    }
+
+    private final byte[] digestBytes() {
+        final byte[] d = new byte[20];
+        finishDigest(d, (int) 0);
+        return d;
+    }
+
+    private final void updateDigest(byte[] buf, int off, int len) {
+        // Tops up a partial block first; if len still falls short, everything goes to the copy at
+        // the end.
+        if (bufferedCount > 0) {
+            int needed = 64 - bufferedCount;
+
+            if (len >= needed) {
+                System.arraycopy(buf, off, block, bufferedCount, needed);
+                processBlock(block, 0);
+                bufferedCount = 0;
+                off += needed;
+                len -= needed;
+            }
+        }
+
+        while (len >= 64) {
+            processBlock(buf, off);
+            off += 64;
+            len -= 64;
+        }
+
+        System.arraycopy(buf, off, block, bufferedCount, len);
+        bufferedCount += len;
+    }
+
+    public static Displayable currentDisplayable() {
+        return Display.getDisplay(midlet).getCurrent() == null ? null : (enabledLevel < 1 ? null : Display.getDisplay(midlet)
+                .getCurrent());
+    }
+
+    private void incrementRunLevel() {
+        ++enabledLevel;
+    }
+
+    private static int readIntBE(byte[] buf, int off) {
+        return ((buf[(int)off] & 0xff) << 24) | ((buf[(int)off + 1] & 0xff) << 16) |
+            ((buf[(int)off + 2] & 0xff) << 8) | (buf[(int)off + 3] & 0xff);
+    }
+
+    // Decrypts the payload with RC4 and verifies its trailing SHA-1 digest
+    private byte[] decryptPayload(byte[] key, byte[] payload) {
+        int total = payload.length;
+        // Layout: byte 0 equals marker, bytes 1 to 7 are mixed with the key into a SHA-1 that
+        // seeds RC4, and the rest is ciphertext. 36 is the smallest size: 8 header bytes, 8 length
+        // bytes and a 20-byte digest.
+        if (total < 36 || payload[0] != marker) {
+            throw new IllegalArgumentException();
+        }
+
+        initSha1();
+        updateDigest(payload, 1, 7);
+        updateDigest(key, 0, key.length);
+        rc4Init(digestBytes());
+        byte[] decContent = new byte[total - 8];
+        rc4Crypt(payload, 8, decContent, 0, total - 8);
+
+        // The check digest covers the 8 clear header bytes and the decrypted content minus its
+        // last 20 bytes, which hold the expected digest. For total 100 that digest sits at
+        // decContent 72 to 91.
+        initSha1();
+        updateDigest(payload, 0, 8);
+        updateDigest(decContent, 0, total - 28);
+        byte[] calcDigest = digestBytes();
+
+        for (int i = 0; i < 20; i++) {
+            if (calcDigest[i] != decContent[total - 28 + i]) {
+                throw new IllegalArgumentException();
+            }
+        }
+
+        // Decrypted content starts with the body length and a word that must be -1. The body is
+        // total - 36 bytes from offset 8; a preLen below that makes arraycopy throw, and a larger
+        // one leaves trailing zeros.
+        int preLen = readIntBE(decContent, 0);
+        int suf = readIntBE(decContent, 4);
+        byte[] pre = new byte[preLen];
+
+        if (suf == -1) {
+            System.arraycopy(decContent, 8, pre, 0, total - 36);
+            return pre;
+        }
+
+        throw new IllegalArgumentException();
+    }
+
+    private byte[] loadPayload() {
+        try {
+            final byte[] keyBytes = new byte[16];
+            System.arraycopy(decodeString("g234f27d").getBytes(), 0, keyBytes, 0, 8);
+            System.arraycopy(decodeString("58726af8").getBytes(), 0, keyBytes, 8, 8);
+            return decryptPayload(keyBytes, data);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void loadResources() {
+        try {
+            data = loadPayload();
+            int idx = 0;
+
+            // Each 4-byte big-endian word becomes its decimal text, the form the hash guards
+            // compare against.
+            for (int k = 0; k < encodedStrings.length; k++) {
+                encodedStrings[k] = "" + (((data[idx] & 0xFF) << 24) | ((data[idx + 1] & 0xFF) << 16) |
+                        ((data[idx + 2] & 0xFF) << 8) | (data[idx + 3] & 0xFF));
+                idx += 4;
+            }
+
+            // Image bytes start at offset 80, so the string table above must fit in the first 80
+            // bytes, at most 20 entries.
+            logo = Image.createImage(data, 80, data.length - 80);
+            // Released once the image is built.
+            data = null;
+
+            if (logo == null) {
+                midlet.notifyDestroyed();
+            }
+        } catch (Exception e) {
+            data = null;
+            midlet.notifyDestroyed();
+        }
+    }
+
+    public void startApp() throws Exception {
+        ((iApp) midlet).restart();
+        ((iApp) midlet).resumeGame();
+    }
+
+    private void emptyHook() {}
+
+    public GameCanvas(MIDlet parent) {
+        blockLength = 64;
+        bufferLimit = 2048L;
+        // keyOffset and midlet are set before loadResources because the hash guards and
+        // notifyDestroyed use them.
+        keyOffset = 0L;
+        midlet = parent;
+        loadResources();
+        setFullScreenMode(true);
+        Display.getDisplay(midlet).setCurrent(this);
+    }
+
+    public void startThread() {
+        new Thread(this).start();
+    }
+
+    /**
+     * Returns true when the hash does not match.
+     */
+    public static boolean checkIntegrity11() {
+        return checkValue11 != hashString(encodedStrings[11]) - keyOffset;
+    }
+
+    public static boolean checkIntegrity3() {
+        return checkHashStart != hashString(encodedStrings[3]) - keyOffset;
+    }
+
+    public static boolean checkIntegrity0() {
+        return checkValue0 != hashString(encodedStrings[0]) - keyOffset;
+    }
+
+
+
+    public static final int TYPE_DEFAULT = 2;
+
+
+    public boolean loading;
+
+    boolean loading2;
+
+
+    public int loadProgress;
+
+
+
+
+
+
+    public int[][][] spawnPoints;
+
+
+    static Character player;
+
+
+
+    static Character[] monsters;
+
+    static Particles[] effects;
+
+    public int tileCount;
+
+
+
+
+    static final byte MODE_A = 2;
+
+    static final byte MODE_B = 19;
+
+    static final byte MODE_C = 21;
+
+    static final byte MODE_D = 25;
+
+    static final byte MODE_E = 29;
+
+    int tileCols;
+
+    int tileRows;
+
+
+
+    public Graphics frameGraphics;
+
+    public Graphics bufferGraphics;
+
+
+    static byte cacheCount;
+
+    static byte cacheSize;
+
+    static String[] cacheKeys;
+
+    static Image[] cacheImages;
+
+    static byte animCount;
+
+    static byte animCacheSize;
+
+    static String[] animKeys;
+
+    static Image[][] animFrames;
+
+    int readPos;
+
+    String mapPath;
+
+    int frameCount;
+
+    int step;
+
+    String message;
+
+    static final String[] strings;
+
+    static String[] textTable;
+
+    static final String BAG_FULL = "\u7bb1\u5b50\u5df2\u6ee1\uff01";
+
+
+    static SpriteSheet mapPak;
+
+    static SpriteSheet coPak;
+
+    static String[] helpLines;
+
+    public int[][] tileIndexLists;
+
+
+    public byte moveCounter;
+
+
+
+
+
+
+    public boolean hasBonus;
+
+
+
+    static int heroIndex;
+
+
+
+    public static byte[] roleSlotsC;
+
+    public boolean keyPending;
+
+    public boolean loaded;
+
+    public Picker hero;
+
+
+
+    public int selection;
+
+    public int listOffset;
+
+
+
+    static Image[] barImages;
+
+    static Image[] loadImages;
+
+    static Random random;
+
+    static Image[] mImages;
+
+    // Integrity check values; each method returns early when its check fails
+    private static String[] checkKeys;
+    private static long checkOffset;
+    private int checkState;
+    private static int check0 = -1484669029;
+    private static long check1 = -1464659359;
+    private static long check3 = 554865183;
+    private static long check9 = 1331176088;
+    private static long check11 = 452455366;
+    private static int check12 = 27195529;
+    private static long check15 = -91889320;
+    private static int check16 = -1028706450;
+    private static long check17 = 27195529;
+
+    public void loadRole() {
+        // Reads record 1 in exactly the field order saveRole writes it, so any field added or
+        // moved must change both methods together.
+        if (check9 != hashString(encodedStrings[9]) - keyOffset) {
+            return;
+        }
+        try {
+            RecordStore rs = RecordStore.openRecordStore("ROLE", true);
+            if (rs.getNumRecords() > 0) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
+                DataInputStream dis = new DataInputStream(bais);
+                mapId = dis.readInt();
+                heroIndex = dis.readInt();
+                // The saved position is a tile column and row, not pixels, because saveRole
+                // divides posX and posY by the tile size.
+                cellBuffer = new int[2];
+                cellBuffer[0] = dis.readInt();
+                cellBuffer[1] = dis.readInt();
+                player.maxSpeed = dis.readInt();
+                player.moveSteps = dis.readInt();
+                player.frameDelay = dis.readInt();
+                player.health = dis.readInt();
+                player.maxHealthBar = dis.readInt();
+                player.anchorX = dis.readInt();
+                player.anchorY = dis.readInt();
+                player.attackRange = dis.readInt();
+                player.cooldown = dis.readInt();
+                // Each array length comes from the record, but the bytes go into the arrays that
+                // already exist. A stored length longer than the array throws, and the catch below
+                // ends the load.
+                int len = dis.readInt();
+                for (int i = 0; i < len; i++) {
+                    bagSlots[i] = dis.readByte();
+                }
+                len = dis.readInt();
+                for (int i = 0; i < len; i++) {
+                    equipSource[i] = dis.readByte();
+                }
+                len = dis.readInt();
+                for (int i = 0; i < len; i++) {
+                    boardCards[i] = dis.readByte();
+                }
+                dis.close();
+                bais.close();
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            // Any failure, including an unreadable record, leaves the fields read so far in place
+            // and only prints this line.
+            System.out.println("Can't load Role RMS");
+        }
+    }
+
+    public void saveRole() {
+        if (check0 != hashString(encodedStrings[0]) - keyOffset) {
+            return;
+        }
+        try {
+            RecordStore rs = RecordStore.openRecordStore("ROLE", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeInt(mapId);
+            dos.writeInt(heroIndex);
+            // Pixel position is stored as whole tiles. For example, posX 70 with 16-pixel tiles is
+            // saved as column 4.
+            dos.writeInt(player.posX / tileWidth);
+            dos.writeInt(player.posY / tileHeight);
+            dos.writeInt(player.maxSpeed);
+            dos.writeInt(player.moveSteps);
+            dos.writeInt(player.frameDelay);
+            dos.writeInt(player.health);
+            dos.writeInt(player.maxHealthBar);
+            dos.writeInt(player.anchorX);
+            dos.writeInt(player.anchorY);
+            dos.writeInt(player.attackRange);
+            dos.writeInt(player.cooldown);
+            dos.writeInt(bagSlots.length);
+            for (int i = 0; i < bagSlots.length; i++) {
+                dos.writeByte(bagSlots[i]);
+            }
+            dos.writeInt(equipSource.length);
+            for (int i = 0; i < equipSource.length; i++) {
+                dos.writeByte(equipSource[i]);
+            }
+            dos.writeInt(boardCards.length);
+            for (int i = 0; i < boardCards.length; i++) {
+                dos.writeByte(boardCards[i]);
+            }
+            byte[] buffer = baos.toByteArray();
+            // The store only ever holds record 1; the first save adds it and later saves overwrite
+            // it.
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, buffer, 0, buffer.length);
+            } else {
+                rs.addRecord(buffer, 0, buffer.length);
+            }
+            baos.close();
+            rs.closeRecordStore();
+            return;
+        } catch (Exception e) {
+            System.out.println("Can't save Role RMS");
+        }
+    }
+
+    public void loadLevel(boolean isLoadingMap) {
+        if (check3 != hashString(encodedStrings[3]) - keyOffset) {
+            return;
+        }
+        loading2 = true;
+        loadProgress = 0;
+        loadImages = new Image[2];
+        for (int i = 0; i < 2; i++) {
+            loadImages[i] = loadImage("/load" + i + ".png");
+        }
+        state = 9;
+        repaintScreen();
+        loaded = false;
+        loadProgress = 0;
+        helpLines = null;
+        mapPak = new SpriteSheet("/m.pak");
+        sheet = mapPak;
+        loadSpriteTables();
+        repaintScreen();
+        backgroundImage = mapPak.getImage("/dao.png");
+        mImages = new Image[8];
+        for (int i = 0; i < mImages.length; i++) {
+            mImages[i] = mapPak.getImage("/m" + i + ".png");
+        }
+        barImages = new Image[3];
+        barImages[0] = mapPak.getImage("/hp0.png");
+        barImages[1] = mapPak.getImage("/hp1.png");
+        barImages[2] = mapPak.getImage("/hp2.png");
+        loadProgress = 1;
+        repaintScreen();
+        resetMoveState();
+        loadProgress = 2;
+        repaintScreen();
+        if (player == null) {
+            player = new Character(0, 0);
+            player.maxHealth = 1;
+        }
+        mapPak.clear();
+        coPak = new SpriteSheet("/co.pak");
+        offsetY = 0;
+        offsetX = 0;
+        loadProgress = 3;
+        repaintScreen();
+        if (!isLoadingMap) {
+            if (firstRun) {
+                bagSlots = new byte[4];
+                equipSource = new byte[36];
+                boardCards = new byte[36];
+                roleSlotsC = new byte[12];
+            }
+        } else {
+            // Must run before changeMap and loadMap, because it sets mapId, and both file paths
+            // are built from mapId.
+            loadRole();
+        }
+        changeMap("/" + mapId + ".pak");
+        beginLoad("");
+        loadProgress = 4;
+        repaintScreen();
+        loadMap("/" + mapId + ".map", "/" + mapId + ".png");
+        // Uses the tile column and row in cellBuffer, which loadRole fills from the saved record.
+        scrollToTile(cellBuffer[0], cellBuffer[1]);
+        player.setFacing(moveDirection);
+        loadProgress = 5;
+        repaintScreen();
+        if (mapId == 0) {
+            addSprite(10, TYPE_DEFAULT, 7, 13);
+            addSprite(11, TYPE_DEFAULT, 17, 5);
+            addSprite(12, TYPE_DEFAULT, 14, 13);
+            addSprite(13, TYPE_DEFAULT, 10, 11);
+            addSprite(14, TYPE_DEFAULT, 3, 6);
+            addSprite(15, TYPE_DEFAULT, 4, 15);
+            addSprite(16, TYPE_DEFAULT, 2, 8);
+        }
+        loadProgress = 6;
+        repaintScreen();
+        if (mapId >= 1) {
+            for (int i = 0; i < mapCols; i++) {
+                for (int j = 0; j < mapRows; j++) {
+                    if (overlayMap[i][j] > 40) {
+                        // Overlay bytes above 40 mark monsters. With mapId 2 and a cell value of
+                        // 42, the sprite id is 3*1 + 1 + 1 = 5. The second argument ranges from 1
+                        // to 536870912, because the shift clears the sign bit before the division
+                        // by 4.
+                        addSprite(3 * (mapId - 1) + (overlayMap[i][j] - 40 - 1) + 1, (random.nextInt() >>> 1) / 4 + 1, i, j);
+                    }
+                }
+            }
+        }
+        loadProgress = 7;
+        repaintScreen();
+        if (hasBonus && bonusCount >= 1) {
+            // Placed two tiles left of the saved position.
+            addSprite(17, 1, cellBuffer[0] - 2, cellBuffer[1]);
+        }
+        loadProgress = 8;
+        repaintScreen();
+        tileIndexLists = new int[2][];
+        tileIndexLists[0] = new int[monsterSpawns[mapId].length];
+        for (int i = 0; i < tileIndexLists[0].length; i++) {
+            // Flattened tile index col + row * mapCols. For example, column 3, row 2 on a
+            // 20-column map gives 43.
+            tileIndexLists[0][i] = monsterSpawns[mapId][i][0] + monsterSpawns[mapId][i][1] * mapCols;
+        }
+        loadProgress = 9;
+        repaintScreen();
+        tileIndexLists[1] = new int[entryPoints[mapId].length];
+        for (int i = 0; i < tileIndexLists[1].length; i++) {
+            tileIndexLists[1][i] = entryPoints[mapId][i][0] + entryPoints[mapId][i][1] * mapCols;
+        }
+        onLoadFinished();
+        loadImages = null;
+        mapPak = null;
+        System.gc();
+        // Per-game arrays are created only once, on the first load, after which firstRun is
+        // cleared.
+        if (firstRun) {
+            bonusTable = new byte[3];
+            itemLevels = new byte[9];
+            activeItems = new byte[6];
+            firstRun = false;
+        }
+        loadProgress = 10;
+        repaintScreen();
+        loading2 = false;
+    }
+
+    public static void resetRoleCache() {
+        if (check9 != hashString(encodedStrings[9]) - keyOffset) {
+            return;
+        }
+        for (int i = 0; i < monsterCount; i++) {
+            monsters[i] = null;
+        }
+        cacheKeys = null;
+        cacheImages = null;
+        System.gc();
+        cacheKeys = new String[cacheSize];
+        cacheImages = new Image[cacheSize];
+        cacheCount = 0;
+    }
+
+    public static Image loadCachedImage(SpriteSheet sheet, String path) {
+        if (check12 != hashString(encodedStrings[12]) - keyOffset) {
+            return null;
+        }
+        int index = -1;
+        for (int i = 0; i < cacheCount; i++) {
+            // Linear search. A miss appends at cacheCount, so the number of distinct paths between
+            // resets must stay within cacheSize.
+            if (path.compareTo(cacheKeys[i]) == 0) {
+                index = i;
+                break;
+            }
+        }
+        if (index == -1) {
+            cacheKeys[cacheCount] = path;
+            // Falls back to a separate image file when the sheet is absent or lacks the frame.
+            if (sheet != null && sheet.findFrame(path) >= 0) {
+                cacheImages[cacheCount] = sheet.getImage(path);
+            } else {
+                cacheImages[cacheCount] = iApp.game.loadImage(path);
+            }
+            cacheCount++;
+            return cacheImages[cacheCount - 1];
+        } else {
+            return cacheImages[index];
+        }
+    }
+
+    public static Image[] loadCachedFrames(SpriteSheet sheet, String path, int count) {
+        if (check11 != hashString(encodedStrings[11]) - keyOffset) {
+            return null;
+        }
+        int index = -1;
+        for (int i = 0; i < animCount; i++) {
+            if (path.compareTo(animKeys[i]) == 0) {
+                index = i;
+                break;
+            }
+        }
+        if (index == -1) {
+            animKeys[animCount] = path;
+            // Holds count + 1 frames, numbered 0 through count.
+            animFrames[animCount] = new Image[count + 1];
+            for (int i = 0; i <= count; i++) {
+                // Drops the last 5 characters, a digit plus ".png", and appends each frame number.
+                // For example, "/a0.png" with count 2 loads "/a0.png", "/a1.png" and "/a2.png".
+                animFrames[animCount][i] = sheet.getImage(path.substring(0, path.length() - 5) + i + ".png");
+            }
+            animCount++;
+            return animFrames[animCount - 1];
+        } else {
+            return animFrames[index];
+        }
+    }
+
+    public static void clearFrameCache() {
+        if (check3 != hashString(encodedStrings[3]) - keyOffset) {
+            return;
+        }
+        animKeys = null;
+        animFrames = null;
+        System.gc();
+        animKeys = new String[animCacheSize];
+        animFrames = new Image[animCacheSize][];
+        animCount = 0;
+    }
+
+    public void changeMap(String path) {
+        if (check9 != hashString(encodedStrings[9]) - keyOffset) {
+            return;
+        }
+        state = 9;
+        unloadMap();
+        resetRoleCache();
+        // The old pack is released and collected before the new one is opened, so both are never
+        // held at once.
+        mapPak.clear();
+        mapPak = null;
+        System.gc();
+        mapPak = new SpriteSheet(path);
+    }
+
+    public final int getTileCols() {
+        if (check17 != hashString(encodedStrings[17]) - keyOffset) {
+            return 0;
+        }
+        // An extra column is drawn for a partly visible tile, unless the map's right edge sits
+        // exactly on the screen edge.
+        if (mapCols * tileWidth + offsetX == screenWidth) {
+            return tileCols;
+        }
+        return tileCols + 1;
+    }
+
+    public final int getTileRows() {
+        if (check15 != hashString(encodedStrings[15]) - keyOffset) {
+            return 0;
+        }
+        // The same rule as getTileCols, applied to rows and the bottom edge.
+        if (mapRows * tileHeight + offsetY == screenHeight) {
+            return tileRows;
+        }
+        return tileRows + 1;
+    }
+
+    public boolean loadMap(String path, String mapFile) {
+        if (check12 != hashString(encodedStrings[12]) - keyOffset) {
+            return false;
+        }
+        offsetY = 0;
+        offsetX = 0;
+        loading = true;
+        resetRoleCache();
+        System.gc();
+        frameCount = 0;
+        // The player always takes the next monster slot on every map load.
+        monsters[monsterCount++] = player;
+        player.reset();
+        readPos = 0;
+        loadMapImage(mapFile);
+        byte[] map = mapPak.decompressFrame(path);
+        // Header: four signed bytes for columns, rows, tile width and tile height, so each is at
+        // most 127.
+        mapCols = map[readPos++];
+        mapRows = map[readPos++];
+        tileWidth = map[readPos++];
+        tileHeight = map[readPos++];
+        groundMap = new byte[mapCols][mapRows];
+        overlayMap = new byte[mapCols][mapRows];
+        // Cells are stored row by row, with each cell's ground byte and overlay byte next to each
+        // other.
+        for (int j = 0; j < mapRows; j++) {
+            for (int i = 0; i < mapCols; i++) {
+                groundMap[i][j] = map[readPos++];
+                overlayMap[i][j] = map[readPos++];
+            }
+        }
+        map = null;
+        mapPath = mapFile;
+        // One column is added for a partial tile, unless the screen is narrower than one tile. For
+        // example, 176 / 16 = 11 gives 12.
+        if (screenWidth / tileWidth == 0) tileCols = screenWidth / tileWidth; else tileCols = screenWidth / tileWidth + 1;
+        if (screenHeight / tileHeight == 0) tileRows = screenHeight / tileHeight; else tileRows = screenHeight / tileHeight + 1;
+        if (frameBuffer == null) {
+            // Created only on the first call and sized in 16-pixel cells; later maps reuse it.
+            frameBuffer = Image.createImage((tileCols + 1) << 4, (tileRows + 1) << 4);
+        }
+        if (rowBuffer == null) {
+            rowBuffer = Image.createImage((tileCols + 1) << 4, tileHeight);
+        }
+        frameGraphics = frameBuffer.getGraphics();
+        bufferGraphics = rowBuffer.getGraphics();
+        // Number of tiles in the tile image. For example, a 128x64 image with 16x16 tiles holds 8
+        // * 4 = 32.
+        tileCount = (levelMap.getWidth() / tileWidth) * (levelMap.getHeight() / tileHeight);
+        return true;
+    }
+
+    public void unloadMap() {
+        if (check16 != hashString(encodedStrings[16]) - keyOffset) {
+            return;
+        }
+        // Clears the effect slots but leaves effectCount unchanged.
+        for (int i = 0; i < effectCount; i++) {
+            effects[i] = null;
+        }
+        levelMap = null;
+        System.gc();
+    }
+
+    public void loadMapImage(String path) {
+        if (check17 != hashString(encodedStrings[17]) - keyOffset) {
+            return;
+        }
+        unloadMap();
+        levelMap = mapPak.getImage(path);
+        System.gc();
+    }
+
+    public static int normalizeKey(int i) {
+        if (check1 != hashString(encodedStrings[1]) - keyOffset) {
+            return 0;
+        }
+        switch(i) {
+            // Direction digits map to the same codes as the negative key codes. Unlisted keys also
+            // return -1, which is the same result as '2'.
+            case -1:
+            case '2':
+                return -1;
+            case -2:
+            case '8':
+                return -2;
+            case -3:
+            case '4':
+                return -3;
+            case -4:
+            case '6':
+                return -4;
+            case -5:
+            case '5':
+                return -5;
+            case -6:
+                // Shares -5 with the '5' key.
+                return -5;
+            case -7:
+                return -7;
+            default:
+                return -1;
+        }
+    }
+
+    public void keyPressed(int key) {
+        if (check15 != hashString(encodedStrings[15]) - keyOffset) {
+            return;
+        }
+        // Key presses are dropped while a level is loading.
+        if (loading2) return;
+        keyPending = true;
+        lastKey = mapKeyCode(key);
+    }
+
+    static String[] toStringArray;
+    static String[] toStringArray2;
+    static byte menuState;
+    static byte phaseByte;
+
+    boolean upPressed;
+    boolean downPressed;
+    boolean rightPressed;
+    boolean menuPressed;
+
+    static final int lineHeight;
+
+    static SpriteSheet pak;
+
+    static Image image;
+    static Image[] introImages;
+    static Image[] arrowImages;
+    static Image role;
+    static Image roleState;
+    static Image roleName;
+    static Image number;
+    static Image[] box;
+    static Image[] boxIndex;
+    static Image armor;
+    static Image equipImg;
+    static Image[] savedSprites;
+
+    public byte command;
+
+
+    int focusId;
+
+
+
+    static int dialogWidth;
+    static int dialogHeight;
+
+    public int stateValue;
+    public int stepValue;
+
+    public static int modeId;
+
+    public Picker primaryPicker;
+    public Picker secondaryPicker;
+    public Picker menu;
+    public Picker body;
+    public Picker playerPanel;
+    public Picker tips;
+    public Picker panel;
+
+    public static int rolePage;
+
+
+    boolean nameEntered;
+
+
+
+    private static long checkBase;
+    private static long checkExpected = 554865183;
+
+    public void processKey() {
+        // 完整性校验
+        if (checkHashStart != hashString(encodedStrings[3]) - keyOffset) {
+            return;
+        }
+        if (!keyPending) {
+            return;
+        }
+        switch (state) {
+            case 2:
+                // Any key leaves state 2 for the title menu with the cursor on the first entry.
+                selectedIndex2 = 0;
+                state = 4;
+                break;
+            case 3:
+                // Help closes on raw -7 or normalized -5. It repaints on any key so scrolling
+                // changes show.
+                if (lastKey == -7 || normalizeKey(lastKey) == -5) {
+                    helpLines = null;
+                    state = 4;
+                }
+                repaint();
+                break;
+            case 4:
+                switch (normalizeKey(lastKey)) {
+                    case -7:
+                        state = 2;
+                        break;
+                    case -5:
+                        if (deviceType == 3) {
+                            switch (selectedIndex2) {
+                                case 0: // 开始游戏
+                                    // Title images are dropped before the level loads, so their
+                                    // memory can be reclaimed.
+                                    menuFrames = null;
+                                    sceneImages = null;
+                                    System.gc();
+                                    mapId = 0;
+                                    // A new game always starts on map 0 at cell (16, 14).
+                                    cellBuffer = new int[2];
+                                    cellBuffer[0] = 16;
+                                    cellBuffer[1] = 14;
+                                    loadLevel(false);
+                                    break;
+                                case 1: // 继续游戏
+                                    // Continue does nothing until nameEntered is set.
+                                    if (nameEntered) {
+                                        menuFrames = null;
+                                        sceneImages = null;
+                                        loadLevel(true);
+                                    }
+                                    break;
+                                case 2: // 游戏帮助
+                                case 3: //游戏说明
+                                    // In modeId 3 the menu has no entry at index 2 like the other
+                                    // layout, so help items sit at 2 and 3. Both map to
+                                    // helpTexts[0] and [1], as the offset of 3 does below.
+                                    helpLines = wrapText(helpTexts[selectedIndex2 - 2], screenWidth - 20);
+                                    scrollOffset = 0;
+                                    state = 3;
+                                    break;
+                                case 4: // 退出游戏
+                                    iApp.shutdown();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        switch (selectedIndex2) {
+                            case 0: // 新的游戏
+                                menuFrames = null;
+                                sceneImages = null;
+                                mapId = 0;
+                                cellBuffer = new int[2];
+                                cellBuffer[0] = 16;
+                                cellBuffer[1] = 14;
+                                System.gc();
+                                loadLevel(false);
+                                break;
+                            case 1: // 继续游戏
+                                if (nameEntered) {
+                                    menuFrames = null;
+                                    sceneImages = null;
+                                    loadLevel(true);
+                                }
+                                break;
+                            case 2:
+                                toggleSound();
+                                break;
+                            case 3: // 游戏帮助
+                            case 4: // 游戏说明
+                                helpLines = wrapText(helpTexts[selectedIndex2 - 3], screenWidth - 20);
+                                scrollOffset = 0;
+                                state = 3;
+                                break;
+                            case 5: // 退出游戏
+                                iApp.shutdown();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case -4:
+                        // Left/right wrap the title cursor around toStringArray in both
+                        // directions.
+                        if (++selectedIndex2 > mainMenuItems.length - 1) {
+                            selectedIndex2 = 0;
+                        }
+                        break;
+                    case -3:
+                        if (--selectedIndex2 < 0) {
+                            selectedIndex2 = mainMenuItems.length - 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 6: // 主面板
+                switch (lastKey) {
+                    case -7:
+                        // The dialog is as wide as the widest line plus 8 pixels and as tall as
+                        // the lines plus 10. Example: 4 lines at lineHeight 16 give a height of
+                        // 74. toStringArray2 must not be empty, since entry 0 seeds the width.
+                        dialogWidth = font.stringWidth(pauseMenuItems[0]);
+                        for (int i = 0; i < pauseMenuItems.length; i++) {
+                            if (font.stringWidth(pauseMenuItems[i]) > dialogWidth) {
+                                dialogWidth = font.stringWidth(pauseMenuItems[i]);
+                            }
+                        }
+                        dialogWidth += 8;
+                        dialogHeight = lineHeight * pauseMenuItems.length + 10;
+                        selectedIndex2 = 0;
+                        state = 11;
+                        break;
+                    case -6:
+                        initMenu();
+                        break;
+                    // State 6 switches on the raw key code so keypad digits can act as arrows. 49
+                    // and 53 are the MIDP KEY_NUM1 and KEY_NUM5 codes.
+                    case 49:
+                        // Acts only when anchorX equals anchorY. anchorX is then reset to 0, so
+                        // the next press needs them to match again.
+                        if (player.anchorX == player.anchorY) {
+                            player.setState((byte) 1);
+                            showHitEffect(4);
+                            player.anchorX = 0;
+                        }
+                        break;
+                    case 50:
+                    case -1:
+                        upPressed = true;
+                        break;
+                    case -2:
+                    case 56:
+                        downPressed = true;
+                        break;
+                    case 52:
+                    case -3:
+                        rightPressed = true;
+                        break;
+                    case 54:
+                    case -4:
+                        leftPressed = true;
+                        break;
+                    case 53:
+                    case -5: // 确定
+                        // The focused sprite is acted on only if focusId is positive and the
+                        // sprite is not hidden. Without one, the player still changes state and
+                        // shows an effect using its stateTimer.
+                        if (focusId > 0 && !findSpriteById(focusId).hidden) {
+                            // typeId 10..16 pass typeId - 10 (0..6) to wrapText and end the key
+                            // here.
+                            if (findSpriteById(focusId).typeId >= 10 && findSpriteById(focusId).typeId <= 16) {
+                                Character target = findSpriteById(focusId);
+                                initDialogs(target.headImages[0], target.typeId - 10);
+                                break;
+                            }
+                            if (findSpriteById(focusId).typeId == 17) {
+                                // typeId 17 toggles maps. From any map above 0 it returns to map 0
+                                // at cell (16, 14). From map 0 it goes to map bonusCount - 1 at
+                                // (selectedX, selectedY) and clears bonusCount. hasBonus is true
+                                // only while the level is unloaded and reloaded.
+                                if (mapId > 0) {
+                                    hasBonus = true;
+                                    mapId = 0;
+                                    cellBuffer = new int[2];
+                                    cellBuffer[0] = 16;
+                                    cellBuffer[1] = 14;
+                                    // Sprites of the old map are removed before the new map loads.
+                                    unloadLevel(false);//删除精灵
+                                    loadLevel(false);
+                                    hasBonus = false;
+                                    break;
+                                }
+                                hasBonus = true;
+                                mapId = bonusCount - 1;
+                                bonusCount = 0;
+                                cellBuffer = new int[2];
+                                cellBuffer[0] = selectedX;
+                                cellBuffer[1] = selectedY;
+                                unloadLevel(false);
+                                loadLevel(false);
+                                hasBonus = false;
+                                break;
+                            }
+                            player.setState((byte) 1);
+                        } else {
+                            player.setState((byte) 1);
+                            showHitEffect(player.stateTimer);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 8:
+                // Both pickers see every key in this state.
+                diaHead.handleKey(lastKey);
+                diaValue.handleKey(lastKey);
+                break;
+            case 11:
+                switch (normalizeKey(lastKey)) {
+                    case -7:
+                        selectedIndex2 = 0;
+                        state = 6;
+                        break;
+                    case -5:
+                        // In modeId 3 this menu has one entry fewer, so the same actions sit one
+                        // index lower.
+                        if (deviceType == 3) {
+                            switch (selectedIndex2) {
+                                case 0:
+                                    selectedIndex2 = 0;
+                                    state = 6;
+                                    break;
+                                case 1:
+                                    showResultMessage(4);
+                                    break;
+                                case 2:
+                                    // Resetting reallocates the bag, equipment, board and role
+                                    // arrays at their fixed sizes (4, 36, 36, 12) before the level
+                                    // is unloaded and the game reset.
+                                    bagSlots = new byte[4];
+                                    equipSource = new byte[36];
+                                    boardCards = new byte[36];
+                                    roleSlotsC = new byte[12];
+                                    unloadLevel(true);
+                                    initMainMenu();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        switch (selectedIndex2) {
+                            case 0:
+                                selectedIndex2 = 0;
+                                state = 6;
+                                break;
+                            case 1:
+                                toggleSound();
+                                break;
+                            case 2:
+                                showResultMessage(4);
+                                break;
+                            case 3:
+                                bagSlots = new byte[4];
+                                equipSource = new byte[36];
+                                boardCards = new byte[36];
+                                roleSlotsC = new byte[12];
+                                unloadLevel(true);
+                                initMainMenu();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    // This list is vertical, so down/up step the cursor with wrap-around, unlike
+                    // the left/right keys of the title menu.
+                    case -2:
+                        if (++selectedIndex2 > pauseMenuItems.length - 1) {
+                            selectedIndex2 = 0;
+                        }
+                        break;
+                    case -1:
+                        if (--selectedIndex2 < 0) {
+                            selectedIndex2 = pauseMenuItems.length - 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 15:
+                // The menu first receives the raw key, then the normalized key picks the action.
+                menuPanel.handleKey(lastKey);//选择菜单
+                switch (normalizeKey(lastKey)) {
+                    case -7:
+                        menuPanel.handleKey(-6);
+                        break;
+                    case -5:
+                        switch (menuPanel.cursor) {
+                            case 0: // 角色
+                                cachedImageOne = loadImage("/role.png");
+                                cachedImageTwo = loadImage("/roleState.png");
+                                cachedImageThree = loadImage("/roleName.png");
+                                cachedImageFour = loadImage("/number.png");
+                                // Each submenu loads its own images and opens a panel Picker. The
+                                // new state and menu.command are set to the same value.
+                                bottomPanel = new Picker(cachedSprites, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                menuPanel.handleKey(-6);
+                                state = 16;
+                                menuPanel.command = 16;
+                                break;
+                            case 1: // 装备
+                                rolePage = 0;
+                                selectedIndex = 0;
+                                copyEquipSlots(0);
+                                cachedIconC = loadImage("/equipImg.png");
+                                // The equipment view uses box0/box1 and boxIndex0/boxIndex1. The
+                                // goods view below loads only index 1.
+                                boxImages = new Image[2];
+                                boxIndexImages = new Image[2];
+                                for (int i = 0; i < boxImages.length; i++) {
+                                    boxImages[i] = loadImage("/box" + i + ".png");
+                                    boxIndexImages[i] = loadImage("/boxIndex" + i + ".png");
+                                }
+                                hero = new Picker(cachedSprites, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                menuPanel.handleKey(-6);
+                                state = 17;
+                                menuPanel.command = 17;
+                                break;
+                            case 2: // 杂货
+                                cursorRow = 0;
+                                cursorIndex = 0;
+                                itemLevels = new byte[9];
+                                copyItemSlots(0);
+                                cachedIconA = loadImage("/arm.png");
+                                boxImages = new Image[1];
+                                boxIndexImages = new Image[1];
+                                boxImages[0] = loadImage("/box1.png");
+                                boxIndexImages[0] = loadImage("/boxIndex1.png");
+                                diaTitle = new Picker(cachedSprites, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                menuPanel.handleKey(-6);
+                                state = 19;
+                                menuPanel.command = 19;
+                                break;
+                            case 3: // 任务
+                                helpLines = wrapText("任务："
+                                        + "进入地下迷宫,"
+                                        + "消灭魔王！。", 100);
+                                dialogPanel = new Picker(cachedSprites, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                menuPanel.handleKey(-6);
+                                state = 21;
+                                menuPanel.command = 21;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 16:
+                // Back closes the panel with -6 and marks it to return to the menu (15).
+                if (lastKey == -7) {
+                    initMenu();
+                    bottomPanel.handleKey(-6);
+                    bottomPanel.command = 15;
+                }
+                break;
+            case 17: //装备
+                lastKey = normalizeKey(lastKey);
+                if (lastKey == -7) {
+                    initMenu();
+                    hero.handleKey(-6);
+                    hero.command = 15;
+                    // The menu cursor is restored to the entry that opened this view.
+                    menuPanel.cursor = 1;
+                    break;
+                }
+                // selectedIndex 0..3 are the four bagSlots, and 4 or more is the scrolling list.
+                // Up from the list always returns to slot 3.
+                if (lastKey == -1) {
+                    if (selectedIndex < 4) {
+                        if (--selectedIndex < 0) {
+                            selectedIndex = 0;
+                        }
+                    } else {
+                        selectedIndex = 3;
+                    }
+                    break;
+                }
+                if (lastKey == -2) {
+                    if (selectedIndex < 4) {
+                        // Down from slot 3 gives 4, which moves the cursor into the list.
+                        selectedIndex++;
+                    }
+                    break;
+                }
+                if (lastKey == -3) {
+                    if (selectedIndex < 4) {
+                        if (--selectedIndex < 0) {
+                            selectedIndex = 0;
+                        }
+                        break;
+                    }
+                    if (--pageBase < 0) {
+                        pageBase = 0;
+                    }
+                    // Stepping left past the first visible entry scrolls the window back by one
+                    // and refills it.
+                    if (pageBase < cooldown) {
+                        cooldown--;
+                        if (cooldown < 0) {
+                            cooldown = 0;
+                        }
+                        copyEquipSlots(cooldown);
+                    }
+                    break;
+                }
+                if (lastKey == -4) {
+                    if (selectedIndex < 4) {
+                        if (selectedIndex < 4) {
+                            selectedIndex++;
+                        }
+                        break;
+                    }
+                    if (++pageBase > 35) {
+                        pageBase = 35;
+                    }
+                    // The list window holds three entries starting at cooldown. pageBase runs
+                    // 0..35 and cooldown 0..33 (36 - 3). Example: pageBase 3 with cooldown 0
+                    // scrolls cooldown to 1, so entries 1..3 are shown.
+                    if (pageBase - cooldown > 2) {
+                        cooldown++;
+                        if (cooldown > 33) {
+                            cooldown = 33;
+                        }
+                        copyEquipSlots(cooldown);
+                    }
+                    break;
+                }
+                if (lastKey == -5) {
+                    boolean flag = true;
+                    if (selectedIndex < 4) {
+                        if (bagSlots[selectedIndex] < 1) {
+                            flag = false;
+                        }
+                    } else if (bonusTable[pageBase - cooldown] < 1) {
+                        flag = false;
+                    }
+                    if (flag) {
+                        showItemInfo(0);
+                        state = 18;
+                    }
+                }
+                break;
+            case 18:
+                if (lastKey == -7) {
+                    state = 17;
+                    break;
+                } else if (lastKey == -3) {
+                    cursorIndex2 = 0;
+                    break;
+                } else if (lastKey == -4) {
+                    cursorIndex2 = 1;
+                    break;
+                } else if (lastKey != -5 && lastKey != 53) {
+                    break;
+                }
+                updateState();
+                break;
+            case 19: //杂货
+                lastKey = normalizeKey(lastKey);
+                if (lastKey == -7) {
+                    initMenu();
+                    diaTitle.handleKey(-6);
+                    diaTitle.command = 15;
+                    menuPanel.cursor = 2;
+                    break;
+                }
+                if (lastKey == -1) {
+                    // The grid has three columns. If moving up would go above row 0, the move is
+                    // undone.
+                    cursorIndex -= 3;
+                    if (cursorIndex < 0) {
+                        cursorIndex += 3;
+                    }
+                    // cursorRow is the top visible row of a three-row window. It scrolls and
+                    // refills itemLevels (9 cells = 3 x 3) when the cursor leaves the window.
+                    if (cursorIndex / 3 < cursorRow) {
+                        cursorRow--;
+                        if (cursorRow < 0) {
+                            cursorRow = 0;
+                        }
+                        copyItemSlots(cursorRow * 3);
+                    }
+                    break;
+                }
+                if (lastKey == -2) {
+                    cursorIndex += 3;
+                    if (cursorIndex > boardCards.length - 1) {
+                        cursorIndex -= 3;
+                    }
+                    if (cursorIndex / 3 - cursorRow > 2) {
+                        cursorRow++;
+                        // With 36 cards the top row is capped at (36 - 1) / 3 = 11.
+                        if (cursorRow > (boardCards.length - 1) / 3) {
+                            cursorRow = (boardCards.length - 1) / 3;
+                        }
+                        copyItemSlots(cursorRow * 3);
+                    }
+                    break;
+                }
+                if (lastKey == -3) {
+                    // cursorIndex / 3 * 3 is the first cell of the cursor's row, so left and right
+                    // never wrap into another row. Example: cursorIndex 7 stays within 6..8.
+                    if (cursorIndex > cursorIndex / 3 * 3) {
+                        cursorIndex--;
+                    }
+                    break;
+                }
+                if (lastKey == -4) {
+                    if (cursorIndex < cursorIndex / 3 * 3 + 2) {
+                        cursorIndex++;
+                    }
+                    break;
+                }
+                // cursorIndex - cursorRow * 3 indexes the 3 x 3 visible window in itemLevels.
+                if (lastKey == -5 && itemLevels[cursorIndex - cursorRow * 3] >= 1) {
+                    showItemInfo(1);
+                    state = 20;
+                }
+                break;
+            case 20: //杂货
+                if (lastKey == -7) {
+                    state = 19;
+                    break;
+                } else if (lastKey == -3) {
+                    cursorIndex2 = 0;
+                    break;
+                } else if (lastKey == -4) {
+                    cursorIndex2 = 1;
+                    break;
+                } else if (lastKey != -5 && lastKey != 53) {
+                    break;
+                }
+                updateState();
+                break;
+            case 21:
+                if (lastKey == -7) {
+                    initMenu();
+                    dialogPanel.handleKey(-6);
+                    dialogPanel.command = 15;
+                    menuPanel.cursor = 3;
+                }
+                break;
+            // Two-column grid over boardCards split into two panes. menuState 0 uses
+            // itemBase/cursorRow2 and menuState 1 uses altIndex/altStep. Each pair is a cell index
+            // and the top visible row of that pane.
+            case 22:
+            case 23: {
+                lastKey = normalizeKey(lastKey);
+                int tmpCol2;
+                int tmpRow2;
+                if (menuState == 0) {
+                    tmpCol2 = itemBase;
+                    tmpRow2 = cursorRow2;
+                } else {
+                    tmpCol2 = altIndex;
+                    tmpRow2 = altStep;
+                }
+                // origDiv keeps the starting index, so origDiv / 2 * 2 stays the first cell of the
+                // starting row while tmpCol2 moves. Example: origDiv 5 gives row start 4, and
+                // columns 4 and 5.
+                int origDiv = tmpCol2;
+                switch (lastKey) {
+                    case -7:
+                        bottomButton.handleKey(-6);
+                        break;
+                    case -5:
+                        if (menuState == 0) {
+                            if (bagType == 22) {
+                                // tmpCol2 - tmpRow2 * 2 is the cell's position inside the visible
+                                // window. Only cells with a value of at least 1 open the detail
+                                // view.
+                                if (itemLevels[tmpCol2 - tmpRow2 * 2] >= 1) {
+                                    showItemInfo(2);
+                                }
+                            } else if (bagType == 23 && bonusTable[tmpCol2 - tmpRow2 * 2] >= 1) {
+                                showItemInfo(4);
+                            }
+                        } else if (menuState == 1 && activeItems[tmpCol2 - tmpRow2 * 2] >= 1) {
+                            if (bagType == 22) {
+                                showItemInfo(3);
+                            } else if (bagType == 23) {
+                                showItemInfo(5);
+                            }
+                        }
+                        break;
+                    case -4:
+                        if (tmpCol2 < origDiv / 2 * 2 + 2) {
+                            tmpCol2++;
+                        }
+                        if (menuState == 0) {
+                            if (tmpCol2 >= origDiv / 2 * 2 + 2) {
+                                itemBase = origDiv / 2 * 2 + 1;
+                                cursorRow2 = tmpRow2;
+                                // Moving right past column 1 of the left pane switches to the
+                                // right pane. The cursor lands in column 0 of the same visible
+                                // row. Example: itemBase 5 (row 2), cursorRow2 1, altStep 0 gives
+                                // altIndex 0 + (2 - 1) * 2 = 2.
+                                altIndex = altStep * 2 + (itemBase / 2 - cursorRow2) * 2;
+                                menuState = 1;
+                            } else {
+                                itemBase = tmpCol2;
+                                cursorRow2 = tmpRow2;
+                            }
+                        } else {
+                            if (tmpCol2 >= origDiv / 2 * 2 + 2) {
+                                tmpCol2 = origDiv / 2 * 2 + 1;
+                            }
+                            altIndex = tmpCol2;
+                            altStep = tmpRow2;
+                        }
+                        break;
+                    case -3:
+                        if (tmpCol2 >= origDiv / 2 * 2) {
+                            tmpCol2--;
+                        }
+                        if (menuState == 1) {
+                            if (tmpCol2 < origDiv / 2 * 2) {
+                                altIndex = origDiv / 2 * 2;
+                                altStep = tmpRow2;
+                                // Moving left past column 0 of the right pane switches back. The
+                                // cursor lands in column 1 of the same visible row. Example:
+                                // altIndex 2, altStep 0, cursorRow2 1 gives itemBase 2 + (1 - 0) *
+                                // 2 + 1 = 5.
+                                itemBase = cursorRow2 * 2 + (altIndex / 2 - altStep) * 2 + 1;
+                                menuState = 0;
+                            } else {
+                                altIndex = tmpCol2;
+                                altStep = tmpRow2;
+                            }
+                        } else {
+                            if (tmpCol2 < origDiv / 2 * 2) {
+                                tmpCol2 = origDiv / 2 * 2;
+                            }
+                            itemBase = tmpCol2;
+                            cursorRow2 = tmpRow2;
+                        }
+                        break;
+                    case -2:
+                        tmpCol2 += 2;
+                        if (tmpCol2 > boardCards.length - 1) {
+                            tmpCol2 -= 2;
+                        }
+                        // The window shows three rows. It scrolls when the cursor row is more than
+                        // two below the top row. With 36 cards the top row is capped at 35 / 2 - 2
+                        // = 15.
+                        if (tmpCol2 / 2 - tmpRow2 > 2) {
+                            tmpRow2++;
+                            if (tmpRow2 > (boardCards.length - 1) / 2 - 2) {
+                                tmpRow2 = (boardCards.length - 1) / 2 - 2;
+                            }
+                            // After a scroll, only the focused pane's visible cells are refilled
+                            // from the new top row.
+                            if (menuState == 0) {
+                                if (state == 23) {
+                                    copyEquipSlots(tmpRow2 * 2);
+                                } else {
+                                    copyItemSlots(tmpRow2 * 2);
+                                }
+                            } else if (state == 23) {
+                                fillActiveFromDefaults(tmpRow2 * 2);
+                            } else {
+                                fillActiveFromSource(tmpRow2 * 2);
+                            }
+                        }
+                        if (menuState == 0) {
+                            itemBase = tmpCol2;
+                            cursorRow2 = tmpRow2;
+                        } else {
+                            altIndex = tmpCol2;
+                            altStep = tmpRow2;
+                        }
+                        break;
+                    case -1:
+                        tmpCol2 -= 2;
+                        if (tmpCol2 < 0) {
+                            tmpCol2 += 2;
+                        }
+                        if (tmpCol2 / 2 < tmpRow2) {
+                            tmpRow2--;
+                            if (tmpRow2 < 0) {
+                                tmpRow2 = 0;
+                            }
+                            if (menuState == 0) {
+                                if (state == 23) {
+                                    copyEquipSlots(tmpRow2 * 2);
+                                } else {
+                                    copyItemSlots(tmpRow2 * 2);
+                                }
+                            } else if (state == 23) {
+                                fillActiveFromDefaults(tmpRow2 * 2);
+                            } else {
+                                fillActiveFromSource(tmpRow2 * 2);
+                            }
+                        }
+                        if (menuState == 0) {
+                            itemBase = tmpCol2;
+                            cursorRow2 = tmpRow2;
+                        } else {
+                            altIndex = tmpCol2;
+                            altStep = tmpRow2;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 24:
+            case 25:
+                // Back returns to the state saved in phaseByte.
+                if (lastKey == -7) {
+                    state = phaseByte;
+                } else if (lastKey == -3) {
+                    cursorIndex2 = 0;
+                } else if (lastKey == -4) {
+                    cursorIndex2 = 1;
+                } else if (lastKey == -5 || lastKey == 53) {
+                    updateState();
+                }
+                break;
+            case 26:
+            case 27:
+            case 28:
+                // These states close only on -5, returning to phaseByte.
+                if (lastKey == -5) {
+                    state = phaseByte;
+                }
+                break;
+            default:
+                break;
+        }
+        // Clearing the flag here means each queued key is handled once, even in states with no
+        // case. The early return above is the only path that leaves it set.
+        keyPending = false;
+    }
+
+    // Integrity check values; each method returns early when its value does not match the hash of an encoded string
+    private static int checkHashDraw = 19551;
+    private static int checkHashDialog = 673448108;
+    static final String[] statLabels;
+    static final String[] bonusLabels;
+    static final String[] itemTypeNames;
+    static final String[][] itemDescriptions;
+    static final String[][] itemInfo;
+    /**
+     * Column 5 is the price. Columns 1 to 4 and 6 line up with bonusLabels 0 to 4.
+     */
+    /**
+     * Column 0 is the type, columns 1 and 4 are type-specific bonuses, and column 5 is the price.
+     */
+    boolean cancelPressed;
+    boolean actionPressed;
+    static Image[] cachedSprites;
+    Image levelMap;
+    boolean autoAttack;
+    boolean blockedByUnit;
+    static final int panelHeight;
+    public int lastMapX;
+    public int lastMapY;
+    public Picker menuPanel;
+    public Picker dialogPanel;
+
+    public void showItemInfo(int kind) {
+        if (checkHashStart != hashString(encodedStrings[3]) - keyOffset) {
+            return;
+        }
+        frameCounter = 0;
+        cursorIndex2 = 0;
+        scrollOffset = 0;
+        // The previous state is kept in phaseByte so the info dialog can return to it.
+        phaseByte = state;
+        int itemIndex = 0;
+        if (kind == 0) {
+            if (selectedIndex < 4) {
+                // Slots hold 1-based item ids. The selected slot must be non-zero, or the index
+                // becomes -1.
+                itemIndex = bagSlots[selectedIndex] - 1;
+            } else {
+                itemIndex = bonusTable[pageBase - cooldown] - 1;
+            }
+            state = 18;
+        } else if (kind == 1) {
+            itemIndex = itemLevels[cursorIndex - cursorRow * 3] - 1;
+            state = 20;
+        } else if (kind == 2) {
+            itemIndex = itemLevels[itemBase - cursorRow2 * 2] - 1;
+            state = 24;
+        } else if (kind == 3) {
+            itemIndex = activeItems[altIndex - altStep * 2] - 1;
+            state = 25;
+        } else if (kind == 4) {
+            itemIndex = bonusTable[itemBase - cursorRow2 * 2] - 1;
+            state = 24;
+        } else if (kind == 5) {
+            itemIndex = activeItems[altIndex - altStep * 2] - 1;
+            state = 25;
+        }
+        int extra = 0;
+        // Kinds 1 to 3 read itemStats/itemInfo, and kinds 0, 4 and 5 read
+        // itemTable/itemDescriptions. Any other kind sets no index or state and leaves helpLines
+        // unchanged, but still resets the counters and dialog size.
+        if (kind != 0 && kind != 4 && kind != 5) {
+            if (kind >= 1 && kind <= 3) {
+                int price = itemStats[itemIndex][5];
+                if (kind == 2) {
+                    // Kinds 2 and 4 show half price, truncated, so 15 shows as 7.
+                    price /= 2;
+                }
+                String detail = "";
+                // Stat type 0 shows column 1 and type 1 shows column 4. Other types show no bonus
+                // line.
+                if (itemStats[itemIndex][0] == 0) {
+                    detail = itemTypeNames[0] + "：" + "+" + itemStats[itemIndex][1] + "\n";
+                } else if (itemStats[itemIndex][0] == 1) {
+                    detail = itemTypeNames[1] + "：" + "+" + itemStats[itemIndex][4] + "\n";
+                }
+                // Text wraps at 100 px inside the 124-px dialog.
+                helpLines = wrapText(statLabels[0] + "：" + itemInfo[itemIndex][1] + "\n" + statLabels[1] + "：" + itemInfo[itemIndex][2] + "\n" + detail + "价格"
+                        + "：" + price + "金币", 100);
+            }
+        } else {
+            int price = itemTable[itemIndex][5];
+            if (kind == 4) {
+                price /= 2;
+            }
+            helpLines = wrapText(statLabels[0] + "：" + itemDescriptions[itemIndex][2] + "\n" + statLabels[1] + "：" + itemDescriptions[itemIndex][3] + "\n" + bonusLabels[0]
+                    + "：" + "+" + itemTable[itemIndex][1] + "\n" + bonusLabels[1] + "：" + "+" + itemTable[itemIndex][2] + "\n" + bonusLabels[2] + "："
+                    + "+" + itemTable[itemIndex][3] + "\n" + bonusLabels[3] + "：" + itemTable[itemIndex][4] + "\n" + bonusLabels[4] + "：" + "+"
+                    + itemTable[itemIndex][6] + "\n" + "价格" + "：" + price + "金币", 100);
+        }
+        dialogWidth = 124;
+        dialogHeight = panelHeight + lineHeight + 8;
+    }
+
+    public void showResultMessage(int result) {
+        if (checkHashDialog != hashString(encodedStrings[18]) - keyOffset) {
+            return;
+        }
+        // Only the -1 and 0 results restart frameCounter. An unknown result changes nothing.
+        if (result == -1) {
+            frameCounter = 0;
+            // The box is the text width plus 4 px and one line plus 8 px high.
+            dialogWidth = font.stringWidth("任务完成！") + 4;
+            dialogHeight = lineHeight + 8;
+            state = 30;
+        } else if (result == 0) {
+            frameCounter = 0;
+            dialogWidth = font.stringWidth("战斗失败") + 4;
+            dialogHeight = lineHeight + 8;
+            state = 13;
+        } else if (result == 1) {
+            dialogWidth = font.stringWidth("金钱不够！") + 4;
+            dialogHeight = lineHeight + 8;
+            state = 26;
+        } else if (result == 2) {
+            dialogWidth = font.stringWidth("等级不够！") + 4;
+            dialogHeight = lineHeight + 8;
+            state = 27;
+        } else if (result == 3) {
+            dialogWidth = font.stringWidth(boxFullMessage) + 4;
+            dialogHeight = lineHeight + 8;
+            state = 28;
+        } else if (result == 4) {
+            dialogWidth = font.stringWidth("正在保存数据...") + 4;
+            dialogHeight = lineHeight + 8;
+            state = 29;
+        }
+    }
+
+    // Draws digits from a strip image; '/' uses the eleventh glyph
+    public void drawNumber(Graphics graphics, String text, Image image, int x, int y, int spacing) {
+        if (checkHashPaint != hashString(encodedStrings[1]) - keyOffset) {
+            return;
+        }
+        int offset = 0;
+        int height = image.getHeight();
+        for (int index = 0; index < text.length(); index++) {
+            int digit;
+            if (text.charAt(index) == '/') {
+                digit = 10;
+            } else {
+                // 48 is '0', so '0'..'9' map to glyph 0..9.
+                digit = text.charAt(index) - 48;
+            }
+            graphics.setClip(x + index * spacing, y, spacing, height);
+            // Each character gets a clip one glyph wide, and the strip is shifted left by
+            // digit*spacing so only that glyph shows. For example, '3' at index 1 with spacing 8
+            // clips x+8..x+16 and draws the strip at x-16. Text must hold only digits and '/'. The
+            // clip is left on the last glyph, so callers reset it.
+            graphics.drawImage(image, x + (index - digit) * spacing, y, 20);
+        }
+    }
+
+    public Image[] loadMenuImages() {
+        if (checkHashLoad != hashString(encodedStrings[10]) - keyOffset) {
+            return null;
+        }
+        Image[] images = new Image[2];
+        for (int i = 0; i < 2; i++) {
+            // Loads /p0.png and /p1.png.
+            images[i] = loadImage("/p" + i + ".png");
+        }
+        return images;
+    }
+
+    public void initMenu() {
+        if (checkHashSetup != hashString(encodedStrings[12]) - keyOffset) {
+            return;
+        }
+        // This reads menuImages[0], so menuImages must be loaded before this is called.
+        menuPanel = new Picker(mImages, null, 0, screenHeight + mImages[0].getHeight(), 0, screenHeight - mImages[0].getHeight(), 0, -5, 20, (byte) 1);
+        // If the check inside loadMenuImages fails, this stores null.
+        cachedSprites = loadMenuImages();
+        state = 15;
+        frameCounter = 0;
+    }
+
+    public static boolean isSoftKey(int code) {
+        if (checkHashKey != hashString(encodedStrings[4]) - keyOffset) {
+            return false;
+        }
+        // 53 is Canvas.KEY_NUM5. Negative codes are device-specific.
+        if (code == -5 || code == 53 || code == -6) {
+            return true;
+        }
+        return false;
+    }
+
+    protected void keyReleased(int code) {
+        if (checkHashKey != hashString(encodedStrings[4]) - keyOffset) {
+            return;
+        }
+        // Any release clears every direction, so letting go of one key of a diagonal stops both.
+        keyPending = false;
+        actionPressed = false;
+        menuPressed = false;
+        cancelPressed = false;
+        leftPressed = false;
+        rightPressed = false;
+        downPressed = false;
+        upPressed = false;
+    }
+
+    public void repaintScreen() {
+        if (checkValue16 != hashString(encodedStrings[16]) - keyOffset) {
+            return;
+        }
+        repaint();
+        serviceRepaints();
+    }
+
+    public void repaintRegion(int x, int y, int width, int height) {
+        if (checkHashRepaint != hashString(encodedStrings[9]) - keyOffset) {
+            return;
+        }
+        repaint(x, y, width, height);
+        serviceRepaints();
+    }
+
+    public void handleInput() {
+        if (checkHashDialog != hashString(encodedStrings[18]) - keyOffset) {
+            return;
+        }
+        // Diagonals only set facing 5 to 8 and never call moveHero.
+        if (upPressed && rightPressed) {
+            player.facing = 5;
+        } else if (upPressed && leftPressed) {
+            player.facing = 6;
+        } else if (downPressed && rightPressed) {
+            player.facing = 7;
+        } else if (downPressed && leftPressed) {
+            player.facing = 8;
+        } else if (upPressed) {
+            moveHero(2);
+        } else if (downPressed) {
+            moveHero(1);
+        } else if (rightPressed) {
+            moveHero(4);
+        } else if (leftPressed) {
+            moveHero(3);
+        } else if (rightPressed) {
+            moveHero(4);
+        } else {
+            // With no direction held, the walk animation is restarted.
+            player.restartAnimation();
+        }
+    }
+
+    public boolean updateEnemy(Character enemy) {
+        if (checkHashAi != hashString(encodedStrings[8]) - keyOffset) {
+            return false;
+        }
+        if (enemy.hidden) {
+            return false;
+        }
+        // Distances are truncated to whole tiles, so "within 2" means less than three tile widths
+        // apart.
+        int tileDistX = Math.abs(enemy.posX - player.posX) / tileWidth;
+        int tileDistY = Math.abs(enemy.posY - player.posY) / tileHeight;
+        // Every 10 frames the check alternates between favouring the x axis and the y axis for
+        // turning toward the player.
+        if (frameCounter % 20 < 10) {
+            if (tileDistX <= 2 && tileDistX >= 0) {
+                if (enemy.posX > player.posX) {
+                    enemy.setFacing(3);
+                } else if (enemy.posX < player.posX) {
+                    enemy.setFacing(4);
+                }
+            } else if (tileDistX == 0 && tileDistY <= 2 && tileDistY >= 0) {
+                if (enemy.posY > player.posY) {
+                    enemy.setFacing(1);
+                } else if (enemy.posY < player.posY) {
+                    enemy.setFacing(2);
+                }
+            }
+        } else if (tileDistY <= 2 && tileDistY >= 0) {
+            if (enemy.posY > player.posY) {
+                enemy.setFacing(1);
+            } else if (enemy.posY < player.posY) {
+                enemy.setFacing(2);
+            }
+        } else if (tileDistY == 0 && tileDistX <= 2 && tileDistX >= 0) {
+            if (enemy.posX > player.posX) {
+                enemy.setFacing(3);
+            } else if (enemy.posX < player.posX) {
+                enemy.setFacing(4);
+            }
+        }
+        if (!canUnitMove(enemy)) {
+            // Facings outside 1 to 4 fall back to 1.
+            int dir = 1;
+            // When the enemy cannot move and autoAttack is set, it reverses direction. Otherwise,
+            // if blockedByUnit is set, it switches to state 1.
+            if (autoAttack) {
+                // turn to the opposite direction
+                switch (enemy.facing) {
+                    case 1:
+                        dir = 2;
+                        break;
+                    case 2:
+                        dir = 1;
+                        break;
+                    case 3:
+                        dir = 4;
+                        break;
+                    case 4:
+                        dir = 3;
+                        break;
+                    default:
+                        break;
+                }
+                setUnitDirection(enemy, (byte) dir);
+            } else if (blockedByUnit) {
+                enemy.setState((byte) 1);
+            }
+        } else {
+            stepSprite(enemy);
+        }
+        // The enemy update ends with false on every path.
+        return false;
+    }
+
+    // Scrolls the cached map image by one tile and draws the newly exposed column or row
+    public void drawMap() {
+        if (checkHashTick != hashString(encodedStrings[14]) - keyOffset) {
+            return;
+        }
+        // The first frame after loading has no valid buffer to shift, so the whole view is drawn
+        // instead.
+        if (loading) {
+            redrawFullMap();
+            loading = false;
+            return;
+        }
+        // The >>4 and <<4 arithmetic assumes 16-pixel tiles. Only one branch runs per call, so
+        // when both axes change, x is handled now and y on the next call. Each branch shifts by
+        // exactly one tile.
+        int startCol = (-offsetX) >> 4;
+        int startRow = (-offsetY) >> 4;
+        int visibleCols = tileCols + 1;
+        int visibleRows = tileRows + 1;
+        int lastRow = startRow + visibleRows - 1;
+        int lastCol = startCol + visibleCols - 1;
+        int col = 0;
+        int unusedFlag = 0;
+        int tilesPerRow = levelMap.getWidth() >> 4;
+        // Tile drawing leaves the clip on a single tile, so it must be widened before the whole
+        // buffer is shifted.
+        frameGraphics.setClip(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
+        if (lastMapX < startCol) {
+            for (int r = tileRows; r >= 0; r--) {
+                int offsetPx = r * tileWidth;
+                // Rows are copied through rowBuffer because MIDP leaves drawing an image onto its
+                // own Graphics undefined. The fillRect clears the strip the copy leaves uncovered.
+                bufferGraphics.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
+                bufferGraphics.drawImage(frameBuffer, -tileWidth, -offsetPx, 20);
+                frameGraphics.drawImage(rowBuffer, 0, offsetPx, 20);
+            }
+            frameGraphics.setColor(0);
+            // The newly exposed column is the rightmost one. Columns or rows outside the map are
+            // skipped and keep the cleared background.
+            if (lastCol >= 0 && lastCol < mapCols) {
+                for (int t = startRow; t < startRow + visibleRows; t++) {
+                    if (t >= 0 && t < mapRows) {
+                        int code = Math.abs(groundMap[lastCol][t]);
+                        int py = t - startRow << 4;
+                        frameGraphics.setClip(lastCol - startCol << 4, py, tileWidth, tileHeight);
+                        if (code != 0) {
+                            frameGraphics.drawImage(levelMap, (lastCol - startCol << 4) - ((code - 1) % tilesPerRow << 4), py - ((code - 1) / tilesPerRow << 4), 20);
+                        }
+                        int code2 = Math.abs(overlayMap[lastCol][t]);
+                        // The overlay is drawn after the ground, inside the same clip, so it
+                        // covers it.
+                        if (code2 != 0) {
+                            frameGraphics.drawImage(levelMap, (lastCol - startCol << 4) - ((code2 - 1) % tilesPerRow << 4), py - ((code2 - 1) / tilesPerRow << 4), 20);
+                        }
+                    }
+                }
+            }
+            lastMapX = startCol;
+        } else if (lastMapX > startCol) {
+            for (int r = tileRows; r >= 0; r--) {
+                bufferGraphics.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
+                bufferGraphics.drawImage(frameBuffer, 0, -(r << 4), 20);
+                frameGraphics.drawImage(rowBuffer, tileWidth, r << 4, 20);
+            }
+            if (startCol >= 0 && startCol < mapCols) {
+                for (int t = startRow; t < startRow + visibleRows; t++) {
+                    if (t >= 0 && t < mapRows) {
+                        int code = Math.abs(groundMap[startCol][t]);
+                        int py = t - startRow << 4;
+                        frameGraphics.setClip(0, py, tileWidth, tileHeight);
+                        if (code != 0) {
+                            frameGraphics.drawImage(levelMap, -((code - 1) % tilesPerRow << 4), py - ((code - 1) / tilesPerRow << 4), 20);
+                        }
+                        int code2 = Math.abs(overlayMap[startCol][t]);
+                        if (code2 != 0) {
+                            frameGraphics.drawImage(levelMap, -((code2 - 1) % tilesPerRow << 4), py - ((code2 - 1) / tilesPerRow << 4), 20);
+                        }
+                    }
+                }
+            }
+            lastMapX = startCol;
+        } else if (lastMapY < startRow) {
+            // Rows go top-down here, so row t moves to t-1 only after t-1 was read.
+            for (int t = 1; t <= tileRows; t++) {
+                bufferGraphics.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
+                bufferGraphics.drawImage(frameBuffer, 0, -t * tileHeight, 20);
+                frameGraphics.drawImage(rowBuffer, 0, (t - 1) * tileHeight, 20);
+            }
+            if (lastRow >= 0 && lastRow < mapRows) {
+                for (int t = startCol; t < startCol + visibleCols; t++) {
+                    if (t >= 0 && t < mapCols) {
+                        int code = Math.abs(groundMap[t][lastRow]);
+                        int py = lastRow - startRow << 4;
+                        frameGraphics.setClip(t - startCol << 4, py, tileWidth, tileHeight);
+                        if (code != 0) {
+                            frameGraphics.drawImage(levelMap, (t - startCol << 4) - ((code - 1) % tilesPerRow << 4), py - ((code - 1) / tilesPerRow << 4), 20);
+                        }
+                        int code2 = Math.abs(overlayMap[t][lastRow]);
+                        if (code2 != 0) {
+                            frameGraphics.drawImage(levelMap, (t - startCol << 4) - ((code2 - 1) % tilesPerRow << 4), py - ((code2 - 1) / tilesPerRow << 4), 20);
+                        }
+                    }
+                }
+            }
+            lastMapY = startRow;
+        } else if (lastMapY > startRow) {
+            // Rows go bottom-up, so row r moves to r+1 before row r+1 is used as a source. Going
+            // top-down would smear the first row downward.
+            for (int r = tileRows; r >= 0; r--) {
+                bufferGraphics.fillRect(0, 0, rowBuffer.getWidth(), rowBuffer.getHeight());
+                bufferGraphics.drawImage(frameBuffer, 0, -(r << 4), 20);
+                frameGraphics.drawImage(rowBuffer, 0, r + 1 << 4, 20);
+            }
+            if (startRow >= 0 && startRow < mapRows) {
+                for (int t = startCol; t < startCol + visibleCols; t++) {
+                    if (t >= 0 && t < mapCols) {
+                        int code = Math.abs(groundMap[t][startRow]);
+                        frameGraphics.setClip(t - startCol << 4, 0, tileWidth, tileHeight);
+                        if (code != 0) {
+                            frameGraphics.drawImage(levelMap, (t - startCol << 4) - ((code - 1) % tilesPerRow << 4), -((code - 1) / tilesPerRow << 4), 20);
+                        }
+                        int code2 = Math.abs(overlayMap[t][startRow]);
+                        if (code2 != 0) {
+                            frameGraphics.drawImage(levelMap, (t - startCol << 4) - ((code2 - 1) % tilesPerRow << 4), -((code2 - 1) / tilesPerRow << 4), 20);
+                        }
+                    }
+                }
+            }
+            lastMapY = startRow;
+        }
+    }
+
+    public void redrawFullMap() {
+        if (checkHashDraw != hashString(encodedStrings[6]) - keyOffset) {
+            return;
+        }
+        frameGraphics.setColor(0);
+        frameGraphics.fillRect(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
+        int startCol = (-offsetX) >> 4;
+        int startRow = (-offsetY) >> 4;
+        // One extra column and row cover the partial tiles shown when the offset is not a multiple
+        // of 16.
+        int endCol = startCol + tileCols + 1;
+        int endRow = startRow + tileRows + 1;
+        int col = 0;
+        int row = 0;
+        int unusedFlag = 0;
+        int tilesPerRow = levelMap.getWidth() >> 4;
+        for (int ty = startRow; ty < endRow; ty++) {
+            int py = (ty - startRow) << 4;
+            if (ty >= 0 && ty < mapRows) {
+                for (int tx = startCol; tx < endCol; tx++) {
+                    if (tx >= 0 && tx < mapCols) {
+                        // Tile codes are 1-based into levelMap, read row by row, tilesPerRow wide.
+                        // 0 means empty, and the sign is dropped. For example, with a 128-px-wide
+                        // tileset (tilesPerRow 8), code 11 is index 10, so column 2, row 1, source
+                        // offset (32,16).
+                        int code = Math.abs(groundMap[tx][ty]);
+                        int px = (tx - startCol) << 4;
+                        frameGraphics.setClip(px, py, tileWidth, tileHeight);
+                        if (code != 0) {
+                            frameGraphics.drawImage(levelMap, px - ((code - 1) % tilesPerRow << 4), py - ((code - 1) / tilesPerRow << 4), 20);
+                        }
+                        int code2 = Math.abs(overlayMap[tx][ty]);
+                        if (code2 != 0) {
+                            frameGraphics.drawImage(levelMap, px - ((code2 - 1) % tilesPerRow << 4), py - ((code2 - 1) / tilesPerRow << 4), 20);
+                        }
+                    }
+                }
+            }
+        }
+        // These record the tile origin of the buffer, and drawMap compares against them to decide
+        // which way to scroll.
+        lastMapX = startCol;
+        lastMapY = startRow;
+        // Restores a full-screen clip after the per-tile clips.
+        frameGraphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public void paintMap(Graphics graphics) {
+        if (checkHashDraw != hashString(encodedStrings[6]) - keyOffset) {
+            return;
+        }
+        // This is the sub-tile remainder of the offset. For example, offsetX -37 gives tile 2 (32
+        // px), so the buffer is drawn at -5. Arithmetic shift floors, so offsetX 5 gives -11.
+        int drawX = offsetX + ((-offsetX >> 4) << 4);
+        int drawY = offsetY + ((-offsetY >> 4) << 4);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(frameBuffer, drawX, drawY, 20);
+    }
+
+    // --------------------------------------------------------------------
+    // Global state flags
+    // --------------------------------------------------------------------
+    static String menuTexts[];
+    static String alternateText;
+    static String[] menuItems;
+    static final String[] unitSuffixes;
+    static byte mapType;
+    // --------------------------------------------------------------------
+    // Fonts & layout
+    // --------------------------------------------------------------------
+    // --------------------------------------------------------------------
+    // Screen size
+    // --------------------------------------------------------------------
+    // --------------------------------------------------------------------
+    // Images
+    // --------------------------------------------------------------------
+    static Image[] bgFrames;
+    static Image titleImage;
+    static Image[] sceneImages;
+    static Image[] arrowIcons;
+    static Image[] cachedImages;
+    static Image cachedImg;
+    static Image itemIcon;
+    static Image bottomImage;
+    static Image cachedIcon;
+    static Image[] avatarImages;
+    static Image[] bagImages;
+    static Image cachedIcon1;
+    static Image cachedIcon2;
+    static Image cachedIcon3;
+    static Image[] panelIcons;
+    // --------------------------------------------------------------------
+    // Game entities
+    // --------------------------------------------------------------------
+    static byte suffixIndex;
+    byte[][] mapLayer;
+    // 可操作的角色
+    // 场上怪物的数量与数组
+    // 特效的数量与数组
+    // 角色移动镜头的偏移量
+    // 地图信息
+    // 临时数据
+    int collisionStep;
+    int blockDepth;
+    int lastTileIndex; // 上一次移动所在的瓦片索引
+    String statusText;
+
+
+    public int[][] transitionTable;
+    public Picker bottomPanel;
+    private int decodeIndex = 0;
+    // 完整性校验值，与对应编码字符串的哈希比较
+    private static long checkKey3 = 554865183;
+    private static int checkKey4 = -1327926318;
+    private static int checkKey10 = 330786884;
+    private static int checkKey14 = -1867857405;
+
+    protected void paint(Graphics graphics) {
+        // Until enabledLevel reaches 1, each paint decodes one more of the first 20 encodedStrings
+        // entries and shows only the centred logo on black. This branch returns early, so
+        // paintedFlag is not set while the splash shows.
+        if (enabledLevel < 1) {
+            if (this.decodeIndex < 20) {
+                // The decoded text replaces the entry in place, so each entry is decoded exactly
+                // once. decodeIndex must never go back, or an entry would be decoded twice.
+                encodedStrings[this.decodeIndex] = this.decodeString(encodedStrings[this.decodeIndex]);
+                this.decodeIndex++;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+            graphics.setColor(16777215);
+            if (this.logo != null) {
+                graphics.drawImage(this.logo, this.getWidth() / 2, this.getHeight() / 2, 3);
+            }
+            return;
+        }
+        graphics.setFont(font);
+        switch (state) {
+            case 1:
+                if (splashImage != null) {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+                }
+                break;
+            case 2:
+            case 4:
+                int startX = 0;
+                int startY = 0;
+                int currentColor;
+                // Frames 0, 2 and 4 are white, frames 1, 3, 5 and 6 use the second colour, and
+                // frame 7 onward is black.
+                if (this.frameCounter <= 4 && this.frameCounter % 2 == 0) {
+                    currentColor = 16777215;
+                } else if (this.frameCounter <= 6) {
+                    currentColor = 14056447;
+                } else {
+                    currentColor = 0;
+                }
+                graphics.setColor(currentColor);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(sceneImages[0], startX, startY, Graphics.TOP | Graphics.LEFT);
+                startX = 0;
+                startY = 0;
+                int someOffset = 0;
+                if (this.frameCounter >= 8) {
+                    // At frame 8 the second image is drawn half a screen to the left. From frame 9
+                    // it sits at x = 0.
+                    if (this.frameCounter == 8) {
+                        startX = -screenWidth / 2;
+                    } else {
+                        startX = 0;
+                    }
+                    startY = someOffset;
+                    graphics.drawImage(sceneImages[1], startX, startY, Graphics.TOP | Graphics.LEFT);
+                }
+                if (this.frameCounter >= 10) {
+                    startX = 0;
+                    if (this.frameCounter <= 16) {
+                        // Image 2 slides down to the vertical centre over frames 10 to 16. For a
+                        // height difference of 100 the centre is 50, so frame 13 gives 50*3/7 = 21
+                        // and frame 16 gives 42. The multiply runs before the divide so small
+                        // steps are not lost.
+                        startY = (screenHeight - sceneImages[2].getHeight()) / 2 * (this.frameCounter - 10) / 7;
+                    } else if (this.frameCounter >= 17) {
+                        startY = (screenHeight - sceneImages[2].getHeight()) / 2;
+                    }
+                    graphics.drawImage(sceneImages[2], startX, startY, Graphics.TOP | Graphics.LEFT);
+                }
+                if (this.frameCounter >= 19) {
+                    someOffset = this.frameCounter - 19;
+                    if (this.frameCounter >= 23) {
+                        someOffset = 3;
+                    }
+                }
+                if (state == 2 && this.frameCounter >= 24) {
+                    // Blinks with 3 frames shown and 3 hidden, starting at frame 24 and only in
+                    // state 2.
+                    if (this.frameCounter / 3 % 2 == 0) {
+                        String startText = "按任意键开始";
+                        drawText(graphics, startText, (screenWidth - font.stringWidth(startText)) / 2, screenHeight - 50, 16711680, 16776960);
+                    }
+                }
+                if (state == 4) {
+                    String bottomText = "";
+                    String selectedText = mainMenuItems[selectedIndex2];
+                    // Item 2 gets the unit suffix unless modeId is 3. Item 1 shows alternateText
+                    // until a name is entered.
+                    if (deviceType != 3 && selectedIndex2 == 2) {
+                        selectedText += unitSuffixes[unitIndex];
+                    }
+                    if (selectedIndex2 == 1 && !nameEntered) {
+                        selectedText = alternateText;
+                    }
+                    // Width comes from menuTexts[0], and the clip below cuts any selected text
+                    // wider than that.
+                    int textWidth = font.stringWidth(mainMenuItems[0]);
+                    // Leaves room for a 21 px arrow and a 5 px gap on the left. The right arrow
+                    // starts 5 px after the text.
+                    startX = (screenWidth - textWidth) / 2 - 21 - 5;
+                    startY = screenHeight - 60;
+                    graphics.setClip(startX + this.frameCounter % 2, startY, 21, 16);
+                    // The arrow images hold 16 px frames stacked vertically, and frameCounter % 4
+                    // picks one. Both arrows jitter by 1 px in opposite phase.
+                    graphics.drawImage(menuFrames[0], startX + this.frameCounter % 2, startY - 16 * (this.frameCounter % 4), Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(startX + 21 + 5 + textWidth + 5 + (this.frameCounter + 1) % 2, startY, 21, 16);
+                    graphics.drawImage(menuFrames[1], startX + 21 + 5 + textWidth + 5 + (this.frameCounter + 1) % 2, startY - 16 * (this.frameCounter % 4), Graphics.TOP | Graphics.LEFT);
+                    startY -= 5;
+                    graphics.setClip(startX + 21 + 5, startY + 7, textWidth, 25);
+                    drawText(graphics, selectedText, startX + 21 + 5, startY + 7, 16711680, 16776960);
+                }
+                break;
+            case 3:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                drawPanel(graphics, helpLines, 0, 0, screenWidth, screenHeight);
+                break;
+            case 6:
+            case 8:
+            case 11:
+            case 13:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+                // Since && binds tighter than ||, the first clause is already true for 17, 19 and
+                // 21. So map and units are drawn in every state of this group except 18, 20 and 24
+                // to 28.
+                if (state != 18 && state != 20
+                        && state != 24 && state != 25 && state != 26 && state != 27 && state != 28
+                        || state == 17 && hero.state != 0
+                        || state == 19 && diaTitle.state != 0
+                        || state == 21 && dialogPanel.state != 0) {
+                    drawMap();
+                    paintMap(graphics);
+                    int visibleCount = 0;
+                    // Only units that overlap the view are collected. Depth is the bottom edge,
+                    // posY + frameHeight.
+                    int[] drawIndexes = new int[monsterCount];
+                    int[] drawDepths = new int[monsterCount];
+                    for (int i = 0; i < drawDepths.length; i++) {
+                        if (overlapsView(monsters[i])) {
+                            drawDepths[visibleCount] = monsters[i].posY + monsters[i].frameHeight;
+                            drawIndexes[visibleCount] = i;
+                            visibleCount++;
+                        }
+                    }
+                    // 按底边纵坐标排序，保证遮挡关系正确
+                    for (int i = 0; i < visibleCount; i++) {
+                        for (int j = i + 1; j < visibleCount; j++) {
+                            if (drawDepths[i] > drawDepths[j]) {
+                                int depthTemp = drawDepths[i];
+                                drawDepths[i] = drawDepths[j];
+                                drawDepths[j] = depthTemp;
+                                int indexTemp = drawIndexes[i];
+                                drawIndexes[i] = drawIndexes[j];
+                                drawIndexes[j] = indexTemp;
+                            }
+                        }
+                    }
+                    for (int i = 0; i < visibleCount; i++) {
+                        monsters[drawIndexes[i]].draw(graphics, offsetX, offsetY);
+                    }
+                }
+                // Effects and bars start from a full-screen clip, whatever clip the map drawing
+                // left.
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(16711680);
+                for (int i = 0; i < effectCount; i++) {
+                    if (effects[i] != null) {
+                        effects[i].paint(graphics, offsetX, offsetY);
+                    }
+                }
+                if (state == 11) {
+                    drawMenu(graphics, (screenWidth - dialogWidth) / 2, (screenHeight - dialogHeight) / 2);
+                } else if (state == 13 || state == 30) {
+                    // After 20 frames on the defeat or finish panel, the bag and equipment arrays
+                    // are reset and the level is unloaded. This break leaves the outer switch, so
+                    // bars and panels are skipped for that frame.
+                    if (this.frameCounter >= 20) {
+                        bagSlots = new byte[4];
+                        equipSource = new byte[36];
+                        boardCards = new byte[36];
+                        roleSlotsC = new byte[12];
+                        unloadLevel(true);
+                        initMainMenu();
+                        break;
+                    }
+                    drawTiledFrame(graphics, panelImage, (screenWidth - dialogWidth) / 2, (screenHeight - dialogHeight) / 2,
+                            dialogWidth, dialogHeight);
+                    graphics.setColor(14211288);
+                    graphics.setClip((screenWidth - dialogWidth) / 2, (screenHeight - dialogHeight) / 2, dialogWidth, dialogHeight);
+                    String statusText = "";
+                    if (state == 13) {
+                        statusText = "战斗失败";
+                    } else {
+                        statusText = "任务完成！";
+                    }
+                    graphics.drawString(statusText, (screenWidth - dialogWidth) / 2 + 2, (screenHeight - dialogHeight) / 2 + 2, Graphics.TOP | Graphics.LEFT);
+                }
+                // Bars are drawn after map, units and effects, so they stay on top in every state
+                // of this group.
+                drawBars(graphics);
+                switch (state) {
+                    case 8:
+                        this.diaHead.update();
+                        this.diaHead.paint(graphics);
+                        this.diaValue.update();
+                        this.diaValue.paint(graphics);
+                        // Once the head picker wraps, the value picker starts. When the value
+                        // picker finishes, the head picker is marked finished too.
+                        if (this.diaHead.wrapped) {
+                            this.diaValue.activate();
+                        }
+                        if (this.diaValue.finished) {
+                            this.diaHead.finished = true;
+                        }
+                        break;
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 29:
+                        // Pickers paint in this fixed order, each over the previous ones. Null
+                        // pickers, for example after releasePanels, are skipped.
+                        if (this.menuPanel != null) {
+                            this.menuPanel.update();
+                            this.menuPanel.paint(graphics);
+                        }
+                        if (this.bottomPanel != null) {
+                            this.bottomPanel.update();
+                            this.bottomPanel.paint(graphics);
+                        }
+                        if (this.hero != null) {
+                            this.hero.update();
+                            this.hero.paint(graphics);
+                        }
+                        if (this.diaTitle != null) {
+                            this.diaTitle.update();
+                            this.diaTitle.paint(graphics);
+                        }
+                        if (this.dialogPanel != null) {
+                            this.dialogPanel.update();
+                            this.dialogPanel.paint(graphics);
+                        }
+                        if (this.bottomButton != null) {
+                            this.bottomButton.update();
+                            this.bottomButton.paint(graphics);
+                        }
+                        if (state == 18
+                                || state == 20 || state == 24 || state == 25) {
+                            drawPanel(graphics, helpLines, (screenWidth - dialogWidth) / 2,
+                                    (screenHeight - dialogHeight) / 2, dialogWidth, dialogHeight);
+                        }
+                        if (state == 26 || state == 27 || state == 28 || state == 29) {
+                            startX = (screenWidth - dialogWidth) / 2;
+                            startY = (screenHeight - dialogHeight) / 2;
+                            drawTiledFrame(graphics, panelImage, startX, startY, dialogWidth, dialogHeight);
+                            graphics.setColor(14211288);
+                            graphics.setClip(startX + 4, startY + 4, dialogWidth, dialogHeight);
+                            String promptText = "";
+                            if (state == 26) {
+                                promptText = "金钱不够！";
+                                graphics.drawString(promptText, startX + 4, startY + 4, Graphics.TOP | Graphics.LEFT);
+                            } else if (state == 27) {
+                                promptText = "等级不够！";
+                                graphics.drawString(promptText, startX + 4, startY + 4, Graphics.TOP | Graphics.LEFT);
+                            } else if (state == 28) {
+                                promptText = "箱子已满！";
+                                graphics.drawString(promptText, startX + 4, startY + 4, Graphics.TOP | Graphics.LEFT);
+                            } else if (state == 29) {
+                                // The save runs inside paint, and state moves straight to 6, so it
+                                // happens once per entry into state 29. The clip is widened first
+                                // so the message is not cut by the panel clip.
+                                graphics.setClip(0, 0, screenWidth, screenHeight);
+                                promptText = "正在保存数据...";
+                                graphics.drawString(promptText, startX + 4, startY + 4, Graphics.TOP | Graphics.LEFT);
+                                saveRole();
+                                state = 6;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 9:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setClip(20, screenHeight - 50, loadImages[0].getWidth(), loadImages[0].getHeight());
+                graphics.drawImage(loadImages[0], 20, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
+                // The filled bar shows 13 px per loadProgress step, so a progress of 5 reveals 65
+                // px.
+                graphics.setClip(20, screenHeight - 50, 13 * this.loadProgress, loadImages[0].getHeight());
+                graphics.drawImage(loadImages[1], 20, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(60, screenHeight - 80, 100, 30);
+                graphics.setColor(65280);
+                graphics.drawString("加载中...", 60, screenHeight - 70, Graphics.TOP | Graphics.LEFT);
+        }
+        // Set only by paints that get past the splash screen.
+        paintedFlag = 1;
+    }
+
+    public void releasePanels() {
+        // The method does nothing unless checkKey14 equals the hash of encodedStrings[14] minus
+        // keyOffset. Each check key must stay paired with its own index.
+        if (checkKey14 != hashString(encodedStrings[14]) - keyOffset) {
+            return;
+        }
+        switch (state) {
+            case 6:
+                // Panels are released only in states 6 and 15, and only once locked. Their images
+                // go with them. Some image arrays are shared by several panels and get cleared by
+                // whichever is released first.
+                if (this.menuPanel != null && this.menuPanel.locked) {
+                    this.menuPanel = null;
+                    cachedSprites = null;
+                }
+                if (this.diaHead != null && this.diaHead.locked) {
+                    this.diaHead = null;
+                    this.focusId = -1;
+                    bgImage = null;
+                    bgFrames = null;
+                }
+                if (this.diaValue != null && this.diaValue.locked) {
+                    // The pending value is read before the picker is dropped. 2 starts mode 0, 5
+                    // starts mode 1, and any other value starts nothing.
+                    if (this.diaValue.pending == 2) {
+                        initMode(0);
+                    } else if (this.diaValue.pending == 5) {
+                        initMode(1);
+                    }
+                    this.diaValue = null;
+                    this.focusId = -1;
+                }
+                if (bottomButton != null && bottomButton.locked) {
+                    bottomButton = null;
+                    bagType = 0;
+                    cachedIconA = null;
+                    cachedIconB = null;
+                    cachedImageFour = null;
+                    cachedSprites = null;
+                    boxImages = null;
+                    boxIndexImages = null;
+                }
+                break;
+            case 15:
+                if (this.bottomPanel != null && this.bottomPanel.locked) {
+                    this.bottomPanel = null;
+                    cachedImageOne = null;
+                    cachedImageTwo = null;
+                    cachedImageThree = null;
+                    cachedImageFour = null;
+                }
+                if (this.hero != null && this.hero.locked) {
+                    this.hero = null;
+                    cachedIconC = null;
+                    boxImages = null;
+                    boxIndexImages = null;
+                }
+                if (this.diaTitle != null && this.diaTitle.locked) {
+                    this.diaTitle = null;
+                    cachedIconA = null;
+                    boxImages = null;
+                }
+                if (this.dialogPanel != null && this.dialogPanel.locked) {
+                    this.dialogPanel = null;
+                }
+        }
+    }
+
+    public void drawBars(Graphics graphics) {
+        // Same check as above, using checkKey3 and entry 3. On a mismatch no bars are drawn.
+        if (checkKey3 != hashString(encodedStrings[3]) - keyOffset) {
+            return;
+        }
+        int startX = 2;
+        int startY = 2;
+        graphics.setClip(startX, startY, barImages[0].getWidth(), barImages[0].getHeight());
+        graphics.drawImage(barImages[0], startX, startY, Graphics.TOP | Graphics.LEFT);
+        int hpWidth = barImages[1].getWidth();
+        int hpHeight = barImages[1].getHeight();
+        // Clip width is health * width / maxHealthBar. For health 30 of 120 with an 80 px image,
+        // that gives 20 px. A zero maxHealthBar throws ArithmeticException.
+        graphics.setClip(startX + 39 + 2, startY + 24 + 2, player.health * hpWidth / player.maxHealthBar, hpHeight);
+        graphics.drawImage(barImages[1], startX + 39 + 2, startY + 24 + 2, Graphics.TOP | Graphics.LEFT);
+        int mpWidth = barImages[2].getWidth();
+        int mpHeight = barImages[2].getHeight();
+        // The second bar uses anchorX over anchorY in the same way, with a zero anchorY also
+        // throwing.
+        graphics.setClip(startX + 37 + 2, startY + 29 + 2, player.anchorX * mpWidth / player.anchorY, mpHeight);
+        graphics.drawImage(barImages[2], startX + 37 + 2, startY + 29 + 2, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public void onDelay(int delay) {
+    }
+
+    public void drawMenu(Graphics graphics, int passX, int passY) {
+        if (checkKey4 != hashString(encodedStrings[4]) - keyOffset) {
+            return;
+        }
+        drawTiledFrame(graphics, panelImage, passX, passY, dialogWidth, dialogHeight);
+        graphics.setClip(passX, passY, dialogWidth, dialogHeight);
+        String extraText = "";
+        for (int i = 0; i < pauseMenuItems.length; i++) {
+            graphics.setColor(16776960);
+            extraText = "";
+            String menuText = pauseMenuItems[i];
+            // Here item 1 gets the suffix unless modeId is 3. The selected row uses the two-colour
+            // text, and rows are lineHeight apart from 5 px down.
+            if (deviceType != 3 && i == 1) {
+                menuText += unitSuffixes[unitIndex];
+            }
+            if (i == selectedIndex2) {
+                drawText(graphics, menuText, passX + 4, passY + 5 + i * lineHeight, 16711680, 16776960);
+            } else {
+                graphics.drawString(menuText, passX + 4, passY + 5 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    public void moveHero(int direction) {
+        if (checkKey10 != hashString(encodedStrings[10]) - keyOffset) {
+            return;
+        }
+        player.setDirection(direction);
+        this.focusId = -1;
+        // Tile index of the hitbox centre, row * mapCols + col. With 16 px tiles, 20 columns and
+        // centre (40,70), that is 4*20 + 2 = 82.
+        int tileIndex = (player.posY + player.hitY + player.hitH / 2) / tileHeight * mapCols
+                + (player.posX + player.hitX + player.hitW / 2) / tileWidth;
+        boolean onSwitchTile = false;
+        int layer = -1;
+        for (int i = 0; i < tileIndexLists.length; i++) {
+            for (int j = 0; j < tileIndexLists[i].length; j++) {
+                if (tileIndex == tileIndexLists[i][j]) {
+                    onSwitchTile = true;
+                    layer = i;
+                    // The break leaves only the inner loop, so a later list holding the same index
+                    // overrides layer.
+                    break;
+                }
+            }
+        }
+        // A switch fires only on entering the tile from a different one. lastTileIndex is not
+        // updated here.
+        if (onSwitchTile && lastTileIndex != tileIndex) {
+            this.cellBuffer = new int[2];
+            // Exit tables keep two rows per map, at mapId * 2 + layer, so layer must be 0 or 1.
+            // They are read before mapId is replaced, and the level is unloaded before the new one
+            // loads.
+            this.cellBuffer[0] = exitPoints[mapId * 2 + layer][0];
+            this.cellBuffer[1] = exitPoints[mapId * 2 + layer][1];
+            this.moveDirection = exitDirections[mapId * 2 + layer];
+            this.mapId = mapLinks[mapId][layer];
+            unloadLevel(false);
+            loadLevel(false);
+        } else {
+            this.lastTileIndex = tileIndex;
+            if (canUnitMove(player)) {
+                scrollByDirection(direction);
+            }
+        }
+    }
+
+    public boolean canUnitMove(Character unit) {
+        if (checkKey4 != hashString(encodedStrings[4]) - keyOffset) {
+            return false;
+        }
+        // Flags are reset on every call. collisionStep stays -1 only when the map bounds test
+        // fails.
+        collisionStep = -1;
+        autoAttack = false;
+        blockedByUnit = false;
+        int workPhase = 0;
+        int msgID = unit.posX + unit.hitX;
+        int userID = unit.posY + unit.hitY;
+        int tempX = unit.posX;
+        int tempY = unit.posY;
+        // Works on the hitbox corner after one step. Facing 1 is up, 2 down, 3 left, 4 right, and
+        // any other value tests the current spot.
+        switch (unit.facing) {
+            case 1:
+                userID -= unit.stepSize;
+                tempY -= unit.stepSize;
+                break;
+            case 2:
+                userID += unit.stepSize;
+                tempY += unit.stepSize;
+                break;
+            case 3:
+                msgID -= unit.stepSize;
+                tempX -= unit.stepSize;
+                break;
+            case 4:
+                msgID += unit.stepSize;
+                tempX += unit.stepSize;
+        }
+        // Bounds use the frame size, not the hitbox, and >= makes touching the far map edge count
+        // as outside. For the player (variant 0) the focus is cleared.
+        if (tempX < 0 || tempY < 0 || tempX + unit.frameWidth >= mapCols * tileWidth
+                || tempY + unit.frameHeight >= mapRows * tileHeight) {
+            if (unit.variant == 0) {
+                focusId = -1;
+            }
+            return false;
+        }
+        collisionStep = workPhase;
+        // Nine hitbox points are tested: the four corners, the four edge midpoints and the centre.
+        // Any unwalkable tile blocks the move and sets autoAttack.
+        if (!isWalkable((msgID + unit.hitW / 2) / tileWidth, userID / tileHeight)) {
+            autoAttack = true;
+            return false;
+        }
+        collisionStep = workPhase;
+        if (!isWalkable((msgID + unit.hitW / 2) / tileWidth, (userID + unit.hitH) / tileHeight)) {
+            autoAttack = true;
+            return false;
+        }
+        collisionStep = workPhase;
+        if (!isWalkable(msgID / tileWidth, (userID + unit.hitH / 2) / tileHeight)) {
+            autoAttack = true;
+            return false;
+        }
+        collisionStep = workPhase;
+        if (!isWalkable((msgID + unit.hitW) / tileWidth, (userID + unit.hitH / 2) / tileHeight)) {
+            autoAttack = true;
+            return false;
+        }
+        collisionStep = workPhase;
+        if (!isWalkable(msgID / tileWidth, userID / tileHeight)) {
+            autoAttack = true;
+            return false;
+        }
+        collisionStep = workPhase;
+        if (!isWalkable((msgID + unit.hitW) / tileWidth, userID / tileHeight)) {
+            autoAttack = true;
+            return false;
+        }
+        collisionStep = workPhase;
+        if (!isWalkable((msgID + unit.hitW) / tileWidth, (userID + unit.hitH) / tileHeight)) {
+            autoAttack = true;
+            return false;
+        }
+        collisionStep = workPhase;
+        if (!isWalkable(msgID / tileWidth, (userID + unit.hitH) / tileHeight)) {
+            autoAttack = true;
+            return false;
+        }
+        collisionStep = workPhase;
+        if (!isWalkable((msgID + unit.hitW / 2) / tileWidth, (userID + unit.hitH / 2) / tileHeight)) {
+            autoAttack = true;
+            return false;
+        }
+        boolean myBoolean = true;
+        for (int shopId = 0; shopId < monsterCount; shopId++) {
+            // Only units overlapping the view can block. Units of the same variant, and units two
+            // or more whole tiles away on either axis, are ignored.
+            if (overlapsView(monsters[shopId])) {
+                int tileDx = Math.abs(monsters[shopId].posX - unit.posX) / tileWidth;
+                int tileDy = Math.abs(monsters[shopId].posY - unit.posY) / tileHeight;
+                if (monsters[shopId].variant == unit.variant || tileDx >= 2 || tileDy >= 2) {
+                    continue;
+                }
+                if (monsters[shopId].hitTestHitbox(msgID, userID)) {
+                    myBoolean = false;
+                } else if (monsters[shopId].hitTestHitbox(msgID + unit.hitW, userID)) {
+                    myBoolean = false;
+                } else if (monsters[shopId].hitTestHitbox(msgID, userID + unit.hitH)) {
+                    myBoolean = false;
+                } else if (monsters[shopId].hitTestHitbox(msgID + unit.hitW, userID + unit.hitH)) {
+                    myBoolean = false;
+                } else if (monsters[shopId].hitTestHitbox(msgID + unit.hitW / 2, userID + unit.hitH / 2)) {
+                    myBoolean = false;
+                }
+                if (!myBoolean) {
+                    // A unit with maxHealth 1 focuses the live unit it hit. Otherwise, hitting
+                    // unit 0 while still alive sets blockedByUnit and focuses the mover's own
+                    // variant. Either way the move fails.
+                    if (unit.maxHealth == 1 && monsters[shopId].health > 0) {
+                        this.focusId = monsters[shopId].variant;
+                    } else if (unit.maxHealth != 1 && shopId == 0 && unit.health > 0) {
+                        blockedByUnit = true;
+                        this.focusId = unit.variant;
+                    }
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public void setUnitDirection(Character unit, byte direction) {
+        if (checkKey14 != hashString(encodedStrings[14]) - keyOffset) {
+            return;
+        }
+        // Only directions 1 to 4 are forwarded. Any other value leaves the facing unchanged.
+        switch (direction) {
+            case 1:
+                unit.setFacing(1);
+                break;
+            case 2:
+                unit.setFacing(2);
+                break;
+            case 3:
+                unit.setFacing(3);
+                break;
+            case 4:
+                unit.setFacing(4);
+        }
+    }
+
+    /* 游戏状态常量 */
+    static final byte loading_state = 9;
+    static final byte start_result = 6;
+
+    /* 对话框相关菜单选项 */
+    static final String[] labels;
+
+    /* 各弹窗标题 */
+
+
+
+    /* 游戏状态 */
+
+    /* 辅助变量 */
+
+    /* 字体大小 */
+
+
+    /* 图片资源 */
+    public static int screenWidth,screenHeight;
+    static Image backgroundImage, bgImage;
+    static Image cachedImageOne, cachedImageTwo, cachedImageThree, cachedImageFour;
+    static Image[] boxImages, boxIndexImages;
+    static Image cachedIconA, cachedIconB, cachedIconC;
+
+    byte[][] groundMap,overlayMap;
+
+    static int monsterCount,effectCount;
+
+    int offsetX,offsetY,mapCols,mapRows,tileWidth,tileHeight;
+
+    int cursor;
+    boolean loaded2;
+
+
+
+    /* 帮助信息 */
+
+    public Image frameBuffer, rowBuffer;
+
+    public Picker diaTitle,bottomButton;
+
+    /* 弹窗展示项 */
+    public int[] slotXs,slotYs;
+    public int labelX,labelY;
+
+    public static byte[] bagSlots,bonusTable,itemLevels,activeItems;
+
+
+    /* 完整性校验用的数据：校验不通过时各方法直接返回 */
+    private static long guardKey5 = -1205560038;
+    private static long seed15 = -91889320, checkValue17 = 27195529;
+
+    /**
+     * Advances animFrame on every call, even for an inactive sprite. Only an active sprite moves,
+     * by stepSize: facing 1 lowers posY, 2 raises posY, 3 lowers posX, 4 raises posX. Any other
+     * facing leaves the position unchanged.
+     */
+    public void stepSprite(Character character) {
+        if (checkHashAi != hashString(encodedStrings[8]) - keyOffset) {
+            return;
+        }
+        if (character == null) {
+            return;
+        }
+        character.animFrame += 1;
+        if (character.active) {
+            switch (character.facing) {
+                case 1:
+                    character.posY -= character.stepSize;
+                    return;
+                case 2:
+                    character.posY += character.stepSize;
+                    return;
+                case 3:
+                    character.posX -= character.stepSize;
+                    return;
+                case 4:
+                    character.posX += character.stepSize;
+                    return;
+            }
+        }
+    }
+
+    /**
+     * The bounds test must come before the array reads so that an off-map tile returns false
+     * instead of throwing. The maps are indexed [column][row]. A tile is walkable only when its
+     * ground value is positive and its overlay value is non-negative.
+     */
+    public boolean isWalkable(int tx, int ty) {
+        if (checkValue0 != hashString(encodedStrings[0]) - keyOffset) {
+            return false;
+        }
+        if (tx >= 0 && tx < mapCols && ty >= 0 && ty < mapRows &&
+                groundMap[tx][ty] > 0 && overlayMap[tx][ty] >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Treats the scroll offsets as distances by their absolute value. The inequalities are strict,
+     * so a sprite whose edge only touches the view edge does not count. A null or hidden sprite
+     * never overlaps.
+     */
+    public boolean overlapsView(Character character) {
+        if (checkValue17 != hashString(encodedStrings[17]) - keyOffset) {
+            return false;
+        }
+        if (character != null && !character.hidden) {
+            if (character.posX + character.frameWidth > Math.abs(offsetX) &&
+                    character.posY + character.frameHeight > Math.abs(offsetY) &&
+                    character.posX < screenWidth + Math.abs(offsetX) &&
+                    character.posY < screenHeight + Math.abs(offsetY)) {
+                return true;
+            }
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Compares ax and ay with the screen centre. Facing 3 passes at or past the centre, 4 at or
+     * before it, 1 at or below it and 2 at or above it. Any other facing always passes.
+     */
+    public boolean isBeyondCenter(int facing) {
+        if (checkValue17 != hashString(encodedStrings[17]) - keyOffset) {
+            return false;
+        }
+        int ax = player.moveY + player.frameWidth / 2;
+        int ay = player.moveX + player.frameHeight / 2;
+        int centerX = screenWidth / 2;
+        int centerY = screenHeight / 2;
+
+        if (facing == 3) {
+            if (ax >= centerX) {
+                return true;
+            } else {
+                return false;
+            }
+        } else if (facing == 4) {
+            if (ax <= centerX) {
+                return true;
+            } else {
+                return false;
+            }
+        } else if (facing == 1) {
+            if (ay >= centerY) {
+                return true;
+            } else {
+                return false;
+            }
+        } else if (facing == 2) {
+            if (ay <= centerY) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns the first of the monsterCount live entries whose variant matches. Negative ids never
+     * match.
+     */
+    public Character findSpriteById(int instanceId) {
+        if (seed15 != hashString(encodedStrings[15]) - keyOffset) {
+            return null;
+        }
+        if (instanceId < 0) {
+            return null;
+        }
+        for (int j = 0; j < monsterCount; j++) {
+            if (monsters[j].variant == instanceId) {
+                return monsters[j];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Offsets only move between 0 and screen size minus map size. For facing 1 and 3 the test
+     * reduces to offset > screen - map. Example: screen 240, map 20 tiles of 16 = 320, limit -80.
+     * With distance 8 from -72, the offset becomes -80 and the next call returns false. Facing 2
+     * and 4 move back toward 0 while the offset is negative. An unknown facing returns true and
+     * changes nothing.
+     */
+    public boolean scrollView(int facing, int distance) {
+        if (guardKey5 != hashString(encodedStrings[5]) - keyOffset) {
+            return false;
+        }
+        switch (facing) {
+            case 1:
+                if (offsetY - distance > screenHeight - (mapRows * tileHeight) - distance) {
+                    offsetY -= distance;
+                    return true;
+                } else {
+                    return false;
+                }
+            case 2:
+                if (offsetY < 0) {
+                    offsetY += distance;
+                    return true;
+                } else {
+                    return false;
+                }
+            case 3:
+                if (offsetX - distance > screenWidth - (mapCols * tileWidth) - distance) {
+                    offsetX -= distance;
+                    return true;
+                } else {
+                    return false;
+                }
+            case 4:
+                if (offsetX < 0) {
+                    offsetX += distance;
+                    return true;
+                } else {
+                    return false;
+                }
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Only the view scrolls while the player is past the centre and the map still has room.
+     * Otherwise the player walks within the screen rectangle instead.
+     */
+    private void scrollByDirection(int facing) {
+        if (checkHashRepaint != hashString(encodedStrings[9]) - keyOffset) {
+            return;
+        }
+        if (isBeyondCenter(facing)) {
+            if (scrollView(facing, player.stepSize)) {
+                player.stepInDirection(facing);
+            } else {
+                player.moveTowards(facing, 0, 0, screenWidth, screenHeight);
+            }
+        } else {
+            player.moveTowards(facing, 0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    /**
+     * Requires a non-null player and a positive stepSize; a stepSize of 0 never ends the loops.
+     * The view is rebuilt from the origin in stepSize increments. Example: tileX 5, tileWidth 16,
+     * stepSize 4 gives 20 calls with facing 3.
+     */
+    public void scrollToTile(int tileX, int tileY) {
+        if (checkHashDraw != hashString(encodedStrings[6]) - keyOffset) {
+            return;
+        }
+        offsetY = 0;
+        offsetX = 0;
+        player.reset();
+        for (int step = 0; step < tileX * tileWidth; step += player.stepSize) {
+            scrollByDirection(3);
+        }
+        for (int step = 0; step < tileY * tileHeight; step += player.stepSize) {
+            scrollByDirection(1);
+        }
+    }
+
+    /**
+     * Drops level references so the images and maps can be collected. The slots are cleared before
+     * the counts are zeroed because the loops read those counts. With dispPlayer false the player
+     * is kept.
+     */
+    public void unloadLevel(boolean dispPlayer) {
+        if (guardKey5 != hashString(encodedStrings[5]) - keyOffset) {
+            return;
+        }
+        if (dispPlayer) {
+            player = null;
+        }
+        for (int n = 0; n < monsterCount; n++) {
+            monsters[n] = null;
+        }
+        for (int k = 0; k < effectCount; k++) {
+            effects[k] = null;
+        }
+        monsterCount = effectCount = 0;
+        mapPath = null;
+        levelMap = null;
+        barImages = null;
+        frameBuffer = null;
+        rowBuffer = null;
+        bgImage = null;
+        cachedImageOne = null;
+        cachedImageTwo = null;
+        bgFrames = null;
+        mImages = null;
+        backgroundImage = null;
+        resetRoleCache();
+        clearFrameCache();
+        overlayMap = groundMap = null;
+        sheet = null;
+        System.gc();
+    }
+
+    /**
+     * cursor is incremented before use, so each sprite gets the next id after the last one issued.
+     * There is no capacity check: monsters must have room for one more entry, or the store throws.
+     */
+    public Character addSprite(int creatureType, int facing, int tx, int ty) {
+        if (guardKey7 != hashString(encodedStrings[7]) - keyOffset) {
+            return null;
+        }
+        cursor++;
+        Character character = new Character(creatureType, cursor);
+        character.setFacing(facing);
+        // Converts tile coordinates to pixels, e.g. tile (3,2) with 16x16 tiles is (48,32).
+        character.posX = tx * tileWidth;
+        character.posY = ty * tileHeight;
+        monsters[monsterCount] = character;
+        monsterCount++;
+        return character;
+    }
+
+    /**
+     * Switches to the loading state and restarts frameCounter. The passed string becomes the
+     * status text.
+     */
+    public void beginLoad(String biMapTable) {
+        if (checkValue2 != hashString(encodedStrings[2]) - keyOffset) {
+            return;
+        }
+        loading2 = true;
+        frameCounter = 0;
+        statusText = biMapTable;
+        loaded2 = false;
+        state = loading_state;
+    }
+
+    public void onLoadFinished() {
+        if (checkHashRepaint != hashString(encodedStrings[9]) - keyOffset) {
+            return;
+        }
+        state = start_result;
+        loaded2 = true;
+        loading2 = false;
+        System.out.println("loadFinish");
+    }
+
+    /**
+     * Pairs 1 with 2 and 3 with 4. An unknown direction yields 2; a failed check yields 0.
+     */
+    public int oppositeDirection(int dir) {
+        if (seed15 != hashString(encodedStrings[15]) - keyOffset) {
+            return 0;
+        }
+        switch (dir) {
+            case 1:
+                return 2;
+            case 2:
+                return 1;
+            case 3:
+                return 4;
+            case 4:
+                return 3;
+            default:
+                return 2;
+        }
+    }
+
+    /**
+     * img is a 3x3 grid of w x h cells: corners in the corner cells, edges tiled from the middle
+     * cells. Each drawImage is shifted so the wanted cell lands inside the clip. Anchor 20 is
+     * TOP|LEFT. Example: a 24x24 image with width 100 gives w 8 and (100-16)/8+1 = 11 top tiles.
+     * The last tile may run under the corner, which is drawn afterwards. The clip is left on the
+     * last corner cell.
+     */
+    public static void drawTiledFrame(Graphics g, Image img, int x, int y, int width, int height) {
+        if (checkHashPaint != hashString(encodedStrings[1]) - keyOffset) {
+            return;
+        }
+        g.setClip(x, y, width, height);
+        g.setColor(6437665);
+        g.fillRect(x, y, width, height);
+        int w = img.getWidth() / 3;
+        int h = img.getHeight() / 3;
+
+        // The top edge uses the middle cell of row 0; the bottom edge is shifted up 2h to use row
+        // 2.
+        for (int i = 0; i < ((width - 2 * w) / w + 1); i++) {
+            g.setClip(x + w + w * i, y, w, h);
+            g.drawImage(img, x + w + w * i - w, y, 20);
+
+            g.setClip(x + w + w * i, y + height - h, w, h);
+            g.drawImage(img, x + w + w * i - w, y + height - h - 2 * h, 20);
+        }
+
+        // The left edge uses column 0; the right edge is shifted left 2w to use column 2.
+        for (int j = 0; j < ((height - 2 * h) / h + 1); j++) {
+            g.setClip(x, y + h + h * j, w, h);
+            g.drawImage(img, x, y + h + h * j - h, 20);
+
+            g.setClip(x + width - w, y + h + h * j, w, h);
+            g.drawImage(img, x + width - w - 2 * w, y + h + h * j - h, 20);
+        }
+
+        g.setClip(x, y, w, h);
+        g.drawImage(img, x, y, 20);
+        g.setClip(x + width - w, y, w, h);
+        g.drawImage(img, x + width - w - w * 2, y, 20);
+        g.setClip(x, y + height - h, w, h);
+        g.drawImage(img, x, y + height - h - 2 * h, 20);
+        g.setClip(x + width - w, y + height - h, w, h);
+        g.drawImage(img, x + width - w - 2 * w, y + height - h - 2 * h, 20);
+    }
+
+    /**
+     * imgs[1] is stacked in four strips of height h1: the top edge shows strip 0 and the bottom
+     * edge strip 3. Its left and right halves form the sides. imgs[0] holds the four corners as a
+     * 2x2 grid and is drawn last to cover the edge ends. Any width or height left over by the
+     * integer division shows only the fill colour.
+     */
+    public void drawPanel(Graphics g, Image[] imgs, int x, int y, int width, int height) {
+        if (seed15 != hashString(encodedStrings[15]) - keyOffset) {
+            return;
+        }
+        g.setColor(8474156);
+        g.fillRect(x, y, width, height);
+
+        int w1 = imgs[1].getWidth();
+        int h1 = imgs[1].getHeight() / 4;
+
+        for (int col = 0; col < width / w1; col++) {
+            g.setClip(x + col * w1, y, w1, h1);
+            g.drawImage(imgs[1], x + col * w1, y, 20);
+
+            g.setClip(x + col * w1, y + height - h1, w1, h1);
+            g.drawImage(imgs[1], x + col * w1, y + height - h1 - 3 * h1, 20);
+        }
+
+        int w2 = imgs[1].getWidth() / 2;
+        int h2 = imgs[1].getHeight() / 2;
+
+        for (int row = 0; row < height / h2; row++) {
+            g.setClip(x, y + row * h2, w2, h2);
+            g.drawImage(imgs[1], x, y + row * h2 - h2 / 2, 20);
+
+            g.setClip(x + width - w2, y + row * h2, w2, h2);
+            g.drawImage(imgs[1], x + width - w2 - w2, y + row * h2 - h2 / 2, 20);
+        }
+
+        int w3 = imgs[0].getWidth() / 2;
+        int h3 = imgs[0].getHeight() / 2;
+
+        g.setClip(x, y, w3, h3);
+        g.drawImage(imgs[0], x, y, 20);
+        g.setClip(x + width - w3, y, w3, h3);
+        g.drawImage(imgs[0], x + width - w3 - w3, y, 20);
+        g.setClip(x, y + height - h3, w3, h3);
+        g.drawImage(imgs[0], x, y + height - h3 - h3, 20);
+        g.setClip(x + width - w3, y + height - h3, w3, h3);
+        g.drawImage(imgs[0], x + width - w3 - w3, y + height - h3 - h3, 20);
+
+        drawState(g, x, y, width, height);
+    }
+
+    /**
+     * Icon sheets use 24x24 cells. A slot value v draws cell v-1, counting row by row across
+     * columnCount columns. Example: 5 columns and v 8 give cell 7, so the sheet shifts 48 left and
+     * 24 up. Values below 1 are empty slots. The highlight blinks two frames on and two off.
+     */
+    public void drawState(Graphics g, int x, int y, int width, int height) {
+        if (checkHashAi != hashString(encodedStrings[8]) - keyOffset) {
+            return;
+        }
+        int iconsPerRow = 0;
+        switch (state) {
+            case 16:
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.drawImage(cachedImageOne, x + 10, y + (screenHeight - cachedImageOne.getHeight()) / 2 - cachedImageThree.getHeight() / 2, 20);
+                g.drawImage(cachedImageThree, x + 14, y + (screenHeight + cachedImageOne.getHeight()) / 2 - cachedImageThree.getHeight() / 2, 20);
+                g.drawImage(cachedImageTwo, x + 18 + cachedImageOne.getWidth(), y + (screenHeight - cachedImageTwo.getHeight()) / 2, 20);
+
+                // numW is one eleventh of the cachedImageFour width.
+                int numW = cachedImageFour.getWidth() / 11;
+                int textStartX = x + 22 + cachedImageOne.getWidth() + 30;
+                int textStartY = y + (screenHeight - cachedImageTwo.getHeight()) / 2 + 7;
+                int spacing = 19;
+
+                drawNumber(g, "" + player.maxSpeed, cachedImageFour, textStartX, textStartY, numW);
+                drawNumber(g, "" + player.moveSteps, cachedImageFour, textStartX, textStartY + spacing, numW);
+                drawNumber(g, "" + player.frameDelay, cachedImageFour, textStartX, textStartY + spacing * 2, numW);
+                drawNumber(g, "" + player.health + "/" + player.maxHealthBar, cachedImageFour, textStartX, textStartY + spacing * 3, numW);
+                drawNumber(g, "" + player.attackRange, cachedImageFour, textStartX, textStartY + spacing * 4, numW);
+                drawNumber(g, "" + player.cooldown, cachedImageFour, textStartX, textStartY + spacing * 5, numW);
+                drawNumber(g, "" + player.anchorX + "/" + player.anchorY, cachedImageFour, textStartX, textStartY + spacing * 6, numW);
+                break;
+
+            case 17:
+            case 27:
+            case 18:
+                int columnCount = cachedIconC.getWidth() / 24;
+                int col1Offset = 0;
+                int col2Offset = 0;
+                int index = 0;
+                // Slots 0-3 use boxImages[0] and bagSlots. Later slots use boxImages[1] and
+                // bonusTable[i-4], so bonusTable needs slotXs.length-4 entries. The clip is
+                // square, sized by box width.
+                for (int i = 0; i < slotXs.length; i++) {
+                    int posX = x + slotXs[i];
+                    int posY = y + slotYs[i];
+                    int boxType = 0;
+                    if (i >= 4) {
+                        boxType = 1;
+                    }
+                    g.setClip(posX, posY, boxImages[boxType].getWidth(), boxImages[boxType].getWidth());
+                    g.drawImage(boxImages[boxType], posX, posY, 20);
+                    // The cursor shows only in state 17. Past the first four slots, its slot is 4
+                    // plus pageBase minus cooldown.
+                    if (frameCounter / 2 % 2 == 0 && state == 17) {
+                        if (selectedIndex < 4 && i == selectedIndex) {
+                            g.drawImage(boxIndexImages[boxType], posX, posY, 20);
+                        } else if (selectedIndex >= 4 && i == 4 + (pageBase - cooldown)) {
+                            g.drawImage(boxIndexImages[boxType], posX, posY, 20);
+                        }
+                    }
+                    int value = 0;
+                    if ((i < 4 && bagSlots[i] >= 1) || (i >= 4 && bonusTable[i - 4] >= 1)) {
+                        if (i < 4 && bagSlots[i] >= 1) {
+                            value = bagSlots[i];
+                        } else {
+                            value = bonusTable[i - 4];
+                        }
+                        int finalValue = value - 1;
+                        g.setClip(posX + (boxImages[boxType].getWidth() - 24) / 2, posY + (boxImages[boxType].getHeight() - 24) / 2, 24, 24);
+                        g.drawImage(cachedIconC, posX + (boxImages[boxType].getWidth() - 24) / 2 - 24 * (finalValue % columnCount), posY + (boxImages[boxType].getHeight() - 24) / 2 - 24 * (finalValue / columnCount), 20);
+                    }
+                }
+                g.setClip(x + labelX, y + labelY, 50, 30);
+                // Clamps selectedIndex to the last label so a larger index still draws text.
+                drawText(g, labels[selectedIndex > labels.length - 1 ? labels.length - 1 : selectedIndex], x + labelX, y + labelY, 0xFF0000, 0xFFFFFF);
+                break;
+
+            case 19:
+            case 20:
+                columnCount = cachedIconA.getWidth() / 24;
+                g.setClip(0, 0, screenWidth, screenHeight);
+                iconsPerRow = 3;
+                int col3Offset = 0;
+                col2Offset = 0;
+                index = 0;
+                int startX = (screenWidth - boxImages[0].getWidth() * iconsPerRow) / 2;
+                // Fixed 3x3 grid centred horizontally, so itemLevels needs at least 9 entries. The
+                // cursor shows only in state 19, on cursorIndex minus three per cursorRow.
+                for (int i = 0; i < 9; i++) {
+                    int posX = x + startX + boxImages[0].getWidth() * (i % iconsPerRow);
+                    int posY = y + 60 + boxImages[0].getHeight() * (i / iconsPerRow);
+                    g.setClip(posX, posY, boxImages[0].getWidth(), boxImages[0].getHeight());
+                    g.drawImage(boxImages[0], posX, posY, 20);
+                    if (state == 19 && cursorIndex - cursorRow * 3 == i && frameCounter / 2 % 2 == 0) {
+                        g.drawImage(boxIndexImages[0], posX, posY, 20);
+                    }
+                    if (itemLevels[i] >= 1) {
+                        int finalValue = itemLevels[i] - 1;
+                        g.setClip(posX + (boxImages[0].getWidth() - 24) / 2, posY + (boxImages[0].getHeight() - 24) / 2, 24, 24);
+                        g.drawImage(cachedIconA, posX + (boxImages[0].getWidth() - 24) / 2 - 24 * (finalValue % columnCount), posY + (boxImages[0].getHeight() - 24) / 2 - 24 * (finalValue / columnCount), 20);
+                    }
+                }
+                break;
+
+            case 21:
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(14211288);
+                for (int i = 0; i < helpLines.length; i++) {
+                    // Lines are spaced lineHeight+5 and centred vertically as a block. The x
+                    // position centres a 100-pixel-wide column.
+                    g.drawString(helpLines[i], x + (screenWidth - 100) / 2, y + (screenHeight - (lineHeight + 5) * helpLines.length) / 2 + i * (lineHeight + 5), 20);
+                }
+                break;
+
+            case 25:
+            case 24:
+            case 23:
+            case 26:
+            case 22:
+            case 28:
+                columnCount = cachedIconA.getWidth() / 24;
+                col3Offset = 0;
+                col2Offset = 0;
+                int boxType = 0;
+                g.setClip(x, y, screenWidth, 60);
+                int strIndex = 0;
+                // Any bagType other than 22 or 23 shows the first title, and the left grid then
+                // stays empty.
+                if (bagType == 22) {
+                    strIndex = 0;
+                } else if (bagType == 23) {
+                    strIndex = 1;
+                }
+                drawText(g, strings[strIndex], x + (screenWidth - font.stringWidth(strings[strIndex])) / 2, y + 10, 0xFF0000, 0xFFFF00);
+                g.drawImage(cachedIconB, x + 15, y + 40, 20);
+                drawNumber(g, "" + player.maxSpeed, cachedImageFour, x + 15 + cachedIconB.getWidth() + 5, y + 42, 7);
+
+                int slotW = boxImages[0].getWidth();
+                int slotH = boxImages[0].getHeight();
+                for (int i = 0; i < 6; i++) {
+                    int posX = x + 10 + i % 2 * slotW;
+                    int posY = y + 60 + i / 2 * slotH;
+                    g.setClip(posX, posY, slotW, slotH);
+                    g.drawImage(boxImages[0], posX, posY, 20);
+                    // menuState 0 puts the cursor in the left grid and 1 in the right one. Both
+                    // grids are two columns by three rows, offset by cursorRow2 or altStep rows.
+                    if ((state == 22 || state == 23) && menuState == 0 && itemBase - cursorRow2 * 2 == i && frameCounter / 2 % 2 == 0) {
+                        g.drawImage(boxIndexImages[0], posX, posY, 20);
+                    }
+                    if (bagType == 22) {
+                        boxType = itemLevels[i];
+                    } else if (bagType == 23) {
+                        boxType = bonusTable[i];
+                    }
+                    if (boxType >= 1) {
+                        int finalValue = boxType - 1;
+                        g.setClip(posX + (slotW - 24) / 2, posY + (slotH - 24) / 2, 24, 24);
+                        g.drawImage(cachedIconA, posX + (slotW - 24) / 2 - 24 * (finalValue % columnCount), posY + (slotH - 24) / 2 - 24 * (finalValue / columnCount), 20);
+                    }
+                }
+
+                for (int i = 0; i < 6; i++) {
+                    int posX = x + 100 + i % 2 * slotW;
+                    int posY = y + 60 + i / 2 * slotH;
+                    g.setClip(posX, posY, slotW, slotH);
+                    g.drawImage(boxImages[0], posX, posY, 20);
+                    if ((state == 22 || state == 23) && menuState == 1 && altIndex - altStep * 2 == i && frameCounter / 2 % 2 == 0) {
+                        g.drawImage(boxIndexImages[0], posX, posY, 20);
+                    }
+                    if (activeItems[i] >= 1) {
+                        int finalValue = activeItems[i] - 1;
+                        g.setClip(posX + (slotW - 24) / 2, posY + (slotH - 24) / 2, 24, 24);
+                        g.drawImage(cachedIconA, posX + (slotW - 24) / 2 - 24 * (finalValue % columnCount), posY + (slotH - 24) / 2 - 24 * (finalValue / columnCount), 20);
+                    }
+                }
+
+                break;
+        }
+    }
+
+    // 选项名称
+    static final String[] equipNames;
+    static final String[] itemNames;
+    static final String[] lowerMenuLabels;
+    static final String[] upperMenuLabels;
+
+    static final String[] stageNames;
+
+    static final String[] heroNames;
+
+    static final byte[] chestItemIds;
+    static final byte[] trapItemIds;
+    // 菜单状态
+
+    static final int colorRed = 0x00FF0000;
+    public Picker diaHead, diaValue;
+
+    public static final byte[][] defaultItemSets;
+    public static final byte[] sourceItems;
+
+
+
+
+    // 完整性校验值，与 hashString(encodedStrings[n]) - keyOffset 比较
+    private static int checkHashLevelSelect = 19526;
+
+    /**
+     * Big-endian read of the first four bytes, e.g. {0, 0, 1, 2} gives 258. The array needs at
+     * least four bytes. A result of 0 can also mean the check above failed.
+     */
+    public static int readInt(byte[] data) {
+        if (checkValue11 != hashString(encodedStrings[11]) - keyOffset)
+            return 0;
+        return (data[0] << 24) | (data[1] << 16) | (data[2] << 8)
+                | (data[3] & 0xFF);
+    }
+
+    /**
+     * Draws a framed text panel. In state 3, the text creeps up 2 px per call until its end is
+     * about to fit. In other states, the help text moves by scrollSpeed on every second frame.
+     * Item states also draw an icon, a name and a row of action labels. The caller's colour is
+     * restored at the end, but the clip is not.
+     */
+    public void drawPanel(Graphics cvs, String[] text, int x, int y,
+            int width, int height) {
+        if (checkHashLoad != hashString(encodedStrings[10]) - keyOffset)
+            return;
+        drawTiledFrame(cvs, panelImage, x, y, width, height);
+        int color = cvs.getColor();
+        cvs.setColor(0xD8D8D8);
+        if (state == 3) {
+            cvs.setClip(x, y + 5, width, height - 10);
+            // Example: screenHeight 200 and textY 210 make scrollOffset go 0, -2, ... -8. At -10
+            // the check below undoes the step, so the offset settles where the text end is 2 px
+            // short of fitting.
+            int textY = 5 + 5 + lineHeight * text.length;
+            if (textY > screenHeight - scrollOffset) {
+                scrollOffset -= 2;
+                if (textY <= screenHeight - scrollOffset) {
+                    scrollOffset += 2;
+                }
+            }
+            for (int i = 0; i < text.length; i++) {
+                cvs.drawString(text[i], x + 4, y + scrollOffset + 5 + i
+                        * lineHeight, Graphics.LEFT | Graphics.TOP);
+            }
+        } else {
+            // Leaves out the 26-pixel header strip and a 2-pixel border, so the scrolling text
+            // never covers the title.
+            cvs.setClip(x + 2, y + 26, width - 4, panelHeight - 26);
+            if (frameCounter % 2 == 0) {
+                scrollOffset = scrollOffset + scrollSpeed;
+                // The stop limit is worked out from helpLines, not from the text argument. Short
+                // help stops after one visible height (panelHeight - 26). Longer help stops once
+                // all its lines have passed.
+                if (helpLines.length * lineHeight <= panelHeight - 26) {
+                    if (scrollOffset < -(panelHeight - 26)) {
+                        scrollOffset = scrollOffset - scrollSpeed;
+                    }
+                } else if (scrollOffset < -helpLines.length * lineHeight) {
+                    scrollOffset = scrollOffset - scrollSpeed;
+                }
+            }
+            for (int i = 0; i < text.length; i++) {
+                // Lines start at panelHeight below the top and only come into view as scrollOffset
+                // goes negative.
+                cvs.drawString(text[i], x + 5, y + panelHeight + scrollOffset
+                        + i * lineHeight, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+        int max = 0;
+        if (state == 18 || state == 20 || state == 24
+                || state == 25) {
+            // A 24x24 icon box sits in the top-left corner. The clip is 26 wide so the right and
+            // bottom border lines still show.
+            cvs.setClip(x + 2, y + 2, 26, 26);
+            cvs.setColor(0xFFFF00);
+            cvs.fillRect(x + 2, y + 2, 24, 24);
+            cvs.setColor(0x000FF);
+            cvs.drawRect(x + 2, y + 2, 24, 24);
+        }
+        int id = 0;
+        switch (state) {
+            case 18:
+                // Icon sheets are grids of 24-pixel cells. Slots store item id + 1, with 0 meaning
+                // empty, hence the - 1. The sheet is drawn shifted so that only cell id shows
+                // inside the clip. Example: with 4 columns, id 5 is column 1, row 1, so the sheet
+                // is drawn at (x + 2 - 24, y + 2 - 24).
+                int columns = cachedIconC.getWidth() / 24;
+                // The first four positions read bagSlots. Later positions read bonusTable,
+                // relative to pageBase - cooldown.
+                if (selectedIndex < 4) {
+                    id = bagSlots[selectedIndex] - 1;
+                } else {
+                    id = bonusTable[pageBase - cooldown] - 1;
+                }
+                // An empty slot gives id -1, and the itemDescriptions lookup then throws. These
+                // states must only be entered with a filled slot under the cursor.
+                cvs.drawImage(cachedIconC, x + 2 - id % columns * 24, y + 2 - id
+                        / columns * 24, Graphics.LEFT | Graphics.TOP);
+                cvs.setClip(x, y, width, height);
+                cvs.setColor(0x00FF00);
+                cvs.drawString(itemDescriptions[id][1], x + 2 + 24 + 10, y + 2,
+                        Graphics.LEFT | Graphics.TOP);
+                int offsetY = 0;
+                String[] labels = upperMenuLabels;
+                if (selectedIndex >= 4) {
+                    labels = lowerMenuLabels;
+                }
+                for (int i = 0; i < labels.length; i++) {
+                    cvs.setColor(0xFFFF00);
+                    offsetY = 0;
+                    if (cursorIndex2 == i) {
+                        cvs.setColor(0xFF0000);
+                        // Makes the selected label shake by 1 px, switching every two frames.
+                        offsetY = frameCounter / 2 % 2;
+                    }
+                    // Label 0 is left-aligned at x + 5. Label 1 is right-aligned, since x + 5 +
+                    // (width - w - 5) = x + width - w. This layout only holds for two labels.
+                    cvs.drawString(labels[i], x
+                            + 5
+                            + i
+                            * (width - font.stringWidth(labels[i]) - 5)
+                            + offsetY, y + height - lineHeight - 4, Graphics.LEFT
+                            | Graphics.TOP);
+                }
+                break;
+            case 20:
+                columns = cachedIconA.getWidth() / 24;
+                // Turns the absolute cursor into an index into the visible window, at 3 entries
+                // per row. The bag states below use 2 per row.
+                id = itemLevels[cursorIndex - cursorRow * 3] - 1;
+                cvs.drawImage(cachedIconA, x + 2 - id % columns * 24, y + 2 - id
+                        / columns * 24, Graphics.LEFT | Graphics.TOP);
+                cvs.setClip(x, y, width, height);
+                cvs.setColor(0x00FF00);
+                cvs.drawString(itemInfo[id][0], x + 2 + 24 + 10, y + 2,
+                        Graphics.LEFT | Graphics.TOP);
+                for (int i = 0; i < lowerMenuLabels.length; i++) {
+                    cvs.setColor(0xFFFF00);
+                    offsetY = 0;
+                    if (cursorIndex2 == i) {
+                        cvs.setColor(0xFF0000);
+                        offsetY = frameCounter / 2 % 2;
+                    }
+                    cvs.drawString(lowerMenuLabels[i], x
+                            + 5
+                            + i
+                            * (width - font.stringWidth(lowerMenuLabels[i]) - 5)
+                            + offsetY, y + height - lineHeight - 4, Graphics.LEFT
+                            | Graphics.TOP);
+                }
+                break;
+            case 24:
+            case 25:
+                columns = cachedIconA.getWidth() / 24;
+                if (state == 24) {
+                    if (bagType == 22) {
+                        id = itemLevels[itemBase - cursorRow2 * 2] - 1;
+                    } else if (bagType == 23) {
+                        id = bonusTable[itemBase - cursorRow2 * 2] - 1;
+                    }
+                } else if (state == 25) {
+                    id = activeItems[altIndex - altStep * 2] - 1;
+                }
+                cvs.drawImage(cachedIconA, x + 2 - id % columns * 24, y + 2 - id
+                        / columns * 24, Graphics.LEFT | Graphics.TOP);
+                cvs.setClip(x, y, width, height);
+                cvs.setColor(0x00FF00);
+                // The name text is picked by bagType, not by state, so state 25 also follows the
+                // current bag type.
+                String infoStr = "";
+                if (bagType == 22) {
+                    infoStr = itemInfo[id][0];
+                } else if (bagType == 23) {
+                    infoStr = itemDescriptions[id][1];
+                }
+                cvs.drawString(infoStr, x + 2 + 24 + 10, y + 2, Graphics.LEFT
+                        | Graphics.TOP);
+                labels = itemNames;
+                if (state == 25) {
+                    labels = equipNames;
+                }
+                for (int i = 0; i < labels.length; i++) {
+                    cvs.setColor(0xFFFF00);
+                    offsetY = 0;
+                    if (cursorIndex2 == i) {
+                        cvs.setColor(0xFF0000);
+                        offsetY = frameCounter / 2 % 2;
+                    }
+                    cvs.drawString(labels[i], x
+                            + 5
+                            + i
+                            * (width - font.stringWidth(labels[i]) - 5)
+                            + offsetY, y + height - lineHeight - 4, Graphics.LEFT
+                            | Graphics.TOP);
+                }
+                break;
+        }
+        cvs.setColor(color);
+    }
+
+    /**
+     * Only a unit with typeId below 10 that is not hidden can attack, and only while animState is
+     * 1. Units with typeId 10 or more are never damaged. At most one target is hit per call,
+     * because the loop breaks after the first hit.
+     */
+    public void attackTarget(Character attacker) {
+        if (checkHashLoad != hashString(encodedStrings[10]) - keyOffset)
+            return;
+        if (attacker.typeId >= 10 || attacker.hidden) {
+            return;
+        }
+        int attackX = 0;
+        int attackY = 0;
+        int attackW = 0;
+        int attackH = 0;
+        if (attacker.animState == 1) {
+            attackY = attacker.posY + attacker.hitY;
+            for (int i = 0; i < monsterCount; i++) {
+                if (monsters[i] != attacker && overlapsView(monsters[i])) {
+                    boolean hit = false;
+                    // Facings 1 and 2 test points along the attacker's top or bottom edge. Facings
+                    // 3 and 4 test its left or right edge. This matches the knockback below: up,
+                    // down, left, right.
+                    switch (attacker.facing) {
+                        case 1:
+                        case 2:
+                            int targetRangePr = monsters[i].posX
+                                    + monsters[i].hitX;
+                            if (attacker.hitTestX(targetRangePr)
+                                    || attacker.hitTestX(targetRangePr
+                                            + monsters[i].hitW)
+                                    || monsters[i].hitTestX(attackX)
+                                    || monsters[i].hitTestX(attackX
+                                            + attacker.hitW)) {
+                                if (attacker.facing == 1) {
+                                    if ((monsters[i].containsPoint(attacker.posX,
+                                            attacker.posY)
+                                            || monsters[i].containsPoint(
+                                                    attacker.posX
+                                                            + attacker.frameWidth,
+                                                    attacker.posY)
+                                            || monsters[i].containsPoint(
+                                                    attacker.posX
+                                                            + attacker.frameWidth
+                                                            / 2, attacker.posY)
+                                            || monsters[i].containsPoint(
+                                                    attacker.posX
+                                                            + attacker.frameWidth
+                                                            / 2,
+                                                    attacker.posY
+                                                            + attacker.frameHeight
+                                                            / 3))
+                                            && monsters[i].typeId < 10) {
+                                        // Damage is attackRange minus the target's cooldown. When
+                                        // that is negative, it is replaced by a random 10 to 19,
+                                        // because >>> 1 keeps nextInt non-negative. Example: 30 -
+                                        // 45 gives -15, so the hit deals 10 to 19. A result of
+                                        // exactly 0 stays 0.
+                                        int damage = attacker.attackRange
+                                                - monsters[i].cooldown;
+                                        if (damage < 0) {
+                                            damage = (random.nextInt() >>> 1)
+                                                    % 10 + 10;
+                                        }
+                                        monsters[i].health = monsters[i].health
+                                                - damage;
+                                        hit = true;
+                                    }
+                                } else {
+                                    if ((monsters[i].containsPoint(attacker.posX,
+                                            attacker.posY
+                                                    + attacker.frameHeight)
+                                            || monsters[i].containsPoint(
+                                                    attacker.posX
+                                                            + attacker.frameWidth,
+                                                    attacker.posY
+                                                            + attacker.frameHeight)
+                                            || monsters[i].containsPoint(
+                                                    attacker.posX
+                                                            + attacker.frameWidth
+                                                            / 2,
+                                                    attacker.posY
+                                                            + attacker.frameHeight)
+                                            || monsters[i].containsPoint(
+                                                    attacker.posX
+                                                            + attacker.frameWidth
+                                                            / 2,
+                                                    attacker.posY
+                                                            + attacker.frameHeight
+                                                            * 2 / 3))
+                                            && monsters[i].typeId < 10) {
+                                        int damage = attacker.attackRange
+                                                - monsters[i].cooldown;
+                                        if (damage < 0) {
+                                            damage = (random.nextInt() >>> 1)
+                                                    % 10 + 10;
+                                        }
+                                        monsters[i].health = monsters[i].health
+                                                - damage;
+                                        hit = true;
+                                    }
+                                }
+                            }
+                            break;
+                        case 3:
+                        case 4:
+                            int targetPosY1 = monsters[i].posY
+                                    + monsters[i].hitY;
+                            if (attacker.hitTestY(targetPosY1)
+                                    || attacker.hitTestY(targetPosY1
+                                            + monsters[i].hitH)
+                                    || monsters[i].hitTestY(attackY)
+                                    || monsters[i].hitTestY(attackY
+                                            + attacker.hitH)) {
+                                if (attacker.facing == 3) {
+                                    if ((monsters[i].containsPoint(attacker.posX,
+                                            attacker.posY)
+                                            || monsters[i].containsPoint(
+                                                    attacker.posX,
+                                                    attacker.posY
+                                                            + attacker.frameHeight
+                                                            / 2)
+                                            || monsters[i].containsPoint(
+                                                    attacker.posX, attacker.posY
+                                                            + attacker.frameHeight))
+                                            && monsters[i].typeId < 10) {
+                                        int damage = attacker.attackRange
+                                                - monsters[i].cooldown;
+                                        if (damage < 0) {
+                                            damage = (random.nextInt() >>> 1)
+                                                    % 10 + 10;
+                                        }
+                                        monsters[i].health = monsters[i].health
+                                                - damage;
+                                        hit = true;
+                                    }
+                                } else {
+                                    if ((monsters[i].containsPoint(attacker.posX
+                                            + attacker.frameWidth,
+                                            attacker.posY)
+                                            || monsters[i].containsPoint(
+                                                    attacker.posX
+                                                            + attacker.frameWidth,
+                                                    attacker.posY
+                                                            + attacker.frameHeight
+                                                            / 2)
+                                            || monsters[i].containsPoint(
+                                                    attacker.posX
+                                                            + attacker.frameWidth,
+                                                    attacker.posY
+                                                            + attacker.frameHeight))
+                                            && monsters[i].typeId < 10) {
+                                        int damage = attacker.attackRange
+                                                - monsters[i].cooldown;
+                                        if (damage < 0) {
+                                            damage = (random.nextInt() >>> 1)
+                                                    % 10 + 10;
+                                        }
+                                        monsters[i].health = monsters[i].health
+                                                - damage;
+                                        hit = true;
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                    if (hit) {
+                        // Knockback applies only to non-zero types lying fully inside the map with
+                        // a one-tile margin. It is 4 px on the vertical axis and 8 px on the
+                        // horizontal one, and it is undone when canUnitMove rejects the new
+                        // position.
+                        if (monsters[i].typeId != 0
+                                && monsters[i].posX > 0
+                                && (monsters[i].posX + monsters[i].frameWidth) < (mapCols
+                                        * tileWidth - tileWidth)
+                                && monsters[i].posY > 0
+                                && (monsters[i].posY + monsters[i].frameHeight) < (mapRows
+                                        * tileHeight - tileHeight)) {
+                            int oldX = monsters[i].posX;
+                            int oldY = monsters[i].posY;
+                            switch (attacker.facing) {
+                                case 1:
+                                    monsters[i].posY = monsters[i].posY - 4;
+                                    break;
+                                case 2:
+                                    monsters[i].posY = monsters[i].posY + 4;
+                                    break;
+                                case 3:
+                                    monsters[i].posX = monsters[i].posX - 8;
+                                    break;
+                                case 4:
+                                    monsters[i].posX = monsters[i].posX + 8;
+                                    break;
+                            }
+                            if (!canUnitMove(monsters[i])) {
+                                monsters[i].posX = oldX;
+                                monsters[i].posY = oldY;
+                            }
+                        }
+                        // Only health below zero counts as a kill. It is clamped to 0. A typeId 0
+                        // unit is never hidden. Loot drops only when the player made the kill. A
+                        // player death shows result 0, and a typeId 9 death shows -1.
+                        if (monsters[i].health < 0) {
+                            monsters[i].health = 0;
+                            if (monsters[i].typeId != 0) {
+                                monsters[i].hidden = true;
+                            }
+                            if (attacker == player) {
+                                dropLoot(monsters[i]);
+                            }
+                            if (monsters[i] == player) {
+                                showResultMessage(0);
+                            } else if (monsters[i].typeId == 9) {
+                                showResultMessage(-1);
+                            }
+                        } else {
+                            // A surviving target records the attacker's attackRange. Its fade
+                            // restarts only if the previous one has finished (20 or more).
+                            monsters[i].levelNumber = attacker.attackRange;
+                            if (monsters[i].levelFade >= 20) {
+                                monsters[i].levelFade = 0;
+                            }
+                        }
+                        addEffect(new Particles(
+                                5,
+                                monsters[i].posX + monsters[i].frameWidth / 2,
+                                monsters[i].posY + monsters[i].frameHeight / 2,
+                                20, 20, 25, 4));
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Kill reward. The player's frameDelay grows by a tenth of the victim's attackRange, using
+     * integer division (25 gives 2). Health is restored by anchorY / 5. Then one of five outcomes
+     * is rolled: 0 gold, 1 a trap card, 2 a chest card, 3 or 4 nothing.
+     */
+    public void dropLoot(Character killed) {
+        if (checkHashLoad != hashString(encodedStrings[10]) - keyOffset)
+            return;
+        {
+            boolean hit = false;
+            player.frameDelay = player.frameDelay + (killed.attackRange / 10);
+            restoreHealth(player.anchorY / 5);
+            int chance = Math.abs(random.nextInt()) % 5;
+            if (chance == 0) {
+                player.maxSpeed = player.maxSpeed + (killed.attackRange / 10);
+                player.statusText = "得到金币 " + (killed.attackRange / 10);
+            } else if (chance == 1) {
+                int idx = Math.abs(random.nextInt()) % trapItemIds.length;
+                // Cards are stored as id + 1 because 0 marks an empty slot. A full board keeps the
+                // card out and reports it.
+                if (addBoardCard((byte) (trapItemIds[idx] + 1))) {
+                    player.statusText = "得到" + itemInfo[trapItemIds[idx]][0];
+                } else {
+                    player.statusText = "箱子已满！";
+                }
+            } else if (chance == 2) {
+                int idx = Math.abs(random.nextInt()) % chestItemIds.length;
+                // The result of addReserveCard is not checked, so the "got item" text is shown
+                // either way.
+                addReserveCard((byte) (chestItemIds[idx] + 1));
+                player.statusText = "得到" + itemDescriptions[chestItemIds[idx]][1];
+            }
+            if (upgradeLevel(player.moveSteps)) {
+                hit = true;
+            }
+            // The status text restarts its fade only when a message was set or a level was gained,
+            // and only once the previous fade has finished.
+            if ((chance <= 2 || hit) && player.statusFade >= 20) {
+                player.statusFade = 0;
+            }
+        }
+    }
+
+    /**
+     * Reuses the first null slot below effectCount, or else appends. Nothing checks the array
+     * length, so effects must have room for the append.
+     */
+    public void addEffect(Particles effect) {
+        if (checkHashLevelSelect != hashString(encodedStrings[2]) - keyOffset)
+            return;
+        {
+            boolean placed = false;
+            for (int i = 0; i < effectCount; i++) {
+                if (effects[i] == null) {
+                    effects[i] = effect;
+                    placed = true;
+                    break;
+                }
+            }
+            if (!placed) {
+                effects[effectCount++] = effect;
+            }
+        }
+    }
+
+    /**
+     * Launches the weapon image for typeId 1 to 4 from partImages[typeId - 1]. Other values do
+     * nothing.
+     */
+    public void showHitEffect(int typeId) {
+        if (checkHashDialog != hashString(encodedStrings[18]) - keyOffset)
+            return;
+        if (typeId <= 0 || typeId > 4) {
+            return;
+        }
+        int posX = 0;
+        int posY = 0;
+        int velX = 0;
+        int velY = 0;
+        switch (player.facing) {
+            case 1:
+                // Centres the image across the direction of travel. It starts half an image behind
+                // the player plus 10 px and moves at 10 px per step.
+                int correction = (player.frameWidth - player.partImages[typeId - 1][player.facing - 1].getWidth()) / 2;
+                posX = player.posX + correction;
+                posY = player.posY - player.partImages[typeId - 1][player.facing - 1].getHeight() / 2 + 10;
+                velX = 0;
+                velY = -10;
+                break;
+            case 2:
+                correction = (player.frameWidth - player.partImages[typeId - 1][player.facing - 1].getWidth()) / 2;
+                posX = player.posX + correction;
+                posY = player.posY + player.frameHeight / 2 - 10;
+                velX = 0;
+                velY = 10;
+                break;
+            case 3:
+                correction = (player.frameHeight - player.partImages[typeId - 1][player.facing - 1].getHeight()) / 2;
+                posX = player.posX - player.partImages[typeId - 1][player.facing - 1].getWidth() / 2 + 10;
+                posY = player.posY + correction;
+                velX = -10;
+                velY = 0;
+                break;
+            case 4:
+                correction = (player.frameHeight - player.partImages[typeId - 1][player.facing - 1].getHeight()) / 2;
+                posX = player.posX + player.frameWidth / 2 - 10;
+                posY = player.posY + correction;
+                velX = 10;
+                velY = 0;
+                break;
+        }
+        // Lifetime grows with attackRange. Type 4 lives 80 steps longer than the others.
+        int duration = player.attackRange + 20;
+        if (typeId == 4) {
+            duration = player.attackRange + 100;
+        }
+        addEffect(new Particles(player.partImages[typeId - 1][player.facing - 1],
+                posX, posY, velX, velY, 10, duration));
+    }
+
+    /**
+     * Sets up two sliding panels. The hero name comes in from the left at the bottom of the
+     * screen, and the stage name comes in from the right at the top. Both texts are wrapped at
+     * 110. Sets state 8 only after both panels exist.
+     */
+    public void initDialogs(Image level, int levelNum) {
+        if (checkHashPaint != hashString(encodedStrings[1]) - keyOffset)
+            return;
+        bgImage = loadImage("/diaHead.png");
+        bgFrames = new Image[2];
+        for (int i = 0; i < bgFrames.length; i++) {
+            bgFrames[i] = loadImage("/dia" + i + ".png");
+        }
+        String stageName = stageNames[levelNum];
+        diaHead = new Picker(bgFrames, wrapText(heroNames[heroIndex], 110),
+                -screenWidth, screenHeight - bgFrames[0].getHeight(), 0,
+                screenHeight - bgFrames[0].getHeight(), 1, 0, 20, (byte) 0);
+        diaValue = new Picker(bgFrames, wrapText(stageName, 110),
+                screenWidth, 0, 0, 0, -1, 0, 20, (byte) 0);
+        diaHead.background = bgImage;
+        diaHead.startMode = Picker.defaultMode;
+        diaHead.activate();
+        diaValue.background = level;
+        diaValue.startMode = Picker.altMode;
+        diaValue.pending = levelNum;
+        state = 8;
+    }
+
+    /**
+     * Mode 0 opens the item bag (state 22). Any other value opens the equipment bag (state 23).
+     * Both reset the cursors and rebuild a fresh six-entry window from offset 0.
+     */
+    public void initMode(int mode) {
+        if (guardKey5 != hashString(encodedStrings[5]) - keyOffset)
+            return;
+        menuState = 0;
+        cursorRow2 = 0;
+        itemBase = 0;
+        altStep = 0;
+        altIndex = 0;
+        if (mode == 0) {
+            // A new array each time, so entries left over from an earlier visit never remain.
+            itemLevels = new byte[6];
+            copyItemSlots(0);
+            fillActiveFromSource(0);
+            cachedIconA = loadImage("/arm.png");
+            state = 22;
+            bagType = 22;
+        } else {
+            bonusTable = new byte[6];
+            copyEquipSlots(0);
+            fillActiveFromDefaults(0);
+            cachedIconA = loadImage("/equipImg.png");
+            state = 23;
+            bagType = 23;
+        }
+        cachedIconB = loadImage("/money.png");
+        cachedImageFour = loadImage("/number.png");
+        cachedSprites = loadMenuImages();
+        boxImages = new Image[1];
+        boxIndexImages = new Image[1];
+        boxImages[0] = loadImage("/box1.png");
+        boxIndexImages[0] = loadImage("/boxIndex1.png");
+        bottomButton = new Picker(cachedSprites, null,
+                0, -screenHeight, 0, 0, 0, 8, 20, MODE_A);
+        bottomButton.handleKey(-6);
+    }
+
+    /**
+     * Copies bonusTable.length entries starting at offset. offset + 6 must not pass the end of
+     * equipSource, since there is no padding here. The same holds for copyItemSlots.
+     */
+    public void copyEquipSlots(int offset) {
+        if (guardKey7 != hashString(encodedStrings[7]) - keyOffset)
+            return;
+        for (int i = 0; i < bonusTable.length; i++) {
+            bonusTable[i] = equipSource[offset + i];
+        }
+    }
+
+    public void copyItemSlots(int offset) {
+        if (checkHashPaint != hashString(encodedStrings[1]) - keyOffset)
+            return;
+        for (int i = 0; i < itemLevels.length; i++) {
+            itemLevels[i] = boardCards[offset + i];
+        }
+    }
+
+    /**
+     * Entries past the end of the source are set to 0 (empty). The others are stored as id + 1.
+     */
+    public void fillActiveFromSource(int offset) {
+        if (guardKey5 != hashString(encodedStrings[5]) - keyOffset)
+            return;
+        for (int i = 0; i < activeItems.length; i++) {
+            if (i + offset < sourceItems.length) {
+                activeItems[i] = (byte) (sourceItems[i + offset] + 1);
+            } else {
+                activeItems[i] = 0;
+            }
+        }
+    }
+
+    public void fillActiveFromDefaults(int offset) {
+        if (checkValue17 != hashString(encodedStrings[17]) - keyOffset)
+            return;
+        int idx = 0;
+        // The second default set is used once moveSteps passes 5.
+        if (player.moveSteps > 5) {
+            idx = 1;
+        }
+        for (int i = 0; i < activeItems.length; i++) {
+            if (i + offset < defaultItemSets[idx].length) {
+                activeItems[i] = (byte) (defaultItemSets[idx][i + offset] + 1);
+            } else {
+                activeItems[i] = 0;
+            }
+        }
     }
 }

@@ -80,7 +80,7 @@ public class Particles {
         }
     }
 
-    public void checkHit(Actor actor) {
+    public void checkHit(Character actor) {
         if (!done && type == TYPE_IMAGE) {
             int hit = 0;
             // The first particle touching any of the five test points wins. If none does, the
@@ -92,10 +92,10 @@ public class Particles {
                 int x = particles[hit].x;
                 int y = particles[hit].y;
                 // test the top, left, right, bottom and centre points of the image
-                if (actor.contains(x + imageWidth / 2, y) || actor.contains(x, y + imageHeight / 2)
-                        || actor.contains(x + imageWidth, y + imageHeight / 2)
-                        || actor.contains(x + imageWidth / 2, y + imageHeight)
-                        || actor.contains(x + imageWidth / 2, y + imageHeight / 2)) {
+                if (actor.containsPoint(x + imageWidth / 2, y) || actor.containsPoint(x, y + imageHeight / 2)
+                        || actor.containsPoint(x + imageWidth, y + imageHeight / 2)
+                        || actor.containsPoint(x + imageWidth / 2, y + imageHeight)
+                        || actor.containsPoint(x + imageWidth / 2, y + imageHeight / 2)) {
                     break;
                 }
                 hit++;
@@ -103,8 +103,8 @@ public class Particles {
             // The projectile is used up on any hit, including actors of kind 10 and above, which
             // take no damage.
             done = true;
-            if (actor.kind < 10) {
-                int loss = this.damage - actor.armor;
+            if (actor.typeId < 10) {
+                int loss = this.damage - actor.cooldown;
                 // When armor exceeds damage, the negative loss is replaced by a random 10..19. A
                 // loss of exactly 0 does no damage.
                 if (loss < 0) {
@@ -112,31 +112,31 @@ public class Particles {
                 }
                 actor.health -= loss;
                 // push the actor back unless it is at the map border
-                if (actor.x > 0 && actor.x + actor.width < iApp.game.mapWidth * 16 - 16 && actor.y > 0
-                        && actor.y + actor.height < iApp.game.mapHeight * 16 - 16) {
-                    actor.x += particles[hit].dx;
-                    actor.y += particles[hit].dy;
-                    if (!iApp.game.canMoveTo(actor)) {
-                        actor.x -= particles[hit].dx;
-                        actor.y -= particles[hit].dy;
+                if (actor.posX > 0 && actor.posX + actor.frameWidth < iApp.game.mapCols * 16 - 16 && actor.posY > 0
+                        && actor.posY + actor.frameHeight < iApp.game.mapRows * 16 - 16) {
+                    actor.posX += particles[hit].dx;
+                    actor.posY += particles[hit].dy;
+                    if (!iApp.game.canUnitMove(actor)) {
+                        actor.posX -= particles[hit].dx;
+                        actor.posY -= particles[hit].dy;
                     }
                 }
                 // Only negative health kills. A health of exactly 0 takes the else branch and
                 // records the hit.
                 if (actor.health < 0) {
                     actor.health = 0;
-                    actor.dead = true;
-                    iApp.game.onActorKilled(actor);
-                    if (actor.kind == 9) {
-                        iApp.game.setResult(-1);
+                    actor.hidden = true;
+                    iApp.game.dropLoot(actor);
+                    if (actor.typeId == 9) {
+                        iApp.game.showResultMessage(-1);
                     }
                 } else {
-                    actor.lastDamage = this.damage;
-                    actor.hitTimer = 0;
+                    actor.levelNumber = this.damage;
+                    actor.levelFade = 0;
                 }
                 // The hit spray is 25 dots under 5 px, each moving less than 20 px per update and
                 // living fewer than 4 updates.
-                iApp.game.addParticles(new Particles(5, actor.x + actor.width / 2, actor.y + actor.height / 2, 20, 20, 25, 4));
+                iApp.game.addEffect(new Particles(5, actor.posX + actor.frameWidth / 2, actor.posY + actor.frameHeight / 2, 20, 20, 25, 4));
             }
         }
     }

@@ -33,8 +33,8 @@ public class iApp extends MIDlet{
 		// false, so progress is not saved twice. Mode 3 skips both saving and stopping.
 		if (unconditional)
 		{
-			if (GameCanvas.modeId != 3){
-				game.saveProgress();
+			if (GameCanvas.deviceType != 3){
+				game.saveSound();
 				game.stopThread();
 			}
 		}
@@ -44,8 +44,8 @@ public class iApp extends MIDlet{
 	 */
 	public static void shutdown()
 	{
-		if (GameCanvas.modeId != 3){
-			game.saveProgress();
+		if (GameCanvas.deviceType != 3){
+			game.saveSound();
 			game.stopThread();
 		}
 		instance.destroyApp(false);

@@ -133,87 +133,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int checkValue16 = -1028706450;
     private static long checkValue19 = 3172465;
 
-    // Small font of the floating "-N" and status texts, drawn fontAscent above the sprite.
-    static final Font smallFont;
-    static final int fontAscent;
-    // Bytes per type record in spriteData: the 14 shorts that Character reads.
-    static final int recordSize = 28;
-    // Labels of the four entries of the in-game menu picker.
-    static final String[] modeNames = {"角色", "装备", "杂货", "任务"};
-
-    static {
-        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        lineHeight = font.getHeight();
-        fontAscent = smallFont.getHeight();
-        // The header strip plus four text rows.
-        panelHeight = 26 + 4 * lineHeight;
-        encodedStrings = new String[20];
-        random = new Random();
-        monsters = new Character[100];
-        effects = new Particles[40];
-        cacheSize = 40;
-        animCacheSize = 8;
-        animKeys = new String[animCacheSize];
-        animFrames = new Image[animCacheSize][];
-
-        helpTexts = new String[]{"\n故事背景：隋朝末年，隋炀帝穷奢极欲，翟让，李密率领农民起义，反对暴政，各路诸侯也纷纷起兵，争夺王权。同时，江湖中人也积极参与各诸侯之间的斗争，寻找传说中杨素所埋下的杨公宝藏，妄想寻得邪王舍利，练就绝世武功，称霸武林。寇仲和徐子陵2个年轻少年，于无意之中练就了《长生诀》的绝世武功，两人也由此开始了闯荡江湖，并且发现了宝藏的秘密，开始了他们的寻宝旅程。\n\n按键帮助：\n方向键及2、4、6、8键: 四方向行走\n左软键：游戏菜单、确定\n右软键：系统菜单、取消\nOk和5键：砍杀\n1键:气槽满后,必杀\n",
-                "\n关于游戏：\n动作角色扮演游戏\n版本 1.0\n"};
-        // Device type 1 sends these codes (made positive) for up, down, left, right, fire and the
-        // left and right soft keys; keyMapped holds the codes the game uses instead.
-        keyCodes = new byte[]{1, 6, 2, 5, 20, 21, 22};
-        keyMapped = new byte[]{-1, -2, -3, -4, -5, -7, -6};
-        unitSuffixes = new String[]{"：关", "：开"};
-        alternateText = "没有记录";
-        strings = new String[]{"杂货店", "装备店"};
-        labels = new String[]{"头盔", "武器", "衣服", "饰品", "包裹"};
-        statLabels = new String[]{"类型", "说明"};
-        bonusLabels = new String[]{"内力上限", "攻击", "防御", "生命上限", "需要等级"};
-        itemTypeNames = new String[]{"内力", "生命"};
-        upperMenuLabels = new String[]{"卸下", "取消"};
-        lowerMenuLabels = new String[]{"使用", "取消"};
-        itemNames = new String[]{"出售", "取消"};
-        equipNames = new String[]{"购买", "取消"};
-        // Columns: type (the bagSlots index), max energy, attack, defense, max hp, price, level.
-        itemTable = new int[][]{
-            {0, 5, 0, 2, 10, 50, 1}, {1, 0, 5, 0, 0, 60, 1}, {2, 5, 0, 5, 20, 80, 1}, {3, 10, 0, 1, 10, 100, 2},
-            {1, 0, 10, 0, 0, 150, 3}, {1, 0, 15, 0, 0, 300, 5}, {1, 0, 20, 0, 0, 500, 8}, {1, 0, 30, 0, 0, 800, 12},
-            {0, 10, 0, 5, 20, 300, 6}, {2, 10, 0, 10, 40, 400, 8}, {3, 20, 0, 3, 30, 500, 10}};
-        itemDescriptions = new String[][]{
-            {"", "布帽", "头盔", "普通的布帽"}, {"", "铁剑", "武器", "普通的铁剑"}, {"", "布衣", "衣服", "普通的布衣"},
-            {"", "玉佩", "饰品", "能增加内力"}, {"", "钢刀", "武器", "锋利的钢刀"}, {"", "飞刀", "武器", "能发出飞刀"},
-            {"", "飞镖", "武器", "能发出飞镖"}, {"", "长生剑", "武器", "能发出剑气"}, {"", "铁盔", "头盔", "结实的铁盔"},
-            {"", "铁甲", "衣服", "结实的铁甲"}, {"", "护身符", "饰品", "能增加生命"}};
-        // Columns: type (0 energy, 1 health, 3 portal), energy, -, -, health, price.
-        itemStats = new int[][]{{1, 0, 0, 0, 30, 20}, {1, 0, 0, 0, 80, 50}, {0, 30, 0, 0, 0, 20}, {0, 80, 0, 0, 0, 50},
-            {3, 0, 0, 0, 0, 100}};
-        itemInfo = new String[][]{{"金创药", "药品", "恢复生命"}, {"大还丹", "药品", "恢复大量生命"}, {"清心丹", "药品", "恢复内力"},
-            {"九转丹", "药品", "恢复大量内力"}, {"传送符", "道具", "打开回村的传送门"}};
-        chestItemIds = new byte[]{0, 1, 2, 3, 4};
-        trapItemIds = new byte[]{0, 1, 2, 3, 4};
-        defaultItemSets = new byte[][]{{0, 1, 2, 3, 4, 8}, {5, 6, 7, 8, 9, 10}};
-        sourceItems = new byte[]{0, 1, 2, 3, 4};
-        // What the named characters of types 10 to 16 say; 2 opens the goods shop and 5 the
-        // equipment shop.
-        stageNames = new String[]{"村长：魔王就在地下迷宫的深处，快去消灭它！", "村民：迷宫里的怪物越来越多了。",
-            "杂货店老板：要买些药品吗？", "村民：听说打败怪物能得到宝物。", "村民：气槽满后按1键可以使出必杀。",
-            "铁匠：来看看我的兵器吧！", "村民：路上小心。"};
-        heroNames = new String[]{"寇仲"};
-    }
-
-    // Clears the held keys and the tile and focus that moveHero remembers before a level loads.
-    public void resetMoveState() {
-        keyReleased(lastKey);
-        lastTileIndex = -1;
-        focusId = -1;
-    }
-
-    // Ends the run loop after its current frame and releases the music player.
-    public void stopThread() {
-        worker = null;
-        releaseMusic();
-    }
-
     public GameCanvas() {
         phase = 0;
         sceneCode = 2;
@@ -5741,5 +5660,86 @@ public class GameCanvas extends Canvas implements Runnable {
                 activeItems[i] = 0;
             }
         }
+    }
+
+    // Small font of the floating "-N" and status texts, drawn fontAscent above the sprite.
+    static final Font smallFont;
+    static final int fontAscent;
+    // Bytes per type record in spriteData: the 14 shorts that Character reads.
+    static final int recordSize = 28;
+    // Labels of the four entries of the in-game menu picker.
+    static final String[] modeNames = {"角色", "装备", "杂货", "任务"};
+
+    static {
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        lineHeight = font.getHeight();
+        fontAscent = smallFont.getHeight();
+        // The header strip plus four text rows.
+        panelHeight = 26 + 4 * lineHeight;
+        encodedStrings = new String[20];
+        random = new Random();
+        monsters = new Character[100];
+        effects = new Particles[40];
+        cacheSize = 40;
+        animCacheSize = 8;
+        animKeys = new String[animCacheSize];
+        animFrames = new Image[animCacheSize][];
+
+        helpTexts = new String[]{"\n故事背景：隋朝末年，隋炀帝穷奢极欲，翟让，李密率领农民起义，反对暴政，各路诸侯也纷纷起兵，争夺王权。同时，江湖中人也积极参与各诸侯之间的斗争，寻找传说中杨素所埋下的杨公宝藏，妄想寻得邪王舍利，练就绝世武功，称霸武林。寇仲和徐子陵2个年轻少年，于无意之中练就了《长生诀》的绝世武功，两人也由此开始了闯荡江湖，并且发现了宝藏的秘密，开始了他们的寻宝旅程。\n\n按键帮助：\n方向键及2、4、6、8键: 四方向行走\n左软键：游戏菜单、确定\n右软键：系统菜单、取消\nOk和5键：砍杀\n1键:气槽满后,必杀\n",
+                "\n关于游戏：\n动作角色扮演游戏\n版本 1.0\n"};
+        // Device type 1 sends these codes (made positive) for up, down, left, right, fire and the
+        // left and right soft keys; keyMapped holds the codes the game uses instead.
+        keyCodes = new byte[]{1, 6, 2, 5, 20, 21, 22};
+        keyMapped = new byte[]{-1, -2, -3, -4, -5, -7, -6};
+        unitSuffixes = new String[]{"：关", "：开"};
+        alternateText = "没有记录";
+        strings = new String[]{"杂货店", "装备店"};
+        labels = new String[]{"头盔", "武器", "衣服", "饰品", "包裹"};
+        statLabels = new String[]{"类型", "说明"};
+        bonusLabels = new String[]{"内力上限", "攻击", "防御", "生命上限", "需要等级"};
+        itemTypeNames = new String[]{"内力", "生命"};
+        upperMenuLabels = new String[]{"卸下", "取消"};
+        lowerMenuLabels = new String[]{"使用", "取消"};
+        itemNames = new String[]{"出售", "取消"};
+        equipNames = new String[]{"购买", "取消"};
+        // Columns: type (the bagSlots index), max energy, attack, defense, max hp, price, level.
+        itemTable = new int[][]{
+            {0, 5, 0, 2, 10, 50, 1}, {1, 0, 5, 0, 0, 60, 1}, {2, 5, 0, 5, 20, 80, 1}, {3, 10, 0, 1, 10, 100, 2},
+            {1, 0, 10, 0, 0, 150, 3}, {1, 0, 15, 0, 0, 300, 5}, {1, 0, 20, 0, 0, 500, 8}, {1, 0, 30, 0, 0, 800, 12},
+            {0, 10, 0, 5, 20, 300, 6}, {2, 10, 0, 10, 40, 400, 8}, {3, 20, 0, 3, 30, 500, 10}};
+        itemDescriptions = new String[][]{
+            {"", "布帽", "头盔", "普通的布帽"}, {"", "铁剑", "武器", "普通的铁剑"}, {"", "布衣", "衣服", "普通的布衣"},
+            {"", "玉佩", "饰品", "能增加内力"}, {"", "钢刀", "武器", "锋利的钢刀"}, {"", "飞刀", "武器", "能发出飞刀"},
+            {"", "飞镖", "武器", "能发出飞镖"}, {"", "长生剑", "武器", "能发出剑气"}, {"", "铁盔", "头盔", "结实的铁盔"},
+            {"", "铁甲", "衣服", "结实的铁甲"}, {"", "护身符", "饰品", "能增加生命"}};
+        // Columns: type (0 energy, 1 health, 3 portal), energy, -, -, health, price.
+        itemStats = new int[][]{{1, 0, 0, 0, 30, 20}, {1, 0, 0, 0, 80, 50}, {0, 30, 0, 0, 0, 20}, {0, 80, 0, 0, 0, 50},
+            {3, 0, 0, 0, 0, 100}};
+        itemInfo = new String[][]{{"金创药", "药品", "恢复生命"}, {"大还丹", "药品", "恢复大量生命"}, {"清心丹", "药品", "恢复内力"},
+            {"九转丹", "药品", "恢复大量内力"}, {"传送符", "道具", "打开回村的传送门"}};
+        chestItemIds = new byte[]{0, 1, 2, 3, 4};
+        trapItemIds = new byte[]{0, 1, 2, 3, 4};
+        defaultItemSets = new byte[][]{{0, 1, 2, 3, 4, 8}, {5, 6, 7, 8, 9, 10}};
+        sourceItems = new byte[]{0, 1, 2, 3, 4};
+        // What the named characters of types 10 to 16 say; 2 opens the goods shop and 5 the
+        // equipment shop.
+        stageNames = new String[]{"村长：魔王就在地下迷宫的深处，快去消灭它！", "村民：迷宫里的怪物越来越多了。",
+            "杂货店老板：要买些药品吗？", "村民：听说打败怪物能得到宝物。", "村民：气槽满后按1键可以使出必杀。",
+            "铁匠：来看看我的兵器吧！", "村民：路上小心。"};
+        heroNames = new String[]{"寇仲"};
+    }
+
+    // Clears the held keys and the tile and focus that moveHero remembers before a level loads.
+    public void resetMoveState() {
+        keyReleased(lastKey);
+        lastTileIndex = -1;
+        focusId = -1;
+    }
+
+    // Ends the run loop after its current frame and releases the music player.
+    public void stopThread() {
+        worker = null;
+        releaseMusic();
     }
 }

@@ -421,7 +421,7 @@ public class SpriteSheet {
      */
     public static String decodeUtf8(byte[] data, int offset, int len) {
         // Each input byte yields at most one char, so len * 2 always leaves room. For len 0 the
-        // array is empty and the final new String(chars, 1, 0) throws
+        // array is empty and the final new String(chars, 1, -1) throws
         // StringIndexOutOfBoundsException.
         char[] chars = new char[len * 2];
         int i = 0;
@@ -457,6 +457,6 @@ public class SpriteSheet {
         }
 
         // The result starts at the second decoded character
-        return new String(chars, 1, charCount);
+        return new String(chars, 1, charCount - 1);
     }
 }

@@ -469,12 +469,12 @@ public class Character {
                 && mouseY <= this.posY + this.frameHeight;
     }
 
-    // True if the X value lies within the hit-box's horizontal span (measured with hitH).
+    // True if the X value lies within the hit-box's horizontal span.
     public boolean hitTestX(int point) {
         if (GameCanvas.checkIntegrity11()) {
             return false;
         }
-        return this.active && point >= this.posX + this.hitX && point <= this.posX + this.hitX + this.hitH;
+        return this.active && point >= this.posX + this.hitX && point <= this.posX + this.hitX + this.hitW;
     }
 
     // True if the Y value lies within the hit-box's vertical span.

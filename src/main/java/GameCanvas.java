@@ -43,7 +43,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static SpriteSheet sheet;
     static SpriteSheet fallbackSheet;
 
-
     static Image splashImage;
     static Image[] menuImages;
     static Image[] menuFrames;
@@ -56,7 +55,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public byte phase;
     public static byte[] spriteData;
-
 
     byte sceneCode;
     int speed;
@@ -89,8 +87,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final byte[] keyCodes;
     public static final byte[] keyMapped;
-
-
 
     public static byte[] equipSlots;
     public static byte[] equipSource;
@@ -1678,38 +1674,23 @@ public class GameCanvas extends Canvas implements Runnable {
         return checkValue0 != hashString(encodedStrings[0]) - keyOffset;
     }
 
-
-
     public static final int TYPE_DEFAULT = 2;
-
 
     public boolean loading;
 
     boolean loading2;
 
-
     public int loadProgress;
-
-
-
-
-
 
     public int[][][] spawnPoints;
 
-
     static Character player;
-
-
 
     static Character[] monsters;
 
     static Particles[] effects;
 
     public int tileCount;
-
-
-
 
     static final byte MODE_A = 2;
 
@@ -1725,12 +1706,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int tileRows;
 
-
-
     public Graphics frameGraphics;
 
     public Graphics bufferGraphics;
-
 
     static byte cacheCount;
 
@@ -1764,7 +1742,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final String BAG_FULL = "\u7bb1\u5b50\u5df2\u6ee1\uff01";
 
-
     static SpriteSheet mapPak;
 
     static SpriteSheet coPak;
@@ -1773,21 +1750,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int[][] tileIndexLists;
 
-
     public byte moveCounter;
-
-
-
-
-
 
     public boolean hasBonus;
 
-
-
     static int heroIndex;
-
-
 
     public static byte[] roleSlotsC;
 
@@ -1797,13 +1764,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public Picker hero;
 
-
-
     public int selection;
 
     public int listOffset;
-
-
 
     static Image[] barImages;
 
@@ -2012,10 +1975,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < mapRows; j++) {
                     if (overlayMap[i][j] > 40) {
                         // Overlay bytes above 40 mark monsters. With mapId 2 and a cell value of
-                        // 42, the sprite id is 3*1 + 1 + 1 = 5. The second argument ranges from 1
-                        // to 536870912, because the shift clears the sign bit before the division
-                        // by 4.
-                        addSprite(3 * (mapId - 1) + (overlayMap[i][j] - 40 - 1) + 1, (random.nextInt() >>> 1) / 4 + 1, i, j);
+                        // 42, the sprite id is 3*1 + 1 + 1 = 5. The second argument is a random
+                        // facing from 1 to 4, because the shift clears the sign bit before the %.
+                        addSprite(3 * (mapId - 1) + (overlayMap[i][j] - 40 - 1) + 1, (random.nextInt() >>> 1) % 4 + 1, i, j);
                     }
                 }
             }
@@ -2323,10 +2285,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public byte command;
 
-
     int focusId;
-
-
 
     static int dialogWidth;
     static int dialogHeight;
@@ -2346,10 +2305,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static int rolePage;
 
-
     boolean nameEntered;
-
-
 
     private static long checkBase;
     private static long checkExpected = 554865183;
@@ -3674,7 +3630,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int lastTileIndex; // 上一次移动所在的瓦片索引
     String statusText;
 
-
     public int[][] transitionTable;
     public Picker bottomPanel;
     private int decodeIndex = 0;
@@ -4330,14 +4285,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /* 各弹窗标题 */
 
-
-
     /* 游戏状态 */
 
     /* 辅助变量 */
 
     /* 字体大小 */
-
 
     /* 图片资源 */
     public static int screenWidth,screenHeight;
@@ -4355,8 +4307,6 @@ public class GameCanvas extends Canvas implements Runnable {
     int cursor;
     boolean loaded2;
 
-
-
     /* 帮助信息 */
 
     public Image frameBuffer, rowBuffer;
@@ -4368,7 +4318,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public int labelX,labelY;
 
     public static byte[] bagSlots,bonusTable,itemLevels,activeItems;
-
 
     /* 完整性校验用的数据：校验不通过时各方法直接返回 */
     private static long guardKey5 = -1205560038;
@@ -4985,9 +4934,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final byte[][] defaultItemSets;
     public static final byte[] sourceItems;
 
-
-
-
     // 完整性校验值，与 hashString(encodedStrings[n]) - keyOffset 比较
     private static int checkHashLevelSelect = 19526;
 
@@ -5203,6 +5149,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int attackW = 0;
         int attackH = 0;
         if (attacker.animState == 1) {
+            attackX = attacker.posX + attacker.hitX;
             attackY = attacker.posY + attacker.hitY;
             for (int i = 0; i < monsterCount; i++) {
                 if (monsters[i] != attacker && overlapsView(monsters[i])) {
@@ -5533,7 +5480,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 velY = 0;
                 break;
         }
-        // Lifetime grows with attackRange. Type 4 lives 80 steps longer than the others.
+        // Damage grows with attackRange. Type 4 hits 80 harder than the others; every shot lives 10 steps.
         int duration = player.attackRange + 20;
         if (typeId == 4) {
             duration = player.attackRange + 100;

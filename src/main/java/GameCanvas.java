@@ -4944,7 +4944,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int readInt(byte[] data) {
         if (checkValue11 != hashString(encodedStrings[11]) - keyOffset)
             return 0;
-        return (data[0] << 24) | (data[1] << 16) | (data[2] << 8)
+        return (data[0] << 24) | ((data[1] & 0xFF) << 16) | ((data[2] & 0xFF) << 8)
                 | (data[3] & 0xFF);
     }
 

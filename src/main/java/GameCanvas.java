@@ -2627,8 +2627,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 menuPanel.command = 16;
                                 break;
                             case 1: // 装备
-                                rolePage = 0;
+                                pageBase = cooldown = 0;
                                 selectedIndex = 0;
+                                bonusTable = new byte[3];
                                 copyEquipSlots(0);
                                 cachedIconC = loadImage("/equipImg.png");
                                 // The equipment view uses box0/box1 and boxIndex0/boxIndex1. The

@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final Font font;
 
-    private Thread worker;
+    private volatile Thread worker;
 
     public static int frameDelay;
 
@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int scrollOffset;
     public int scrollSpeed;
 
-    public static int paintedFlag;
+    public static volatile int paintedFlag;
 
     boolean active;
     boolean firstRun;
@@ -736,7 +736,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     start++;
                 }
                 lineCount++;
-                lineLength = 0;
+                lineLength = str.charAt(i) == '\n' ? 0 : font.charWidth(str.charAt(i));
             }
         }
         String[] strArray = new String[vector.size()];
@@ -1796,8 +1796,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (check9 != hashString(encodedStrings[9]) - keyOffset) {
             return;
         }
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("ROLE", true);
+            rs = RecordStore.openRecordStore("ROLE", true);
             if (rs.getNumRecords() > 0) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
                 DataInputStream dis = new DataInputStream(bais);
@@ -1838,8 +1839,14 @@ public class GameCanvas extends Canvas implements Runnable {
             rs.closeRecordStore();
         } catch (Exception e) {
             // Any failure, including an unreadable record, leaves the fields read so far in place
-            // and only prints this line.
+            // and prints this line, then the store is closed.
             System.out.println("Can't load Role RMS");
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -1847,8 +1854,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (check0 != hashString(encodedStrings[0]) - keyOffset) {
             return;
         }
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("ROLE", true);
+            rs = RecordStore.openRecordStore("ROLE", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(mapId);
@@ -1891,6 +1899,12 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         } catch (Exception e) {
             System.out.println("Can't save Role RMS");
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

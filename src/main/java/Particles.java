@@ -83,7 +83,7 @@ public class Particles {
     public void checkHit(Character actor) {
         if (!done && type == TYPE_IMAGE) {
             int hit = 0;
-            // The first particle touching any of the five test points wins. If none does, the
+            // The first live particle touching any of the five test points wins. If none does, the
             // method returns with done still false, so the projectile keeps flying.
             while (true) {
                 if (hit >= particles.length) {
@@ -92,10 +92,10 @@ public class Particles {
                 int x = particles[hit].x;
                 int y = particles[hit].y;
                 // test the top, left, right, bottom and centre points of the image
-                if (actor.containsPoint(x + imageWidth / 2, y) || actor.containsPoint(x, y + imageHeight / 2)
+                if (!particles[hit].dead && (actor.containsPoint(x + imageWidth / 2, y) || actor.containsPoint(x, y + imageHeight / 2)
                         || actor.containsPoint(x + imageWidth, y + imageHeight / 2)
                         || actor.containsPoint(x + imageWidth / 2, y + imageHeight)
-                        || actor.containsPoint(x + imageWidth / 2, y + imageHeight / 2)) {
+                        || actor.containsPoint(x + imageWidth / 2, y + imageHeight / 2))) {
                     break;
                 }
                 hit++;

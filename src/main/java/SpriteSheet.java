@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -64,18 +65,19 @@ public class SpriteSheet {
             try {
                 // Read the 3 header integers
                 byte[] intBuf = new byte[4];
+                DataInputStream din = new DataInputStream(in);
                 // The three header ints are read in file order into one reused 4-byte buffer, so
                 // the order of these reads must not change.
-                in.read(intBuf);
+                din.readFully(intBuf);
                 totalSize = GameCanvas.readInt(intBuf);   // total file size
-                in.read(intBuf);
+                din.readFully(intBuf);
                 indexSize = GameCanvas.readInt(intBuf);   // size of entry table
-                in.read(intBuf);
+                din.readFully(intBuf);
                 frameCount = GameCanvas.readInt(intBuf);  // number of entries
 
                 // Read the entry table
                 byte[] entryTable = new byte[indexSize];
-                in.read(entryTable);
+                din.readFully(entryTable);
                 // This must follow the frameCount read, because parseIndex sizes its three arrays
                 // by frameCount.
                 parseIndex(entryTable);
@@ -85,7 +87,7 @@ public class SpriteSheet {
                 // The data section is whatever follows the header and table: totalSize 1000 and
                 // indexSize 88 give 1000 - 88 - 12 = 900 bytes.
                 pixelData = new byte[dataSize];
-                in.read(pixelData);
+                din.readFully(pixelData);
 
                 // Reached only when none of the reads threw; other exceptions propagate to the
                 // caller.
@@ -394,7 +396,7 @@ public class SpriteSheet {
                 offset += frameSizes[entry];   // advance running offset for next entry
 
                 // Extract the filename bytes (between the size and the boundary)
-                int nameLen = j - column - 4;
+                int nameLen = j - column - 4 + (indexData[j] == 13 ? 0 : 1);
                 frameData[entry] = new byte[nameLen];
 
                 for (int k = 0; k < nameLen; k++) {

@@ -5,30 +5,30 @@ import javax.microedition.lcdui.Image;
 // named characters (type 10 and up).
 public class Character {
     int typeId;            // index into the type tables
-    int variant;
+    int id;
     String label;          // name drawn above named characters
     int maxHealth;
     int health;            // current HP
     int maxHealthBar;      // reference value for health-bar rendering
     int startX;
     int startY;
-    int anchorX;
-    int anchorY;
+    int energy;
+    int maxEnergy;
     int frameRows;         // animation frame rows
     int frameCols;         // animation frame columns
     int stepSize;          // pixels per movement step
-    int attackRange;
-    int cooldown;
-    int maxSpeed;
-    int moveSteps;
-    int frameDelay;
+    int attack;
+    int defense;
+    int gold;
+    int level;
+    int exp;
     int shotCount;
     int deltaX;            // position delta applied by setState()
     int deltaY;
     int deltaOffX;         // hit-box offset delta applied by setState()
     int deltaOffY;
     String resourcePrefix;  // file-name prefix of the sprite images
-    int stateTimer;
+    int weaponType;
     boolean active;         // false = ignored by the hit tests
     static final byte STATE_STAND = 1;
     static final byte STATE_DEATH = 101;
@@ -40,9 +40,9 @@ public class Character {
     static final int FRAME_SIZE = 0x14;
     int animTicks;          // render ticks since the state was set
     int actionTicks;        // ticks a one-shot animation lasts
-    int levelFade = 20;       // fade counter for the "-N" text
-    int levelNumber;       // number shown in the "-N" text
-    int levelLabelX;       // cached X for the "-N" text
+    int damageFade = 20;       // fade counter for the "-N" text
+    int lastDamage;       // number shown in the "-N" text
+    int damageLabelX;       // cached X for the "-N" text
     int statusFade = 20;         // fade counter for status message
     int statusLabelX;            // cached X for status label
     String statusText = "";           // current status message text
@@ -66,7 +66,7 @@ public class Character {
 
     Image[] frameImages;    // sprite sheet per state
     Image[] headImages;     // head images (type 10 and up)
-    Image[][] partImages;   // player body-part images
+    Image[][] weaponImages;   // player's projectile images, per weapon type and facing
     int frameWidth;       // pixels per frame column
     int frameHeight;      // pixels per frame row
 
@@ -85,8 +85,8 @@ public class Character {
      * Reads the type's record in a fixed field order, picks the pack that holds the sprite, loads
      * the images for the type, and derives the frame size from them.
      */
-    public Character(int typeId, int variant) {
-        this.variant = variant;
+    public Character(int typeId, int id) {
+        this.id = id;
         this.typeId = typeId;
         this.label = GameCanvas.spriteNames[typeId];
         // Each type has a record of 16-bit values in the data table
@@ -98,15 +98,15 @@ public class Character {
         this.maxHealth = readShort();
         // health and maxHealthBar share the third value; maxHealth comes from the second.
         this.health = maxHealthBar = readShort();
-        // startX and startY share one value, and so do anchorX and anchorY.
+        // startX and startY share one value, and so do energy and maxEnergy.
         this.startX = startY = readShort();
-        this.anchorX = anchorY = readShort();
-        this.maxSpeed = 100;
+        this.energy = maxEnergy = readShort();
+        this.gold = 100;
         this.frameRows = readShort();
         this.frameCols = readShort();
         this.stepSize = readShort();
-        this.attackRange = readShort();
-        this.cooldown = readShort();
+        this.attack = readShort();
+        this.defense = readShort();
         // hit-box offset X, offset Y, width, height
         this.hitX = readShort();
         this.hitY = readShort();
@@ -114,7 +114,7 @@ public class Character {
         this.hitH = readShort();
         this.resourcePrefix = "/" + GameCanvas.spriteValues[typeId];
         this.hidden = false;
-        this.stateTimer = 0;
+        this.weaponType = 0;
         SpriteSheet pakToUse;
         if (GameCanvas.coPak != null && GameCanvas.coPak.findFrame(this.resourcePrefix + ".png") >= 0) {
             // coPak is available AND contains this character's sprite
@@ -131,10 +131,10 @@ public class Character {
             } catch (Exception e) {
                 // silently ignore
             }
-            this.partImages = new Image[4][4];
-            for (int row = 0; row < this.partImages.length; row++) {
-                this.partImages[row] = new Image[4];
-                this.partImages[row] = GameCanvas.loadCachedFrames(pakToUse, "/sk" + row + "-" + "0.png", 3);
+            this.weaponImages = new Image[4][4];
+            for (int row = 0; row < this.weaponImages.length; row++) {
+                this.weaponImages[row] = new Image[4];
+                this.weaponImages[row] = GameCanvas.loadCachedFrames(pakToUse, "/sk" + row + "-" + "0.png", 3);
             }
         } else if (this.typeId >= 10) {
             // Named character: body sprite and a separate head image
@@ -265,16 +265,16 @@ public class Character {
                 // The outline sits one pixel outside the 20 by 3 bar on every side.
                 g.drawRect(drawX + (this.frameWidth - maxBarWidth) / 2 - 1, drawY - 7, maxBarWidth + 1, 4);
                 // Fading "-N" text above the HP bar
-                if (this.levelFade < 20) {
-                    if (this.levelFade == 0) {
-                        this.levelLabelX = drawX + (this.frameWidth - GameCanvas.smallFont.stringWidth("-" + this.levelNumber)) / 2;
+                if (this.damageFade < 20) {
+                    if (this.damageFade == 0) {
+                        this.damageLabelX = drawX + (this.frameWidth - GameCanvas.smallFont.stringWidth("-" + this.lastDamage)) / 2;
                     }
-                    // Works like the status fade: setting levelFade to 0 starts ten draws of
+                    // Works like the status fade: setting damageFade to 0 starts ten draws of
                     // rising, fading text.
-                    this.levelFade += 2;
+                    this.damageFade += 2;
                     g.setFont(GameCanvas.smallFont);
-                    g.setColor(greenFadeColors[this.levelFade / 2 - 1]);
-                    g.drawString("-" + this.levelNumber, this.levelLabelX, drawY - GameCanvas.fontAscent - this.levelFade, 20);
+                    g.setColor(greenFadeColors[this.damageFade / 2 - 1]);
+                    g.drawString("-" + this.lastDamage, this.damageLabelX, drawY - GameCanvas.fontAscent - this.damageFade, 20);
                     g.setFont(GameCanvas.font);
                 }
             }

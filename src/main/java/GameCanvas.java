@@ -837,11 +837,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (bagType == 22) {
                     // Selling refunds half of column 5 with integer division, so a price of 15
                     // gives 7.
-                    player.maxSpeed += itemStats[boardCards[itemBase] - 1][5] / 2;
+                    player.gold += itemStats[boardCards[itemBase] - 1][5] / 2;
                     boardCards[itemBase] = 0;
                     copyItemSlots(cursorRow2 * 2);
                 } else if (bagType == 23) {
-                    player.maxSpeed += itemTable[equipSource[itemBase] - 1][5] / 2;
+                    player.gold += itemTable[equipSource[itemBase] - 1][5] / 2;
                     equipSource[itemBase] = 0;
                     copyEquipSlots(cursorRow2 * 2);
                 }
@@ -867,9 +867,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (boardCards[e] == 0) {
-                            if (player.maxSpeed >= itemStats[(activeItems[altIndex - (altStep * 2)] - 1)][5]) {
+                            if (player.gold >= itemStats[(activeItems[altIndex - (altStep * 2)] - 1)][5]) {
                                 boardCards[e] = activeItems[altIndex - (altStep * 2)];
-                                player.maxSpeed -= itemStats[(activeItems[altIndex - (altStep * 2)] - 1)][5];
+                                player.gold -= itemStats[(activeItems[altIndex - (altStep * 2)] - 1)][5];
                             } else {
                                 r = 1;
                             }
@@ -898,9 +898,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (equipSource[e] == 0) {
-                            if (player.maxSpeed >= itemTable[(activeItems[altIndex - (altStep * 2)] - 1)][5]) {
+                            if (player.gold >= itemTable[(activeItems[altIndex - (altStep * 2)] - 1)][5]) {
                                 equipSource[e] = activeItems[altIndex - (altStep * 2)];
-                                player.maxSpeed -= itemTable[(activeItems[altIndex - (altStep * 2)] - 1)][5];
+                                player.gold -= itemTable[(activeItems[altIndex - (altStep * 2)] - 1)][5];
                             } else {
                                 r = 1;
                             }
@@ -958,7 +958,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // Slot 1 holds the weapon, so removing it resets weaponType.
                 if (i == 1) {
-                    player.stateTimer = 0;
+                    player.weaponType = 0;
                 }
 
                 b = true;
@@ -991,7 +991,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // required level.
         int type = itemTable[(bonusTable[i] - 1)][0];
 
-        if (player.moveSteps >= itemTable[(bonusTable[i] - 1)][6]) {
+        if (player.level >= itemTable[(bonusTable[i] - 1)][6]) {
             if (bagSlots[type] == 0) {
                 bagSlots[type] = bonusTable[i];
                 equipSource[pageBase] = 0;
@@ -1013,7 +1013,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Weapon rows 5 to 7 map to weaponType 1 to 3, e.g. row 6 gives 2; other weapons
                 // leave weaponType unchanged.
                 if ((bagSlots[type] - 1) >= 5 && (bagSlots[type] - 1) <= 7) {
-                    player.stateTimer = bagSlots[type] - 1 - 4;
+                    player.weaponType = bagSlots[type] - 1 - 4;
                 }
             }
 
@@ -1037,14 +1037,14 @@ public class GameCanvas extends Canvas implements Runnable {
         case 0:
         case 2:
         case 3:
-            player.anchorY += sign * itemTable[i][1];
-            player.cooldown += sign * itemTable[i][3];
+            player.maxEnergy += sign * itemTable[i][1];
+            player.defense += sign * itemTable[i][3];
             player.maxHealthBar += sign * itemTable[i][4];
 
             break;
 
         case 1:
-            player.attackRange += sign * itemTable[i][2];
+            player.attack += sign * itemTable[i][2];
 
             break;
 
@@ -1113,10 +1113,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Clamped, so any amount past maxEnergy is lost.
-        player.anchorX += i;
+        player.energy += i;
 
-        if (player.anchorX > player.anchorY) {
-            player.anchorX = player.anchorY;
+        if (player.energy > player.maxEnergy) {
+            player.energy = player.maxEnergy;
         }
     }
 
@@ -1190,10 +1190,10 @@ public class GameCanvas extends Canvas implements Runnable {
         } else
 
         if (lv <= 100) {
-            return player.frameDelay + (player.frameDelay * (lv - ((lv / 10) * 10)) / 100);
+            return player.exp + (player.exp * (lv - ((lv / 10) * 10)) / 100);
         }
 
-        return player.frameDelay;
+        return player.exp;
     }
 
     public boolean upgradeLevel(int i) {
@@ -1201,13 +1201,13 @@ public class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         // The cost comes from the level before the increment.
-        int expNeeded = calcUpgradeCost(player.moveSteps);
+        int expNeeded = calcUpgradeCost(player.level);
 
-        if (player.frameDelay < expNeeded) {
+        if (player.exp < expNeeded) {
             return false;
         }
 
-        ++player.moveSteps;
+        ++player.level;
         // The ids are copied so exactly the items removed here are added back after growth.
         byte[] equipSources = new byte[4];
 
@@ -1223,28 +1223,28 @@ public class GameCanvas extends Canvas implements Runnable {
         // The caps apply to base stats only, since equipment bonuses are off here; energy and hp
         // refill to the base maxima before bonuses return.
         if (i <= 100) {
-            player.anchorY += 2;
+            player.maxEnergy += 2;
             player.maxHealthBar++;
-            player.attackRange++;
-            player.cooldown++;
+            player.attack++;
+            player.defense++;
 
-            if (player.anchorY > 200) {
-                player.anchorY = 200;
+            if (player.maxEnergy > 200) {
+                player.maxEnergy = 200;
             }
 
             if (player.maxHealthBar > 200) {
                 player.maxHealthBar = 200;
             }
 
-            if (player.attackRange > 150) {
-                player.attackRange = 150;
+            if (player.attack > 150) {
+                player.attack = 150;
             }
 
-            if (player.cooldown > 100) {
-                player.cooldown = 100;
+            if (player.defense > 100) {
+                player.defense = 100;
             }
 
-            player.anchorX = player.anchorY;
+            player.energy = player.maxEnergy;
             player.health = player.maxHealthBar;
         }
 
@@ -1809,15 +1809,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 cellBuffer = new int[2];
                 cellBuffer[0] = dis.readInt();
                 cellBuffer[1] = dis.readInt();
-                player.maxSpeed = dis.readInt();
-                player.moveSteps = dis.readInt();
-                player.frameDelay = dis.readInt();
+                player.gold = dis.readInt();
+                player.level = dis.readInt();
+                player.exp = dis.readInt();
                 player.health = dis.readInt();
                 player.maxHealthBar = dis.readInt();
-                player.anchorX = dis.readInt();
-                player.anchorY = dis.readInt();
-                player.attackRange = dis.readInt();
-                player.cooldown = dis.readInt();
+                player.energy = dis.readInt();
+                player.maxEnergy = dis.readInt();
+                player.attack = dis.readInt();
+                player.defense = dis.readInt();
                 // Each array length comes from the record, but the bytes go into the arrays that
                 // already exist. A stored length longer than the array throws, and the catch below
                 // ends the load.
@@ -1865,15 +1865,15 @@ public class GameCanvas extends Canvas implements Runnable {
             // saved as column 4.
             dos.writeInt(player.posX / tileWidth);
             dos.writeInt(player.posY / tileHeight);
-            dos.writeInt(player.maxSpeed);
-            dos.writeInt(player.moveSteps);
-            dos.writeInt(player.frameDelay);
+            dos.writeInt(player.gold);
+            dos.writeInt(player.level);
+            dos.writeInt(player.exp);
             dos.writeInt(player.health);
             dos.writeInt(player.maxHealthBar);
-            dos.writeInt(player.anchorX);
-            dos.writeInt(player.anchorY);
-            dos.writeInt(player.attackRange);
-            dos.writeInt(player.cooldown);
+            dos.writeInt(player.energy);
+            dos.writeInt(player.maxEnergy);
+            dos.writeInt(player.attack);
+            dos.writeInt(player.defense);
             dos.writeInt(bagSlots.length);
             for (int i = 0; i < bagSlots.length; i++) {
                 dos.writeByte(bagSlots[i]);
@@ -2466,12 +2466,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     // State 6 switches on the raw key code so keypad digits can act as arrows. 49
                     // and 53 are the MIDP KEY_NUM1 and KEY_NUM5 codes.
                     case 49:
-                        // Acts only when anchorX equals anchorY. anchorX is then reset to 0, so
+                        // Acts only when energy equals maxEnergy. energy is then reset to 0, so
                         // the next press needs them to match again.
-                        if (player.anchorX == player.anchorY) {
+                        if (player.energy == player.maxEnergy) {
                             player.setState((byte) 1);
                             showHitEffect(4);
-                            player.anchorX = 0;
+                            player.energy = 0;
                         }
                         break;
                     case 50:
@@ -2494,7 +2494,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case -5: // 确定
                         // The focused sprite is acted on only if focusId is positive and the
                         // sprite is not hidden. Without one, the player still changes state and
-                        // shows an effect using its stateTimer.
+                        // shows an effect using its weaponType.
                         if (focusId > 0 && !findSpriteById(focusId).hidden) {
                             // typeId 10..16 pass typeId - 10 (0..6) to wrapText and end the key
                             // here.
@@ -2534,7 +2534,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             player.setState((byte) 1);
                         } else {
                             player.setState((byte) 1);
-                            showHitEffect(player.stateTimer);
+                            showHitEffect(player.weaponType);
                         }
                         break;
                     default:
@@ -4067,9 +4067,9 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(barImages[1], startX + 39 + 2, startY + 24 + 2, Graphics.TOP | Graphics.LEFT);
         int mpWidth = barImages[2].getWidth();
         int mpHeight = barImages[2].getHeight();
-        // The second bar uses anchorX over anchorY in the same way, with a zero anchorY also
+        // The second bar uses energy over maxEnergy in the same way, with a zero maxEnergy also
         // throwing.
-        graphics.setClip(startX + 37 + 2, startY + 29 + 2, player.anchorX * mpWidth / player.anchorY, mpHeight);
+        graphics.setClip(startX + 37 + 2, startY + 29 + 2, player.energy * mpWidth / player.maxEnergy, mpHeight);
         graphics.drawImage(barImages[2], startX + 37 + 2, startY + 29 + 2, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -4178,10 +4178,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 tempX += unit.stepSize;
         }
         // Bounds use the frame size, not the hitbox, and >= makes touching the far map edge count
-        // as outside. For the player (variant 0) the focus is cleared.
+        // as outside. For the player (id 0) the focus is cleared.
         if (tempX < 0 || tempY < 0 || tempX + unit.frameWidth >= mapCols * tileWidth
                 || tempY + unit.frameHeight >= mapRows * tileHeight) {
-            if (unit.variant == 0) {
+            if (unit.id == 0) {
                 focusId = -1;
             }
             return false;
@@ -4235,12 +4235,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         boolean myBoolean = true;
         for (int shopId = 0; shopId < monsterCount; shopId++) {
-            // Only units overlapping the view can block. Units of the same variant, and units two
+            // Only units overlapping the view can block. The unit itself, and units two
             // or more whole tiles away on either axis, are ignored.
             if (overlapsView(monsters[shopId])) {
                 int tileDx = Math.abs(monsters[shopId].posX - unit.posX) / tileWidth;
                 int tileDy = Math.abs(monsters[shopId].posY - unit.posY) / tileHeight;
-                if (monsters[shopId].variant == unit.variant || tileDx >= 2 || tileDy >= 2) {
+                if (monsters[shopId].id == unit.id || tileDx >= 2 || tileDy >= 2) {
                     continue;
                 }
                 if (monsters[shopId].hitTestHitbox(msgID, userID)) {
@@ -4257,12 +4257,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!myBoolean) {
                     // A unit with maxHealth 1 focuses the live unit it hit. Otherwise, hitting
                     // unit 0 while still alive sets blockedByUnit and focuses the mover's own
-                    // variant. Either way the move fails.
+                    // id. Either way the move fails.
                     if (unit.maxHealth == 1 && monsters[shopId].health > 0) {
-                        this.focusId = monsters[shopId].variant;
+                        this.focusId = monsters[shopId].id;
                     } else if (unit.maxHealth != 1 && shopId == 0 && unit.health > 0) {
                         blockedByUnit = true;
-                        this.focusId = unit.variant;
+                        this.focusId = unit.id;
                     }
                     return false;
                 }
@@ -4449,7 +4449,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the first of the monsterCount live entries whose variant matches. Negative ids never
+     * Returns the first of the monsterCount live entries whose id matches. Negative ids never
      * match.
      */
     public Character findSpriteById(int instanceId) {
@@ -4460,7 +4460,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         for (int j = 0; j < monsterCount; j++) {
-            if (monsters[j].variant == instanceId) {
+            if (monsters[j].id == instanceId) {
                 return monsters[j];
             }
         }
@@ -4772,13 +4772,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 int textStartY = y + (screenHeight - cachedImageTwo.getHeight()) / 2 + 7;
                 int spacing = 19;
 
-                drawNumber(g, "" + player.maxSpeed, cachedImageFour, textStartX, textStartY, numW);
-                drawNumber(g, "" + player.moveSteps, cachedImageFour, textStartX, textStartY + spacing, numW);
-                drawNumber(g, "" + player.frameDelay, cachedImageFour, textStartX, textStartY + spacing * 2, numW);
+                drawNumber(g, "" + player.gold, cachedImageFour, textStartX, textStartY, numW);
+                drawNumber(g, "" + player.level, cachedImageFour, textStartX, textStartY + spacing, numW);
+                drawNumber(g, "" + player.exp, cachedImageFour, textStartX, textStartY + spacing * 2, numW);
                 drawNumber(g, "" + player.health + "/" + player.maxHealthBar, cachedImageFour, textStartX, textStartY + spacing * 3, numW);
-                drawNumber(g, "" + player.attackRange, cachedImageFour, textStartX, textStartY + spacing * 4, numW);
-                drawNumber(g, "" + player.cooldown, cachedImageFour, textStartX, textStartY + spacing * 5, numW);
-                drawNumber(g, "" + player.anchorX + "/" + player.anchorY, cachedImageFour, textStartX, textStartY + spacing * 6, numW);
+                drawNumber(g, "" + player.attack, cachedImageFour, textStartX, textStartY + spacing * 4, numW);
+                drawNumber(g, "" + player.defense, cachedImageFour, textStartX, textStartY + spacing * 5, numW);
+                drawNumber(g, "" + player.energy + "/" + player.maxEnergy, cachedImageFour, textStartX, textStartY + spacing * 6, numW);
                 break;
 
             case 17:
@@ -4884,7 +4884,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 drawText(g, strings[strIndex], x + (screenWidth - font.stringWidth(strings[strIndex])) / 2, y + 10, 0xFF0000, 0xFFFF00);
                 g.drawImage(cachedIconB, x + 15, y + 40, 20);
-                drawNumber(g, "" + player.maxSpeed, cachedImageFour, x + 15 + cachedIconB.getWidth() + 5, y + 42, 7);
+                drawNumber(g, "" + player.gold, cachedImageFour, x + 15 + cachedIconB.getWidth() + 5, y + 42, 7);
 
                 int slotW = boxImages[0].getWidth();
                 int slotH = boxImages[0].getHeight();
@@ -5202,13 +5202,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                                             + attacker.frameHeight
                                                             / 3))
                                             && monsters[i].typeId < 10) {
-                                        // Damage is attackRange minus the target's cooldown. When
+                                        // Damage is attack minus the target's defense. When
                                         // that is negative, it is replaced by a random 10 to 19,
                                         // because >>> 1 keeps nextInt non-negative. Example: 30 -
                                         // 45 gives -15, so the hit deals 10 to 19. A result of
                                         // exactly 0 stays 0.
-                                        int damage = attacker.attackRange
-                                                - monsters[i].cooldown;
+                                        int damage = attacker.attack
+                                                - monsters[i].defense;
                                         if (damage < 0) {
                                             damage = (random.nextInt() >>> 1)
                                                     % 10 + 10;
@@ -5240,8 +5240,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                                             + attacker.frameHeight
                                                             * 2 / 3))
                                             && monsters[i].typeId < 10) {
-                                        int damage = attacker.attackRange
-                                                - monsters[i].cooldown;
+                                        int damage = attacker.attack
+                                                - monsters[i].defense;
                                         if (damage < 0) {
                                             damage = (random.nextInt() >>> 1)
                                                     % 10 + 10;
@@ -5275,8 +5275,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     attacker.posX, attacker.posY
                                                             + attacker.frameHeight))
                                             && monsters[i].typeId < 10) {
-                                        int damage = attacker.attackRange
-                                                - monsters[i].cooldown;
+                                        int damage = attacker.attack
+                                                - monsters[i].defense;
                                         if (damage < 0) {
                                             damage = (random.nextInt() >>> 1)
                                                     % 10 + 10;
@@ -5301,8 +5301,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     attacker.posY
                                                             + attacker.frameHeight))
                                             && monsters[i].typeId < 10) {
-                                        int damage = attacker.attackRange
-                                                - monsters[i].cooldown;
+                                        int damage = attacker.attack
+                                                - monsters[i].defense;
                                         if (damage < 0) {
                                             damage = (random.nextInt() >>> 1)
                                                     % 10 + 10;
@@ -5365,11 +5365,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 showResultMessage(-1);
                             }
                         } else {
-                            // A surviving target records the attacker's attackRange. Its fade
+                            // A surviving target records the attacker's attack. Its fade
                             // restarts only if the previous one has finished (20 or more).
-                            monsters[i].levelNumber = attacker.attackRange;
-                            if (monsters[i].levelFade >= 20) {
-                                monsters[i].levelFade = 0;
+                            monsters[i].lastDamage = attacker.attack;
+                            if (monsters[i].damageFade >= 20) {
+                                monsters[i].damageFade = 0;
                             }
                         }
                         addEffect(new Particles(
@@ -5385,8 +5385,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Kill reward. The player's frameDelay grows by a tenth of the victim's attackRange, using
-     * integer division (25 gives 2). Health is restored by anchorY / 5. Then one of five outcomes
+     * Kill reward. The player's exp grows by a tenth of the victim's attack, using
+     * integer division (25 gives 2). Health is restored by maxEnergy / 5. Then one of five outcomes
      * is rolled: 0 gold, 1 a trap card, 2 a chest card, 3 or 4 nothing.
      */
     public void dropLoot(Character killed) {
@@ -5394,12 +5394,12 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         {
             boolean hit = false;
-            player.frameDelay = player.frameDelay + (killed.attackRange / 10);
-            restoreHealth(player.anchorY / 5);
+            player.exp = player.exp + (killed.attack / 10);
+            restoreHealth(player.maxEnergy / 5);
             int chance = Math.abs(random.nextInt()) % 5;
             if (chance == 0) {
-                player.maxSpeed = player.maxSpeed + (killed.attackRange / 10);
-                player.statusText = "得到金币 " + (killed.attackRange / 10);
+                player.gold = player.gold + (killed.attack / 10);
+                player.statusText = "得到金币 " + (killed.attack / 10);
             } else if (chance == 1) {
                 int idx = Math.abs(random.nextInt()) % trapItemIds.length;
                 // Cards are stored as id + 1 because 0 marks an empty slot. A full board keeps the
@@ -5416,7 +5416,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 addReserveCard((byte) (chestItemIds[idx] + 1));
                 player.statusText = "得到" + itemDescriptions[chestItemIds[idx]][1];
             }
-            if (upgradeLevel(player.moveSteps)) {
+            if (upgradeLevel(player.level)) {
                 hit = true;
             }
             // The status text restarts its fade only when a message was set or a level was gained,
@@ -5450,7 +5450,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Launches the weapon image for typeId 1 to 4 from partImages[typeId - 1]. Other values do
+     * Launches the weapon image for typeId 1 to 4 from weaponImages[typeId - 1]. Other values do
      * nothing.
      */
     public void showHitEffect(int typeId) {
@@ -5467,40 +5467,40 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Centres the image across the direction of travel. It starts half an image behind
                 // the player plus 10 px and moves at 10 px per step.
-                int correction = (player.frameWidth - player.partImages[typeId - 1][player.facing - 1].getWidth()) / 2;
+                int correction = (player.frameWidth - player.weaponImages[typeId - 1][player.facing - 1].getWidth()) / 2;
                 posX = player.posX + correction;
-                posY = player.posY - player.partImages[typeId - 1][player.facing - 1].getHeight() / 2 + 10;
+                posY = player.posY - player.weaponImages[typeId - 1][player.facing - 1].getHeight() / 2 + 10;
                 velX = 0;
                 velY = -10;
                 break;
             case 2:
-                correction = (player.frameWidth - player.partImages[typeId - 1][player.facing - 1].getWidth()) / 2;
+                correction = (player.frameWidth - player.weaponImages[typeId - 1][player.facing - 1].getWidth()) / 2;
                 posX = player.posX + correction;
                 posY = player.posY + player.frameHeight / 2 - 10;
                 velX = 0;
                 velY = 10;
                 break;
             case 3:
-                correction = (player.frameHeight - player.partImages[typeId - 1][player.facing - 1].getHeight()) / 2;
-                posX = player.posX - player.partImages[typeId - 1][player.facing - 1].getWidth() / 2 + 10;
+                correction = (player.frameHeight - player.weaponImages[typeId - 1][player.facing - 1].getHeight()) / 2;
+                posX = player.posX - player.weaponImages[typeId - 1][player.facing - 1].getWidth() / 2 + 10;
                 posY = player.posY + correction;
                 velX = -10;
                 velY = 0;
                 break;
             case 4:
-                correction = (player.frameHeight - player.partImages[typeId - 1][player.facing - 1].getHeight()) / 2;
+                correction = (player.frameHeight - player.weaponImages[typeId - 1][player.facing - 1].getHeight()) / 2;
                 posX = player.posX + player.frameWidth / 2 - 10;
                 posY = player.posY + correction;
                 velX = 10;
                 velY = 0;
                 break;
         }
-        // Damage grows with attackRange. Type 4 hits 80 harder than the others; every shot lives 10 steps.
-        int duration = player.attackRange + 20;
+        // Damage grows with attack. Type 4 hits 80 harder than the others; every shot lives 10 steps.
+        int duration = player.attack + 20;
         if (typeId == 4) {
-            duration = player.attackRange + 100;
+            duration = player.attack + 100;
         }
-        addEffect(new Particles(player.partImages[typeId - 1][player.facing - 1],
+        addEffect(new Particles(player.weaponImages[typeId - 1][player.facing - 1],
                 posX, posY, velX, velY, 10, duration));
     }
 
@@ -5611,8 +5611,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (checkValue17 != hashString(encodedStrings[17]) - keyOffset)
             return;
         int idx = 0;
-        // The second default set is used once moveSteps passes 5.
-        if (player.moveSteps > 5) {
+        // The second default set is used once level passes 5.
+        if (player.level > 5) {
             idx = 1;
         }
         for (int i = 0; i < activeItems.length; i++) {

@@ -104,7 +104,7 @@ public class Particles {
             // take no damage.
             done = true;
             if (actor.typeId < 10) {
-                int loss = this.damage - actor.cooldown;
+                int loss = this.damage - actor.defense;
                 // When armor exceeds damage, the negative loss is replaced by a random 10..19. A
                 // loss of exactly 0 does no damage.
                 if (loss < 0) {
@@ -131,8 +131,8 @@ public class Particles {
                         iApp.game.showResultMessage(-1);
                     }
                 } else {
-                    actor.levelNumber = this.damage;
-                    actor.levelFade = 0;
+                    actor.lastDamage = this.damage;
+                    actor.damageFade = 0;
                 }
                 // The hit spray is 25 dots under 5 px, each moving less than 20 px per update and
                 // living fewer than 4 updates.

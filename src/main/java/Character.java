@@ -58,8 +58,8 @@ public class Character {
     };
 
     byte[] alternateDirs = new byte[2];  // the two directions stored for diagonal directions
-    int moveY;            // Y offset moved so far, checked against bounds
     int moveX;            // X offset moved so far, checked against bounds
+    int moveY;            // Y offset moved so far, checked against bounds
     int posX;           // pixel X position relative to the draw origin
     int posY;           // pixel Y position relative to the draw origin
     byte facing;          // current facing direction (1-8), selects the frame row
@@ -178,8 +178,8 @@ public class Character {
     }
 
     public void reset() {
-        this.moveX = 0;
         this.moveY = 0;
+        this.moveX = 0;
         this.posY = 0;
         this.posX = 0;
         this.facing = 2;
@@ -390,31 +390,31 @@ public class Character {
     }
 
     // Moves one step in the given direction while the moved offset stays within the bounds.
-    public void moveTowards(int direction, int minY, int minX, int maxY, int maxX) {
-        // moveX bounds directions 1 and 2, which step posY; moveY bounds 3 and 4, which step posX.
-        // The check comes before the step, so moveX 18 with maxX 20 and step 4 ends at 22.
+    public void moveTowards(int direction, int minX, int minY, int maxX, int maxY) {
+        // moveY bounds directions 1 and 2, which step posY; moveX bounds 3 and 4, which step posX.
+        // The check comes before the step, so moveY 18 with maxY 20 and step 4 ends at 22.
         switch (direction) {
             case 1:
-                if (this.moveX < maxX) {
-                    this.moveX += this.stepSize;
-                    this.stepInDirection(direction);
-                }
-                break;
-            case 2:
-                if (this.moveX > minX) {
-                    this.moveX -= this.stepSize;
-                    this.stepInDirection(direction);
-                }
-                break;
-            case 3:
                 if (this.moveY < maxY) {
                     this.moveY += this.stepSize;
                     this.stepInDirection(direction);
                 }
                 break;
-            case 4:
+            case 2:
                 if (this.moveY > minY) {
                     this.moveY -= this.stepSize;
+                    this.stepInDirection(direction);
+                }
+                break;
+            case 3:
+                if (this.moveX < maxX) {
+                    this.moveX += this.stepSize;
+                    this.stepInDirection(direction);
+                }
+                break;
+            case 4:
+                if (this.moveX > minX) {
+                    this.moveX -= this.stepSize;
                     this.stepInDirection(direction);
                 }
                 break;

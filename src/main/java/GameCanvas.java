@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String[] spriteValues;
 
     static byte state;
-    boolean leftPressed;
+    boolean rightPressed;
     boolean menuPressedFlag;
 
     static final Font font;
@@ -2277,7 +2277,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     boolean upPressed;
     boolean downPressed;
-    boolean rightPressed;
+    boolean leftPressed;
     boolean menuPressed;
 
     static final int lineHeight;
@@ -2484,11 +2484,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 52:
                     case -3:
-                        rightPressed = true;
+                        leftPressed = true;
                         break;
                     case 54:
                     case -4:
-                        leftPressed = true;
+                        rightPressed = true;
                         break;
                     case 53:
                     case -5: // 确定
@@ -3281,8 +3281,8 @@ public class GameCanvas extends Canvas implements Runnable {
         actionPressed = false;
         menuPressed = false;
         cancelPressed = false;
-        leftPressed = false;
         rightPressed = false;
+        leftPressed = false;
         downPressed = false;
         upPressed = false;
     }
@@ -3308,23 +3308,23 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Diagonals only set facing 5 to 8 and never call moveHero.
-        if (upPressed && rightPressed) {
+        if (upPressed && leftPressed) {
             player.facing = 5;
-        } else if (upPressed && leftPressed) {
+        } else if (upPressed && rightPressed) {
             player.facing = 6;
-        } else if (downPressed && rightPressed) {
-            player.facing = 7;
         } else if (downPressed && leftPressed) {
+            player.facing = 7;
+        } else if (downPressed && rightPressed) {
             player.facing = 8;
         } else if (upPressed) {
             moveHero(2);
         } else if (downPressed) {
             moveHero(1);
-        } else if (rightPressed) {
-            moveHero(4);
         } else if (leftPressed) {
-            moveHero(3);
+            moveHero(4);
         } else if (rightPressed) {
+            moveHero(3);
+        } else if (leftPressed) {
             moveHero(4);
         } else {
             // With no direction held, the walk animation is restarted.
@@ -4415,8 +4415,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (checkValue17 != hashString(encodedStrings[17]) - keyOffset) {
             return false;
         }
-        int ax = player.moveY + player.frameWidth / 2;
-        int ay = player.moveX + player.frameHeight / 2;
+        int ax = player.moveX + player.frameWidth / 2;
+        int ay = player.moveY + player.frameHeight / 2;
         int centerX = screenWidth / 2;
         int centerY = screenHeight / 2;
 

@@ -32,7 +32,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static byte state;
     boolean rightPressed;
-    boolean menuPressedFlag;
 
     static final Font font;
 
@@ -44,11 +43,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static SpriteSheet fallbackSheet;
 
     static Image splashImage;
-    static Image[] menuImages;
     static Image[] menuFrames;
 
     static Image panelImage;
-    static Image overlayImage;
 
     // Sound on (1) or off (0), kept in the "SND" record store
     static byte unitIndex;
@@ -59,15 +56,9 @@ public class GameCanvas extends Canvas implements Runnable {
     byte sceneCode;
     int speed;
 
-    int frameTick;
-
     boolean firstFrame;
     int frameCounter;
     int selectedIndex2;
-
-    static final int idleState = 0;
-    static final int yellowColour = 16776960;
-    static final int redColour = 16711680;
 
     public int mapId;
     public int[][][] monsterSpawns;
@@ -81,14 +72,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int lastKey;
     public Player musicPlayer;
-    public int menuCursor;
 
     public static int deviceType;
 
     public static final byte[] keyCodes;
     public static final byte[] keyMapped;
 
-    public static byte[] equipSlots;
     public static byte[] equipSource;
     public static byte[] boardCards;
     public static byte[] skillSlots;
@@ -749,9 +738,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static final int[][] itemTable;
     static final int[][] itemStats;
     static byte bagType;
-    static byte returnState;
-    static final byte STEP = 2;
-    static final int COLOR_RED = 16711680;
     public int[] cellBuffer;
     public static int selectedIndex;
     public static int pageBase;
@@ -1682,8 +1668,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int loadProgress;
 
-    public int[][][] spawnPoints;
-
     static Character player;
 
     static Character[] monsters;
@@ -1693,14 +1677,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public int tileCount;
 
     static final byte MODE_A = 2;
-
-    static final byte MODE_B = 19;
-
-    static final byte MODE_C = 21;
-
-    static final byte MODE_D = 25;
-
-    static final byte MODE_E = 29;
 
     int tileCols;
 
@@ -1734,13 +1710,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int step;
 
-    String message;
-
     static final String[] strings;
-
-    static String[] textTable;
-
-    static final String BAG_FULL = "\u7bb1\u5b50\u5df2\u6ee1\uff01";
 
     static SpriteSheet mapPak;
 
@@ -1749,8 +1719,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static String[] helpLines;
 
     public int[][] tileIndexLists;
-
-    public byte moveCounter;
 
     public boolean hasBonus;
 
@@ -1763,10 +1731,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean loaded;
 
     public Picker hero;
-
-    public int selection;
-
-    public int listOffset;
 
     static Image[] barImages;
 
@@ -2270,8 +2234,6 @@ public class GameCanvas extends Canvas implements Runnable {
         lastKey = mapKeyCode(key);
     }
 
-    static String[] toStringArray;
-    static String[] toStringArray2;
     static byte menuState;
     static byte phaseByte;
 
@@ -2282,42 +2244,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final int lineHeight;
 
-    static SpriteSheet pak;
-
-    static Image image;
-    static Image[] introImages;
-    static Image[] arrowImages;
-    static Image role;
-    static Image roleState;
-    static Image roleName;
-    static Image number;
-    static Image[] box;
-    static Image[] boxIndex;
-    static Image armor;
-    static Image equipImg;
-    static Image[] savedSprites;
-
     public byte command;
 
     int focusId;
 
     static int dialogWidth;
     static int dialogHeight;
-
-    public int stateValue;
-    public int stepValue;
-
-    public static int modeId;
-
-    public Picker primaryPicker;
-    public Picker secondaryPicker;
-    public Picker menu;
-    public Picker body;
-    public Picker playerPanel;
-    public Picker tips;
-    public Picker panel;
-
-    public static int rolePage;
 
     boolean nameEntered;
 
@@ -3597,55 +3529,18 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(frameBuffer, drawX, drawY, 20);
     }
 
-    // --------------------------------------------------------------------
-    // Global state flags
-    // --------------------------------------------------------------------
-    static String menuTexts[];
     static String alternateText;
-    static String[] menuItems;
     static final String[] unitSuffixes;
-    static byte mapType;
-    // --------------------------------------------------------------------
-    // Fonts & layout
-    // --------------------------------------------------------------------
-    // --------------------------------------------------------------------
-    // Screen size
-    // --------------------------------------------------------------------
     // --------------------------------------------------------------------
     // Images
     // --------------------------------------------------------------------
     static Image[] bgFrames;
-    static Image titleImage;
     static Image[] sceneImages;
-    static Image[] arrowIcons;
-    static Image[] cachedImages;
-    static Image cachedImg;
-    static Image itemIcon;
-    static Image bottomImage;
-    static Image cachedIcon;
-    static Image[] avatarImages;
-    static Image[] bagImages;
-    static Image cachedIcon1;
-    static Image cachedIcon2;
-    static Image cachedIcon3;
-    static Image[] panelIcons;
-    // --------------------------------------------------------------------
-    // Game entities
-    // --------------------------------------------------------------------
-    static byte suffixIndex;
-    byte[][] mapLayer;
-    // 可操作的角色
-    // 场上怪物的数量与数组
-    // 特效的数量与数组
-    // 角色移动镜头的偏移量
-    // 地图信息
-    // 临时数据
+
     int collisionStep;
-    int blockDepth;
     int lastTileIndex; // 上一次移动所在的瓦片索引
     String statusText;
 
-    public int[][] transitionTable;
     public Picker bottomPanel;
     private int decodeIndex = 0;
     // 完整性校验值，与对应编码字符串的哈希比较
@@ -4298,14 +4193,6 @@ public class GameCanvas extends Canvas implements Runnable {
     /* 对话框相关菜单选项 */
     static final String[] labels;
 
-    /* 各弹窗标题 */
-
-    /* 游戏状态 */
-
-    /* 辅助变量 */
-
-    /* 字体大小 */
-
     /* 图片资源 */
     public static int screenWidth,screenHeight;
     static Image backgroundImage, bgImage;
@@ -4321,8 +4208,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int cursor;
     boolean loaded2;
-
-    /* 帮助信息 */
 
     public Image frameBuffer, rowBuffer;
 
@@ -4941,9 +4826,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final byte[] chestItemIds;
     static final byte[] trapItemIds;
-    // 菜单状态
-
-    static final int colorRed = 0x00FF0000;
     public Picker diaHead, diaValue;
 
     public static final byte[][] defaultItemSets;

@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static Image panelImage;
 
     // Sound on (1) or off (0), kept in the "SND" record store
-    static byte unitIndex;
+    static byte soundOn;
 
     public byte phase;
     public static byte[] spriteData;
@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     boolean firstFrame;
     int frameCounter;
-    int selectedIndex2;
+    int menuIndex;
 
     public int mapId;
     public int[][][] monsterSpawns;
@@ -78,8 +78,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final byte[] keyCodes;
     public static final byte[] keyMapped;
 
-    public static byte[] equipSource;
-    public static byte[] boardCards;
+    public static byte[] spareEquips;
+    public static byte[] goods;
     public static byte[] skillSlots;
 
     public boolean canAct;
@@ -123,7 +123,7 @@ public class GameCanvas extends Canvas implements Runnable {
         sceneCode = 2;
         speed = 6;
         firstFrame = true;
-        selectedIndex2 = 0;
+        menuIndex = 0;
         monsterSpawns = new int[][][]{{{9, 1}, {9, 2}}, {{8, 1}, {9, 1}}, {{37, 3}, {37, 4}}, {{2, 1}, {3, 1}}};
         entryPoints = new int[][][]{{{-1, -1}}, {{25, 30}, {25, 31}}, {{4, 37}, {4, 38}}, {{-1, -1}}};
         mapLinks = new int[][]{{1, -1}, {0, 2}, {1, 3}, {2, -1}};
@@ -173,10 +173,10 @@ public class GameCanvas extends Canvas implements Runnable {
         cellSize[1] = 14;
         moveDirection = 3;
 
-        bagSlots = new byte[4];
+        equipSlots = new byte[4];
 
-        equipSource = new byte[36];
-        boardCards = new byte[36];
+        spareEquips = new byte[36];
+        goods = new byte[36];
         skillSlots = new byte[12];
 
         splashImage = loadImage("/logo.png");
@@ -278,7 +278,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (unitIndex == 0) {
+        if (soundOn == 0) {
             return;
         }
 
@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (unitIndex == 0) {
+        if (soundOn == 0) {
             return;
         }
         try {
@@ -330,16 +330,16 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (unitIndex == 0) {
-            // unitIndex is set before startMusic() because startMusic() returns early while it is
+        if (soundOn == 0) {
+            // soundOn is set before startMusic() because startMusic() returns early while it is
             // 0.
-            unitIndex = 1;
+            soundOn = 1;
             startMusic();
         } else {
-            // stopMusic() runs before unitIndex is cleared because stopMusic() does nothing once
+            // stopMusic() runs before soundOn is cleared because stopMusic() does nothing once
             // it is 0.
             stopMusic();
-            unitIndex = 0;
+            soundOn = 0;
         }
     }
 
@@ -351,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The player is stopped only when sound is on. Any exception skips the remaining steps and
         // leaves musicPlayer set.
         try {
-            if (unitIndex == 1) {
+            if (soundOn == 1) {
                 musicPlayer.stop();
             }
             musicPlayer.deallocate();
@@ -368,11 +368,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Sound defaults to on when the store is empty or cannot be read. Only the first byte of
         // record 1 is used.
-        unitIndex = 1;
+        soundOn = 1;
         try {
             RecordStore store = RecordStore.openRecordStore("SND", true);
             if (store.getNumRecords() > 0) {
-                unitIndex = store.getRecord(1)[0];
+                soundOn = store.getRecord(1)[0];
             }
             store.closeRecordStore();
         } catch (Exception ex) {
@@ -385,7 +385,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         byte[] data = new byte[1];
-        data[0] = unitIndex;
+        data[0] = soundOn;
         try {
             RecordStore store = RecordStore.openRecordStore("SND", true);
             // Record 1 is overwritten when it exists. Otherwise addRecord creates it, and the
@@ -533,13 +533,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
         try {
             RecordStore store = RecordStore.openRecordStore("ROLE", true);
-            // nameEntered is true whenever the ROLE store holds any record, which is the store
+            // saveExists is true whenever the ROLE store holds any record, which is the store
             // written by saveRole().
             if (store.getNumRecords() > 0) {
-                nameEntered = true;
+                saveExists = true;
                 System.out.println("haveRecord");
             } else {
-                nameEntered = false;
+                saveExists = false;
                 System.out.println("NORecord");
             }
             store.closeRecordStore();
@@ -735,20 +735,20 @@ public class GameCanvas extends Canvas implements Runnable {
         return strArray;
     }
 
-    static final int[][] itemTable;
-    static final int[][] itemStats;
-    static byte bagType;
+    static final int[][] equipTable;
+    static final int[][] goodsTable;
+    static byte shopType;
     public int[] cellBuffer;
-    public static int selectedIndex;
-    public static int pageBase;
-    public static int cooldown;
-    public static int cursorRow;
-    public static int cursorIndex;
-    public static int cursorIndex2;
-    public static int itemBase;
-    public static int cursorRow2;
-    public static int altIndex;
-    public static int altStep;
+    public static int equipCursor;
+    public static int equipListCursor;
+    public static int equipListTop;
+    public static int goodsTop;
+    public static int goodsCursor;
+    public static int choice;
+    public static int bagCursor;
+    public static int bagTop;
+    public static int shopCursor;
+    public static int shopTop;
     public int bonusCount;
     public int selectedX;
     public int selectedY;
@@ -782,16 +782,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (state) {
         case 18:
-            // cursorIndex2 of 0 confirms the action; any other value backs out without changes.
-            if (cursorIndex2 == 0) {
+            // choice of 0 confirms the action; any other value backs out without changes.
+            if (choice == 0) {
                 boolean moved = false;
 
-                // Indices 0 to 3 are equipped slots in bagSlots; higher selections are reserve
-                // items, offset by cooldown.
-                if (selectedIndex < 4) {
-                    moved = stashEquipped(selectedIndex);
+                // Indices 0 to 3 are equipped slots in equipSlots; higher selections are reserve
+                // items, offset by equipListTop.
+                if (equipCursor < 4) {
+                    moved = stashEquipped(equipCursor);
                 } else {
-                    moved = equipItem(pageBase - cooldown);
+                    moved = equipItem(equipListCursor - equipListTop);
                 }
 
                 if ( !moved) {
@@ -806,12 +806,12 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 20:
-            if (cursorIndex2 == 0) {
+            if (choice == 0) {
                 // Item ids are 1-based and 0 marks an empty slot, so table lookups use id - 1.
-                // Subtracting cursorRow * 3 makes the board index page-relative.
-                useCard(itemLevels[cursorIndex - (cursorRow * 3)] - 1);
-                boardCards[cursorIndex] = 0;
-                copyItemSlots(cursorRow * 3);
+                // Subtracting goodsTop * 3 makes the goods index page-relative.
+                useGoods(goodsWindow[goodsCursor - (goodsTop * 3)] - 1);
+                goods[goodsCursor] = 0;
+                copyGoodsWindow(goodsTop * 3);
             }
 
             state = 19;
@@ -819,104 +819,104 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 24:
-            if (cursorIndex2 == 0) {
-                if (bagType == 22) {
+            if (choice == 0) {
+                if (shopType == 22) {
                     // Selling refunds half of column 5 with integer division, so a price of 15
                     // gives 7.
-                    player.gold += itemStats[boardCards[itemBase] - 1][5] / 2;
-                    boardCards[itemBase] = 0;
-                    copyItemSlots(cursorRow2 * 2);
-                } else if (bagType == 23) {
-                    player.gold += itemTable[equipSource[itemBase] - 1][5] / 2;
-                    equipSource[itemBase] = 0;
-                    copyEquipSlots(cursorRow2 * 2);
+                    player.gold += goodsTable[goods[bagCursor] - 1][5] / 2;
+                    goods[bagCursor] = 0;
+                    copyGoodsWindow(bagTop * 2);
+                } else if (shopType == 23) {
+                    player.gold += equipTable[spareEquips[bagCursor] - 1][5] / 2;
+                    spareEquips[bagCursor] = 0;
+                    copyEquipWindow(bagTop * 2);
                 }
             }
 
-            state = phaseByte;
+            state = returnState;
 
             break;
 
         case 25:
-            if (cursorIndex2 == 0) {
-                int r = 0;
-                boolean b = false;
+            if (choice == 0) {
+                int result = 0;
+                boolean found = false;
 
-                if (bagType == 22) {
-                    int e = 0;
+                if (shopType == 22) {
+                    int slot = 0;
 
                     // Buys into the first empty slot. r = 1 means too little gold, r = 2 no empty
                     // slot; a slot found with too little gold still counts as found.
                     do {
-                        if (e >= boardCards.length) {
+                        if (slot >= goods.length) {
                             break;
                         }
 
-                        if (boardCards[e] == 0) {
-                            if (player.gold >= itemStats[(activeItems[altIndex - (altStep * 2)] - 1)][5]) {
-                                boardCards[e] = activeItems[altIndex - (altStep * 2)];
-                                player.gold -= itemStats[(activeItems[altIndex - (altStep * 2)] - 1)][5];
+                        if (goods[slot] == 0) {
+                            if (player.gold >= goodsTable[(shopWindow[shopCursor - (shopTop * 2)] - 1)][5]) {
+                                goods[slot] = shopWindow[shopCursor - (shopTop * 2)];
+                                player.gold -= goodsTable[(shopWindow[shopCursor - (shopTop * 2)] - 1)][5];
                             } else {
-                                r = 1;
+                                result = 1;
                             }
 
-                            b = true;
+                            found = true;
 
                             break;
                         }
 
-                        ++e;
+                        ++slot;
                     } while (true);
 
-                    if (b) {
-                        copyItemSlots(cursorRow2 * 2);
+                    if (found) {
+                        copyGoodsWindow(bagTop * 2);
                     } else {
-                        r = 2;
+                        result = 2;
                     }
                 } else
 
-                if (bagType == 23) {
-                    int e = 0;
+                if (shopType == 23) {
+                    int slot = 0;
 
                     do {
-                        if (e >= equipSource.length) {
+                        if (slot >= spareEquips.length) {
                             break;
                         }
 
-                        if (equipSource[e] == 0) {
-                            if (player.gold >= itemTable[(activeItems[altIndex - (altStep * 2)] - 1)][5]) {
-                                equipSource[e] = activeItems[altIndex - (altStep * 2)];
-                                player.gold -= itemTable[(activeItems[altIndex - (altStep * 2)] - 1)][5];
+                        if (spareEquips[slot] == 0) {
+                            if (player.gold >= equipTable[(shopWindow[shopCursor - (shopTop * 2)] - 1)][5]) {
+                                spareEquips[slot] = shopWindow[shopCursor - (shopTop * 2)];
+                                player.gold -= equipTable[(shopWindow[shopCursor - (shopTop * 2)] - 1)][5];
                             } else {
-                                r = 1;
+                                result = 1;
                             }
 
-                            b = true;
+                            found = true;
 
                             break;
                         }
 
-                        ++e;
+                        ++slot;
                     } while (true);
 
-                    if (b) {
-                        copyEquipSlots(cursorRow2 * 2);
+                    if (found) {
+                        copyEquipWindow(bagTop * 2);
                     } else {
-                        r = 2;
+                        result = 2;
                     }
                 }
 
-                if (r == 1) {
+                if (result == 1) {
                     showResultMessage(1);
                 } else
 
-                if (r == 2) {
+                if (result == 2) {
                     showResultMessage(3);
                 } else {
-                    state = phaseByte;
+                    state = returnState;
                 }
             } else {
-                state = phaseByte;
+                state = returnState;
             }
 
             break;
@@ -931,35 +931,35 @@ public class GameCanvas extends Canvas implements Runnable {
         if (checkValue19 != hashString(encodedStrings[19]) - keyOffset) {
             return false;
         }
-        int e = 0;
-        boolean b = false;
+        int slot = 0;
+        boolean found = false;
 
         do {
-            if (e >= equipSource.length) {
+            if (slot >= spareEquips.length) {
                 break;
             }
 
-            if (equipSource[e] == 0) {
-                equipSource[e] = bagSlots[i];
+            if (spareEquips[slot] == 0) {
+                spareEquips[slot] = equipSlots[i];
 
                 // Slot 1 holds the weapon, so removing it resets weaponType.
                 if (i == 1) {
                     player.weaponType = 0;
                 }
 
-                b = true;
+                found = true;
 
                 break;
             }
 
-            ++e;
+            ++slot;
         } while (true);
 
-        if (b) {
-            applyStats(bagSlots[i] - 1, -1);
-            bagSlots[i] = 0;
+        if (found) {
+            applyStats(equipSlots[i] - 1, -1);
+            equipSlots[i] = 0;
 
-            copyEquipSlots(cooldown);
+            copyEquipWindow(equipListTop);
             return true;
         }
 
@@ -973,37 +973,37 @@ public class GameCanvas extends Canvas implements Runnable {
             return false;
         }
 
-        // Column 0 is the item type and also the bagSlots index it equips into; column 6 is the
+        // Column 0 is the item type and also the equipSlots index it equips into; column 6 is the
         // required level.
-        int type = itemTable[(bonusTable[i] - 1)][0];
+        int type = equipTable[(equipWindow[i] - 1)][0];
 
-        if (player.level >= itemTable[(bonusTable[i] - 1)][6]) {
-            if (bagSlots[type] == 0) {
-                bagSlots[type] = bonusTable[i];
-                equipSource[pageBase] = 0;
+        if (player.level >= equipTable[(equipWindow[i] - 1)][6]) {
+            if (equipSlots[type] == 0) {
+                equipSlots[type] = equipWindow[i];
+                spareEquips[equipListCursor] = 0;
 
-                applyStats(bagSlots[type] - 1, 1);
+                applyStats(equipSlots[type] - 1, 1);
             } else {
                 // Swap: the old item's stats come off before the new id is stored, and the old id
                 // goes back to the reserve slot.
-                byte equipped = bagSlots[type];
+                byte equipped = equipSlots[type];
 
-                applyStats(bagSlots[type] - 1, -1);
-                bagSlots[type] = bonusTable[i];
-                equipSource[pageBase] = equipped;
+                applyStats(equipSlots[type] - 1, -1);
+                equipSlots[type] = equipWindow[i];
+                spareEquips[equipListCursor] = equipped;
 
-                applyStats(bagSlots[type] - 1, 1);
+                applyStats(equipSlots[type] - 1, 1);
             }
 
             if (type == 1) {
                 // Weapon rows 5 to 7 map to weaponType 1 to 3, e.g. row 6 gives 2; other weapons
                 // leave weaponType unchanged.
-                if ((bagSlots[type] - 1) >= 5 && (bagSlots[type] - 1) <= 7) {
-                    player.weaponType = bagSlots[type] - 1 - 4;
+                if ((equipSlots[type] - 1) >= 5 && (equipSlots[type] - 1) <= 7) {
+                    player.weaponType = equipSlots[type] - 1 - 4;
                 }
             }
 
-            copyEquipSlots(cooldown);
+            copyEquipWindow(equipListTop);
             r1 = 1;
         }
 
@@ -1019,18 +1019,18 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        switch (itemTable[i][0]) {
+        switch (equipTable[i][0]) {
         case 0:
         case 2:
         case 3:
-            player.maxEnergy += sign * itemTable[i][1];
-            player.defense += sign * itemTable[i][3];
-            player.maxHealthBar += sign * itemTable[i][4];
+            player.maxEnergy += sign * equipTable[i][1];
+            player.defense += sign * equipTable[i][3];
+            player.maxHealthBar += sign * equipTable[i][4];
 
             break;
 
         case 1:
-            player.attack += sign * itemTable[i][2];
+            player.attack += sign * equipTable[i][2];
 
             break;
 
@@ -1039,21 +1039,21 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void useCard(int i) {
+    public void useGoods(int i) {
         if (checkValue11 != hashString(encodedStrings[11]) - keyOffset) {
             return;
         }
 
         // Type 0 restores energy from column 1, type 1 health from column 4, type 3 places sprite
-        // 17; other types do nothing, yet the caller still removes the card.
-        switch (itemStats[i][0]) {
+        // 17; other types do nothing, yet the caller still removes the item.
+        switch (goodsTable[i][0]) {
         case 0:
-            restoreEnergy(itemStats[i][1]);
+            restoreEnergy(goodsTable[i][1]);
 
             break;
 
         case 1:
-            restoreHealth(itemStats[i][4]);
+            restoreHealth(goodsTable[i][4]);
 
             break;
 
@@ -1118,20 +1118,20 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public boolean addBoardCard(byte b) {
+    public boolean addGoods(byte b) {
         if (checkHashRepaint != hashString(encodedStrings[9]) - keyOffset) {
             return false;
         }
         int i = 0;
 
         do {
-            // Returns false when the board is full.
-            if (i >= boardCards.length) {
+            // Returns false when the goods box is full.
+            if (i >= goods.length) {
                 return false;
             }
 
-            if (boardCards[i] == 0) {
-                boardCards[i] = b;
+            if (goods[i] == 0) {
+                goods[i] = b;
 
                 return true;
             }
@@ -1141,21 +1141,21 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When every slot is taken the card is dropped without notice.
+     * When every slot is taken the item is dropped without notice.
      */
-    public void addReserveCard(byte b) {
+    public void addSpareEquip(byte b) {
         if (checkValue17 != hashString(encodedStrings[17]) - keyOffset) {
             return;
         }
         int i = 0;
 
         do {
-            if (i >= equipSource.length) {
+            if (i >= spareEquips.length) {
                 break;
             }
 
-            if (equipSource[i] == 0) {
-                equipSource[i] = b;
+            if (spareEquips[i] == 0) {
+                spareEquips[i] = b;
 
                 break;
             }
@@ -1199,10 +1199,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Take equipment bonuses off while the base stats grow
         for (int k = 0; k < 4; k++) {
-            equipSources[k] = bagSlots[k];
+            equipSources[k] = equipSlots[k];
 
-            if (bagSlots[k] > 0) {
-                applyStats(bagSlots[k] - 1, -1);
+            if (equipSlots[k] > 0) {
+                applyStats(equipSlots[k] - 1, -1);
             }
         }
 
@@ -1710,7 +1710,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int step;
 
-    static final String[] strings;
+    static final String[] shopTitles;
 
     static SpriteSheet mapPak;
 
@@ -1787,15 +1787,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 // ends the load.
                 int len = dis.readInt();
                 for (int i = 0; i < len; i++) {
-                    bagSlots[i] = dis.readByte();
+                    equipSlots[i] = dis.readByte();
                 }
                 len = dis.readInt();
                 for (int i = 0; i < len; i++) {
-                    equipSource[i] = dis.readByte();
+                    spareEquips[i] = dis.readByte();
                 }
                 len = dis.readInt();
                 for (int i = 0; i < len; i++) {
-                    boardCards[i] = dis.readByte();
+                    goods[i] = dis.readByte();
                 }
                 dis.close();
                 bais.close();
@@ -1838,17 +1838,17 @@ public class GameCanvas extends Canvas implements Runnable {
             dos.writeInt(player.maxEnergy);
             dos.writeInt(player.attack);
             dos.writeInt(player.defense);
-            dos.writeInt(bagSlots.length);
-            for (int i = 0; i < bagSlots.length; i++) {
-                dos.writeByte(bagSlots[i]);
+            dos.writeInt(equipSlots.length);
+            for (int i = 0; i < equipSlots.length; i++) {
+                dos.writeByte(equipSlots[i]);
             }
-            dos.writeInt(equipSource.length);
-            for (int i = 0; i < equipSource.length; i++) {
-                dos.writeByte(equipSource[i]);
+            dos.writeInt(spareEquips.length);
+            for (int i = 0; i < spareEquips.length; i++) {
+                dos.writeByte(spareEquips[i]);
             }
-            dos.writeInt(boardCards.length);
-            for (int i = 0; i < boardCards.length; i++) {
-                dos.writeByte(boardCards[i]);
+            dos.writeInt(goods.length);
+            for (int i = 0; i < goods.length; i++) {
+                dos.writeByte(goods[i]);
             }
             byte[] buffer = baos.toByteArray();
             // The store only ever holds record 1; the first save adds it and later saves overwrite
@@ -1917,9 +1917,9 @@ public class GameCanvas extends Canvas implements Runnable {
         repaintScreen();
         if (!isLoadingMap) {
             if (firstRun) {
-                bagSlots = new byte[4];
-                equipSource = new byte[36];
-                boardCards = new byte[36];
+                equipSlots = new byte[4];
+                spareEquips = new byte[36];
+                goods = new byte[36];
                 roleSlotsC = new byte[12];
             }
         } else {
@@ -1988,9 +1988,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Per-game arrays are created only once, on the first load, after which firstRun is
         // cleared.
         if (firstRun) {
-            bonusTable = new byte[3];
-            itemLevels = new byte[9];
-            activeItems = new byte[6];
+            equipWindow = new byte[3];
+            goodsWindow = new byte[9];
+            shopWindow = new byte[6];
             firstRun = false;
         }
         loadProgress = 10;
@@ -2234,8 +2234,8 @@ public class GameCanvas extends Canvas implements Runnable {
         lastKey = mapKeyCode(key);
     }
 
-    static byte menuState;
-    static byte phaseByte;
+    static byte shopPane;
+    static byte returnState;
 
     boolean upPressed;
     boolean downPressed;
@@ -2251,7 +2251,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int dialogWidth;
     static int dialogHeight;
 
-    boolean nameEntered;
+    boolean saveExists;
 
     private static long checkBase;
     private static long checkExpected = 554865183;
@@ -2267,7 +2267,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 2:
                 // Any key leaves state 2 for the title menu with the cursor on the first entry.
-                selectedIndex2 = 0;
+                menuIndex = 0;
                 state = 4;
                 break;
             case 3:
@@ -2286,7 +2286,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -5:
                         if (deviceType == 3) {
-                            switch (selectedIndex2) {
+                            switch (menuIndex) {
                                 case 0: // 开始游戏
                                     // Title images are dropped before the level loads, so their
                                     // memory can be reclaimed.
@@ -2301,8 +2301,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     loadLevel(false);
                                     break;
                                 case 1: // 继续游戏
-                                    // Continue does nothing until nameEntered is set.
-                                    if (nameEntered) {
+                                    // Continue does nothing until saveExists is set.
+                                    if (saveExists) {
                                         menuFrames = null;
                                         sceneImages = null;
                                         loadLevel(true);
@@ -2310,10 +2310,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 2: // 游戏帮助
                                 case 3: //游戏说明
-                                    // In modeId 3 the menu has no entry at index 2 like the other
+                                    // On device type 3 the menu has no entry at index 2 like the other
                                     // layout, so help items sit at 2 and 3. Both map to
                                     // helpTexts[0] and [1], as the offset of 3 does below.
-                                    helpLines = wrapText(helpTexts[selectedIndex2 - 2], screenWidth - 20);
+                                    helpLines = wrapText(helpTexts[menuIndex - 2], screenWidth - 20);
                                     scrollOffset = 0;
                                     state = 3;
                                     break;
@@ -2325,7 +2325,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        switch (selectedIndex2) {
+                        switch (menuIndex) {
                             case 0: // 新的游戏
                                 menuFrames = null;
                                 sceneImages = null;
@@ -2337,7 +2337,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 loadLevel(false);
                                 break;
                             case 1: // 继续游戏
-                                if (nameEntered) {
+                                if (saveExists) {
                                     menuFrames = null;
                                     sceneImages = null;
                                     loadLevel(true);
@@ -2348,7 +2348,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 3: // 游戏帮助
                             case 4: // 游戏说明
-                                helpLines = wrapText(helpTexts[selectedIndex2 - 3], screenWidth - 20);
+                                helpLines = wrapText(helpTexts[menuIndex - 3], screenWidth - 20);
                                 scrollOffset = 0;
                                 state = 3;
                                 break;
@@ -2360,15 +2360,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case -4:
-                        // Left/right wrap the title cursor around toStringArray in both
+                        // Left/right wrap the title cursor around mainMenuItems in both
                         // directions.
-                        if (++selectedIndex2 > mainMenuItems.length - 1) {
-                            selectedIndex2 = 0;
+                        if (++menuIndex > mainMenuItems.length - 1) {
+                            menuIndex = 0;
                         }
                         break;
                     case -3:
-                        if (--selectedIndex2 < 0) {
-                            selectedIndex2 = mainMenuItems.length - 1;
+                        if (--menuIndex < 0) {
+                            menuIndex = mainMenuItems.length - 1;
                         }
                         break;
                     default:
@@ -2380,7 +2380,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case -7:
                         // The dialog is as wide as the widest line plus 8 pixels and as tall as
                         // the lines plus 10. Example: 4 lines at lineHeight 16 give a height of
-                        // 74. toStringArray2 must not be empty, since entry 0 seeds the width.
+                        // 74. pauseMenuItems must not be empty, since entry 0 seeds the width.
                         dialogWidth = font.stringWidth(pauseMenuItems[0]);
                         for (int i = 0; i < pauseMenuItems.length; i++) {
                             if (font.stringWidth(pauseMenuItems[i]) > dialogWidth) {
@@ -2389,7 +2389,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         dialogWidth += 8;
                         dialogHeight = lineHeight * pauseMenuItems.length + 10;
-                        selectedIndex2 = 0;
+                        menuIndex = 0;
                         state = 11;
                         break;
                     case -6:
@@ -2481,28 +2481,28 @@ public class GameCanvas extends Canvas implements Runnable {
             case 11:
                 switch (normalizeKey(lastKey)) {
                     case -7:
-                        selectedIndex2 = 0;
+                        menuIndex = 0;
                         state = 6;
                         break;
                     case -5:
-                        // In modeId 3 this menu has one entry fewer, so the same actions sit one
+                        // On device type 3 this menu has one entry fewer, so the same actions sit one
                         // index lower.
                         if (deviceType == 3) {
-                            switch (selectedIndex2) {
+                            switch (menuIndex) {
                                 case 0:
-                                    selectedIndex2 = 0;
+                                    menuIndex = 0;
                                     state = 6;
                                     break;
                                 case 1:
                                     showResultMessage(4);
                                     break;
                                 case 2:
-                                    // Resetting reallocates the bag, equipment, board and role
-                                    // arrays at their fixed sizes (4, 36, 36, 12) before the level
-                                    // is unloaded and the game reset.
-                                    bagSlots = new byte[4];
-                                    equipSource = new byte[36];
-                                    boardCards = new byte[36];
+                                    // Resetting reallocates the equipped, spare equipment, goods
+                                    // and role arrays at their fixed sizes (4, 36, 36, 12) before
+                                    // the level is unloaded and the game reset.
+                                    equipSlots = new byte[4];
+                                    spareEquips = new byte[36];
+                                    goods = new byte[36];
                                     roleSlotsC = new byte[12];
                                     unloadLevel(true);
                                     initMainMenu();
@@ -2512,9 +2512,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        switch (selectedIndex2) {
+                        switch (menuIndex) {
                             case 0:
-                                selectedIndex2 = 0;
+                                menuIndex = 0;
                                 state = 6;
                                 break;
                             case 1:
@@ -2524,9 +2524,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 showResultMessage(4);
                                 break;
                             case 3:
-                                bagSlots = new byte[4];
-                                equipSource = new byte[36];
-                                boardCards = new byte[36];
+                                equipSlots = new byte[4];
+                                spareEquips = new byte[36];
+                                goods = new byte[36];
                                 roleSlotsC = new byte[12];
                                 unloadLevel(true);
                                 initMainMenu();
@@ -2538,13 +2538,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     // This list is vertical, so down/up step the cursor with wrap-around, unlike
                     // the left/right keys of the title menu.
                     case -2:
-                        if (++selectedIndex2 > pauseMenuItems.length - 1) {
-                            selectedIndex2 = 0;
+                        if (++menuIndex > pauseMenuItems.length - 1) {
+                            menuIndex = 0;
                         }
                         break;
                     case -1:
-                        if (--selectedIndex2 < 0) {
-                            selectedIndex2 = pauseMenuItems.length - 1;
+                        if (--menuIndex < 0) {
+                            menuIndex = pauseMenuItems.length - 1;
                         }
                         break;
                     default:
@@ -2573,10 +2573,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 menuPanel.command = 16;
                                 break;
                             case 1: // 装备
-                                pageBase = cooldown = 0;
-                                selectedIndex = 0;
-                                bonusTable = new byte[3];
-                                copyEquipSlots(0);
+                                equipListCursor = equipListTop = 0;
+                                equipCursor = 0;
+                                equipWindow = new byte[3];
+                                copyEquipWindow(0);
                                 cachedIconC = loadImage("/equipImg.png");
                                 // The equipment view uses box0/box1 and boxIndex0/boxIndex1. The
                                 // goods view below loads only index 1.
@@ -2592,10 +2592,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 menuPanel.command = 17;
                                 break;
                             case 2: // 杂货
-                                cursorRow = 0;
-                                cursorIndex = 0;
-                                itemLevels = new byte[9];
-                                copyItemSlots(0);
+                                goodsTop = 0;
+                                goodsCursor = 0;
+                                goodsWindow = new byte[9];
+                                copyGoodsWindow(0);
                                 cachedIconA = loadImage("/arm.png");
                                 boxImages = new Image[1];
                                 boxIndexImages = new Image[1];
@@ -2641,75 +2641,75 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuPanel.cursor = 1;
                     break;
                 }
-                // selectedIndex 0..3 are the four bagSlots, and 4 or more is the scrolling list.
+                // equipCursor 0..3 are the four equipSlots, and 4 or more is the scrolling list.
                 // Up from the list always returns to slot 3.
                 if (lastKey == -1) {
-                    if (selectedIndex < 4) {
-                        if (--selectedIndex < 0) {
-                            selectedIndex = 0;
+                    if (equipCursor < 4) {
+                        if (--equipCursor < 0) {
+                            equipCursor = 0;
                         }
                     } else {
-                        selectedIndex = 3;
+                        equipCursor = 3;
                     }
                     break;
                 }
                 if (lastKey == -2) {
-                    if (selectedIndex < 4) {
+                    if (equipCursor < 4) {
                         // Down from slot 3 gives 4, which moves the cursor into the list.
-                        selectedIndex++;
+                        equipCursor++;
                     }
                     break;
                 }
                 if (lastKey == -3) {
-                    if (selectedIndex < 4) {
-                        if (--selectedIndex < 0) {
-                            selectedIndex = 0;
+                    if (equipCursor < 4) {
+                        if (--equipCursor < 0) {
+                            equipCursor = 0;
                         }
                         break;
                     }
-                    if (--pageBase < 0) {
-                        pageBase = 0;
+                    if (--equipListCursor < 0) {
+                        equipListCursor = 0;
                     }
                     // Stepping left past the first visible entry scrolls the window back by one
                     // and refills it.
-                    if (pageBase < cooldown) {
-                        cooldown--;
-                        if (cooldown < 0) {
-                            cooldown = 0;
+                    if (equipListCursor < equipListTop) {
+                        equipListTop--;
+                        if (equipListTop < 0) {
+                            equipListTop = 0;
                         }
-                        copyEquipSlots(cooldown);
+                        copyEquipWindow(equipListTop);
                     }
                     break;
                 }
                 if (lastKey == -4) {
-                    if (selectedIndex < 4) {
-                        if (selectedIndex < 4) {
-                            selectedIndex++;
+                    if (equipCursor < 4) {
+                        if (equipCursor < 4) {
+                            equipCursor++;
                         }
                         break;
                     }
-                    if (++pageBase > 35) {
-                        pageBase = 35;
+                    if (++equipListCursor > 35) {
+                        equipListCursor = 35;
                     }
-                    // The list window holds three entries starting at cooldown. pageBase runs
-                    // 0..35 and cooldown 0..33 (36 - 3). Example: pageBase 3 with cooldown 0
-                    // scrolls cooldown to 1, so entries 1..3 are shown.
-                    if (pageBase - cooldown > 2) {
-                        cooldown++;
-                        if (cooldown > 33) {
-                            cooldown = 33;
+                    // The list window holds three entries starting at equipListTop. equipListCursor runs
+                    // 0..35 and equipListTop 0..33 (36 - 3). Example: equipListCursor 3 with equipListTop 0
+                    // scrolls equipListTop to 1, so entries 1..3 are shown.
+                    if (equipListCursor - equipListTop > 2) {
+                        equipListTop++;
+                        if (equipListTop > 33) {
+                            equipListTop = 33;
                         }
-                        copyEquipSlots(cooldown);
+                        copyEquipWindow(equipListTop);
                     }
                     break;
                 }
                 if (lastKey == -5) {
                     boolean flag = true;
-                    if (selectedIndex < 4) {
-                        if (bagSlots[selectedIndex] < 1) {
+                    if (equipCursor < 4) {
+                        if (equipSlots[equipCursor] < 1) {
                             flag = false;
                         }
-                    } else if (bonusTable[pageBase - cooldown] < 1) {
+                    } else if (equipWindow[equipListCursor - equipListTop] < 1) {
                         flag = false;
                     }
                     if (flag) {
@@ -2723,10 +2723,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     state = 17;
                     break;
                 } else if (lastKey == -3) {
-                    cursorIndex2 = 0;
+                    choice = 0;
                     break;
                 } else if (lastKey == -4) {
-                    cursorIndex2 = 1;
+                    choice = 1;
                     break;
                 } else if (lastKey != -5 && lastKey != 53) {
                     break;
@@ -2745,52 +2745,52 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (lastKey == -1) {
                     // The grid has three columns. If moving up would go above row 0, the move is
                     // undone.
-                    cursorIndex -= 3;
-                    if (cursorIndex < 0) {
-                        cursorIndex += 3;
+                    goodsCursor -= 3;
+                    if (goodsCursor < 0) {
+                        goodsCursor += 3;
                     }
-                    // cursorRow is the top visible row of a three-row window. It scrolls and
-                    // refills itemLevels (9 cells = 3 x 3) when the cursor leaves the window.
-                    if (cursorIndex / 3 < cursorRow) {
-                        cursorRow--;
-                        if (cursorRow < 0) {
-                            cursorRow = 0;
+                    // goodsTop is the top visible row of a three-row window. It scrolls and
+                    // refills goodsWindow (9 cells = 3 x 3) when the cursor leaves the window.
+                    if (goodsCursor / 3 < goodsTop) {
+                        goodsTop--;
+                        if (goodsTop < 0) {
+                            goodsTop = 0;
                         }
-                        copyItemSlots(cursorRow * 3);
+                        copyGoodsWindow(goodsTop * 3);
                     }
                     break;
                 }
                 if (lastKey == -2) {
-                    cursorIndex += 3;
-                    if (cursorIndex > boardCards.length - 1) {
-                        cursorIndex -= 3;
+                    goodsCursor += 3;
+                    if (goodsCursor > goods.length - 1) {
+                        goodsCursor -= 3;
                     }
-                    if (cursorIndex / 3 - cursorRow > 2) {
-                        cursorRow++;
-                        // With 36 cards the top row is capped at (36 - 1) / 3 = 11.
-                        if (cursorRow > (boardCards.length - 1) / 3) {
-                            cursorRow = (boardCards.length - 1) / 3;
+                    if (goodsCursor / 3 - goodsTop > 2) {
+                        goodsTop++;
+                        // With 36 goods the top row is capped at (36 - 1) / 3 = 11.
+                        if (goodsTop > (goods.length - 1) / 3) {
+                            goodsTop = (goods.length - 1) / 3;
                         }
-                        copyItemSlots(cursorRow * 3);
+                        copyGoodsWindow(goodsTop * 3);
                     }
                     break;
                 }
                 if (lastKey == -3) {
-                    // cursorIndex / 3 * 3 is the first cell of the cursor's row, so left and right
-                    // never wrap into another row. Example: cursorIndex 7 stays within 6..8.
-                    if (cursorIndex > cursorIndex / 3 * 3) {
-                        cursorIndex--;
+                    // goodsCursor / 3 * 3 is the first cell of the cursor's row, so left and right
+                    // never wrap into another row. Example: goodsCursor 7 stays within 6..8.
+                    if (goodsCursor > goodsCursor / 3 * 3) {
+                        goodsCursor--;
                     }
                     break;
                 }
                 if (lastKey == -4) {
-                    if (cursorIndex < cursorIndex / 3 * 3 + 2) {
-                        cursorIndex++;
+                    if (goodsCursor < goodsCursor / 3 * 3 + 2) {
+                        goodsCursor++;
                     }
                     break;
                 }
-                // cursorIndex - cursorRow * 3 indexes the 3 x 3 visible window in itemLevels.
-                if (lastKey == -5 && itemLevels[cursorIndex - cursorRow * 3] >= 1) {
+                // goodsCursor - goodsTop * 3 indexes the 3 x 3 visible window in goodsWindow.
+                if (lastKey == -5 && goodsWindow[goodsCursor - goodsTop * 3] >= 1) {
                     showItemInfo(1);
                     state = 20;
                 }
@@ -2800,10 +2800,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     state = 19;
                     break;
                 } else if (lastKey == -3) {
-                    cursorIndex2 = 0;
+                    choice = 0;
                     break;
                 } else if (lastKey == -4) {
-                    cursorIndex2 = 1;
+                    choice = 1;
                     break;
                 } else if (lastKey != -5 && lastKey != 53) {
                     break;
@@ -2818,20 +2818,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuPanel.cursor = 3;
                 }
                 break;
-            // Two-column grid over boardCards split into two panes. menuState 0 uses
-            // itemBase/cursorRow2 and menuState 1 uses altIndex/altStep. Each pair is a cell index
+            // Two two-column grids: the bag's pane and the shop's pane. shopPane 0 uses
+            // bagCursor/bagTop and shopPane 1 uses shopCursor/shopTop. Each pair is a cell index
             // and the top visible row of that pane.
             case 22:
             case 23: {
                 lastKey = normalizeKey(lastKey);
                 int tmpCol2;
                 int tmpRow2;
-                if (menuState == 0) {
-                    tmpCol2 = itemBase;
-                    tmpRow2 = cursorRow2;
+                if (shopPane == 0) {
+                    tmpCol2 = bagCursor;
+                    tmpRow2 = bagTop;
                 } else {
-                    tmpCol2 = altIndex;
-                    tmpRow2 = altStep;
+                    tmpCol2 = shopCursor;
+                    tmpRow2 = shopTop;
                 }
                 // origDiv keeps the starting index, so origDiv / 2 * 2 stays the first cell of the
                 // starting row while tmpCol2 moves. Example: origDiv 5 gives row start 4, and
@@ -2842,21 +2842,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         bottomButton.handleKey(-6);
                         break;
                     case -5:
-                        if (menuState == 0) {
-                            if (bagType == 22) {
+                        if (shopPane == 0) {
+                            if (shopType == 22) {
                                 // tmpCol2 - tmpRow2 * 2 is the cell's position inside the visible
                                 // window. Only cells with a value of at least 1 open the detail
                                 // view.
-                                if (itemLevels[tmpCol2 - tmpRow2 * 2] >= 1) {
+                                if (goodsWindow[tmpCol2 - tmpRow2 * 2] >= 1) {
                                     showItemInfo(2);
                                 }
-                            } else if (bagType == 23 && bonusTable[tmpCol2 - tmpRow2 * 2] >= 1) {
+                            } else if (shopType == 23 && equipWindow[tmpCol2 - tmpRow2 * 2] >= 1) {
                                 showItemInfo(4);
                             }
-                        } else if (menuState == 1 && activeItems[tmpCol2 - tmpRow2 * 2] >= 1) {
-                            if (bagType == 22) {
+                        } else if (shopPane == 1 && shopWindow[tmpCol2 - tmpRow2 * 2] >= 1) {
+                            if (shopType == 22) {
                                 showItemInfo(3);
-                            } else if (bagType == 23) {
+                            } else if (shopType == 23) {
                                 showItemInfo(5);
                             }
                         }
@@ -2865,87 +2865,87 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (tmpCol2 < origDiv / 2 * 2 + 2) {
                             tmpCol2++;
                         }
-                        if (menuState == 0) {
+                        if (shopPane == 0) {
                             if (tmpCol2 >= origDiv / 2 * 2 + 2) {
-                                itemBase = origDiv / 2 * 2 + 1;
-                                cursorRow2 = tmpRow2;
+                                bagCursor = origDiv / 2 * 2 + 1;
+                                bagTop = tmpRow2;
                                 // Moving right past column 1 of the left pane switches to the
                                 // right pane. The cursor lands in column 0 of the same visible
-                                // row. Example: itemBase 5 (row 2), cursorRow2 1, altStep 0 gives
-                                // altIndex 0 + (2 - 1) * 2 = 2.
-                                altIndex = altStep * 2 + (itemBase / 2 - cursorRow2) * 2;
-                                menuState = 1;
+                                // row. Example: bagCursor 5 (row 2), bagTop 1, shopTop 0 gives
+                                // shopCursor 0 + (2 - 1) * 2 = 2.
+                                shopCursor = shopTop * 2 + (bagCursor / 2 - bagTop) * 2;
+                                shopPane = 1;
                             } else {
-                                itemBase = tmpCol2;
-                                cursorRow2 = tmpRow2;
+                                bagCursor = tmpCol2;
+                                bagTop = tmpRow2;
                             }
                         } else {
                             if (tmpCol2 >= origDiv / 2 * 2 + 2) {
                                 tmpCol2 = origDiv / 2 * 2 + 1;
                             }
-                            altIndex = tmpCol2;
-                            altStep = tmpRow2;
+                            shopCursor = tmpCol2;
+                            shopTop = tmpRow2;
                         }
                         break;
                     case -3:
                         if (tmpCol2 >= origDiv / 2 * 2) {
                             tmpCol2--;
                         }
-                        if (menuState == 1) {
+                        if (shopPane == 1) {
                             if (tmpCol2 < origDiv / 2 * 2) {
-                                altIndex = origDiv / 2 * 2;
-                                altStep = tmpRow2;
+                                shopCursor = origDiv / 2 * 2;
+                                shopTop = tmpRow2;
                                 // Moving left past column 0 of the right pane switches back. The
                                 // cursor lands in column 1 of the same visible row. Example:
-                                // altIndex 2, altStep 0, cursorRow2 1 gives itemBase 2 + (1 - 0) *
+                                // shopCursor 2, shopTop 0, bagTop 1 gives bagCursor 2 + (1 - 0) *
                                 // 2 + 1 = 5.
-                                itemBase = cursorRow2 * 2 + (altIndex / 2 - altStep) * 2 + 1;
-                                menuState = 0;
+                                bagCursor = bagTop * 2 + (shopCursor / 2 - shopTop) * 2 + 1;
+                                shopPane = 0;
                             } else {
-                                altIndex = tmpCol2;
-                                altStep = tmpRow2;
+                                shopCursor = tmpCol2;
+                                shopTop = tmpRow2;
                             }
                         } else {
                             if (tmpCol2 < origDiv / 2 * 2) {
                                 tmpCol2 = origDiv / 2 * 2;
                             }
-                            itemBase = tmpCol2;
-                            cursorRow2 = tmpRow2;
+                            bagCursor = tmpCol2;
+                            bagTop = tmpRow2;
                         }
                         break;
                     case -2:
                         tmpCol2 += 2;
-                        if (tmpCol2 > boardCards.length - 1) {
+                        if (tmpCol2 > goods.length - 1) {
                             tmpCol2 -= 2;
                         }
                         // The window shows three rows. It scrolls when the cursor row is more than
-                        // two below the top row. With 36 cards the top row is capped at 35 / 2 - 2
+                        // two below the top row. With 36 goods the top row is capped at 35 / 2 - 2
                         // = 15.
                         if (tmpCol2 / 2 - tmpRow2 > 2) {
                             tmpRow2++;
-                            if (tmpRow2 > (boardCards.length - 1) / 2 - 2) {
-                                tmpRow2 = (boardCards.length - 1) / 2 - 2;
+                            if (tmpRow2 > (goods.length - 1) / 2 - 2) {
+                                tmpRow2 = (goods.length - 1) / 2 - 2;
                             }
                             // After a scroll, only the focused pane's visible cells are refilled
                             // from the new top row.
-                            if (menuState == 0) {
+                            if (shopPane == 0) {
                                 if (state == 23) {
-                                    copyEquipSlots(tmpRow2 * 2);
+                                    copyEquipWindow(tmpRow2 * 2);
                                 } else {
-                                    copyItemSlots(tmpRow2 * 2);
+                                    copyGoodsWindow(tmpRow2 * 2);
                                 }
                             } else if (state == 23) {
-                                fillActiveFromDefaults(tmpRow2 * 2);
+                                fillShopEquips(tmpRow2 * 2);
                             } else {
-                                fillActiveFromSource(tmpRow2 * 2);
+                                fillShopGoods(tmpRow2 * 2);
                             }
                         }
-                        if (menuState == 0) {
-                            itemBase = tmpCol2;
-                            cursorRow2 = tmpRow2;
+                        if (shopPane == 0) {
+                            bagCursor = tmpCol2;
+                            bagTop = tmpRow2;
                         } else {
-                            altIndex = tmpCol2;
-                            altStep = tmpRow2;
+                            shopCursor = tmpCol2;
+                            shopTop = tmpRow2;
                         }
                         break;
                     case -1:
@@ -2958,24 +2958,24 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (tmpRow2 < 0) {
                                 tmpRow2 = 0;
                             }
-                            if (menuState == 0) {
+                            if (shopPane == 0) {
                                 if (state == 23) {
-                                    copyEquipSlots(tmpRow2 * 2);
+                                    copyEquipWindow(tmpRow2 * 2);
                                 } else {
-                                    copyItemSlots(tmpRow2 * 2);
+                                    copyGoodsWindow(tmpRow2 * 2);
                                 }
                             } else if (state == 23) {
-                                fillActiveFromDefaults(tmpRow2 * 2);
+                                fillShopEquips(tmpRow2 * 2);
                             } else {
-                                fillActiveFromSource(tmpRow2 * 2);
+                                fillShopGoods(tmpRow2 * 2);
                             }
                         }
-                        if (menuState == 0) {
-                            itemBase = tmpCol2;
-                            cursorRow2 = tmpRow2;
+                        if (shopPane == 0) {
+                            bagCursor = tmpCol2;
+                            bagTop = tmpRow2;
                         } else {
-                            altIndex = tmpCol2;
-                            altStep = tmpRow2;
+                            shopCursor = tmpCol2;
+                            shopTop = tmpRow2;
                         }
                         break;
                     default:
@@ -2985,13 +2985,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 24:
             case 25:
-                // Back returns to the state saved in phaseByte.
+                // Back returns to the state saved in returnState.
                 if (lastKey == -7) {
-                    state = phaseByte;
+                    state = returnState;
                 } else if (lastKey == -3) {
-                    cursorIndex2 = 0;
+                    choice = 0;
                 } else if (lastKey == -4) {
-                    cursorIndex2 = 1;
+                    choice = 1;
                 } else if (lastKey == -5 || lastKey == 53) {
                     updateState();
                 }
@@ -2999,9 +2999,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 26:
             case 27:
             case 28:
-                // These states close only on -5, returning to phaseByte.
+                // These states close only on -5, returning to returnState.
                 if (lastKey == -5) {
-                    state = phaseByte;
+                    state = returnState;
                 }
                 break;
             default:
@@ -3015,11 +3015,11 @@ public class GameCanvas extends Canvas implements Runnable {
     // Integrity check values; each method returns early when its value does not match the hash of an encoded string
     private static int checkHashDraw = 19551;
     private static int checkHashDialog = 673448108;
-    static final String[] statLabels;
+    static final String[] infoLabels;
     static final String[] bonusLabels;
-    static final String[] itemTypeNames;
-    static final String[][] itemDescriptions;
-    static final String[][] itemInfo;
+    static final String[] restoreLabels;
+    static final String[][] equipTexts;
+    static final String[][] goodsTexts;
     /**
      * Column 5 is the price. Columns 1 to 4 and 6 line up with bonusLabels 0 to 4.
      */
@@ -3043,43 +3043,43 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         frameCounter = 0;
-        cursorIndex2 = 0;
+        choice = 0;
         scrollOffset = 0;
-        // The previous state is kept in phaseByte so the info dialog can return to it.
-        phaseByte = state;
+        // The previous state is kept in returnState so the info dialog can return to it.
+        returnState = state;
         int itemIndex = 0;
         if (kind == 0) {
-            if (selectedIndex < 4) {
+            if (equipCursor < 4) {
                 // Slots hold 1-based item ids. The selected slot must be non-zero, or the index
                 // becomes -1.
-                itemIndex = bagSlots[selectedIndex] - 1;
+                itemIndex = equipSlots[equipCursor] - 1;
             } else {
-                itemIndex = bonusTable[pageBase - cooldown] - 1;
+                itemIndex = equipWindow[equipListCursor - equipListTop] - 1;
             }
             state = 18;
         } else if (kind == 1) {
-            itemIndex = itemLevels[cursorIndex - cursorRow * 3] - 1;
+            itemIndex = goodsWindow[goodsCursor - goodsTop * 3] - 1;
             state = 20;
         } else if (kind == 2) {
-            itemIndex = itemLevels[itemBase - cursorRow2 * 2] - 1;
+            itemIndex = goodsWindow[bagCursor - bagTop * 2] - 1;
             state = 24;
         } else if (kind == 3) {
-            itemIndex = activeItems[altIndex - altStep * 2] - 1;
+            itemIndex = shopWindow[shopCursor - shopTop * 2] - 1;
             state = 25;
         } else if (kind == 4) {
-            itemIndex = bonusTable[itemBase - cursorRow2 * 2] - 1;
+            itemIndex = equipWindow[bagCursor - bagTop * 2] - 1;
             state = 24;
         } else if (kind == 5) {
-            itemIndex = activeItems[altIndex - altStep * 2] - 1;
+            itemIndex = shopWindow[shopCursor - shopTop * 2] - 1;
             state = 25;
         }
         int extra = 0;
-        // Kinds 1 to 3 read itemStats/itemInfo, and kinds 0, 4 and 5 read
-        // itemTable/itemDescriptions. Any other kind sets no index or state and leaves helpLines
+        // Kinds 1 to 3 read goodsTable/goodsTexts, and kinds 0, 4 and 5 read
+        // equipTable/equipTexts. Any other kind sets no index or state and leaves helpLines
         // unchanged, but still resets the counters and dialog size.
         if (kind != 0 && kind != 4 && kind != 5) {
             if (kind >= 1 && kind <= 3) {
-                int price = itemStats[itemIndex][5];
+                int price = goodsTable[itemIndex][5];
                 if (kind == 2) {
                     // Kinds 2 and 4 show half price, truncated, so 15 shows as 7.
                     price /= 2;
@@ -3087,24 +3087,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 String detail = "";
                 // Stat type 0 shows column 1 and type 1 shows column 4. Other types show no bonus
                 // line.
-                if (itemStats[itemIndex][0] == 0) {
-                    detail = itemTypeNames[0] + "：" + "+" + itemStats[itemIndex][1] + "\n";
-                } else if (itemStats[itemIndex][0] == 1) {
-                    detail = itemTypeNames[1] + "：" + "+" + itemStats[itemIndex][4] + "\n";
+                if (goodsTable[itemIndex][0] == 0) {
+                    detail = restoreLabels[0] + "：" + "+" + goodsTable[itemIndex][1] + "\n";
+                } else if (goodsTable[itemIndex][0] == 1) {
+                    detail = restoreLabels[1] + "：" + "+" + goodsTable[itemIndex][4] + "\n";
                 }
                 // Text wraps at 100 px inside the 124-px dialog.
-                helpLines = wrapText(statLabels[0] + "：" + itemInfo[itemIndex][1] + "\n" + statLabels[1] + "：" + itemInfo[itemIndex][2] + "\n" + detail + "价格"
+                helpLines = wrapText(infoLabels[0] + "：" + goodsTexts[itemIndex][1] + "\n" + infoLabels[1] + "：" + goodsTexts[itemIndex][2] + "\n" + detail + "价格"
                         + "：" + price + "金币", 100);
             }
         } else {
-            int price = itemTable[itemIndex][5];
+            int price = equipTable[itemIndex][5];
             if (kind == 4) {
                 price /= 2;
             }
-            helpLines = wrapText(statLabels[0] + "：" + itemDescriptions[itemIndex][2] + "\n" + statLabels[1] + "：" + itemDescriptions[itemIndex][3] + "\n" + bonusLabels[0]
-                    + "：" + "+" + itemTable[itemIndex][1] + "\n" + bonusLabels[1] + "：" + "+" + itemTable[itemIndex][2] + "\n" + bonusLabels[2] + "："
-                    + "+" + itemTable[itemIndex][3] + "\n" + bonusLabels[3] + "：" + itemTable[itemIndex][4] + "\n" + bonusLabels[4] + "：" + "+"
-                    + itemTable[itemIndex][6] + "\n" + "价格" + "：" + price + "金币", 100);
+            helpLines = wrapText(infoLabels[0] + "：" + equipTexts[itemIndex][2] + "\n" + infoLabels[1] + "：" + equipTexts[itemIndex][3] + "\n" + bonusLabels[0]
+                    + "：" + "+" + equipTable[itemIndex][1] + "\n" + bonusLabels[1] + "：" + "+" + equipTable[itemIndex][2] + "\n" + bonusLabels[2] + "："
+                    + "+" + equipTable[itemIndex][3] + "\n" + bonusLabels[3] + "：" + equipTable[itemIndex][4] + "\n" + bonusLabels[4] + "：" + "+"
+                    + equipTable[itemIndex][6] + "\n" + "价格" + "：" + price + "金币", 100);
         }
         dialogWidth = 124;
         dialogHeight = panelHeight + lineHeight + 8;
@@ -3529,8 +3529,8 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(frameBuffer, drawX, drawY, 20);
     }
 
-    static String alternateText;
-    static final String[] unitSuffixes;
+    static String noSaveText;
+    static final String[] onOffSuffixes;
     // --------------------------------------------------------------------
     // Images
     // --------------------------------------------------------------------
@@ -3637,16 +3637,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (state == 4) {
                     String bottomText = "";
-                    String selectedText = mainMenuItems[selectedIndex2];
-                    // Item 2 gets the unit suffix unless modeId is 3. Item 1 shows alternateText
+                    String selectedText = mainMenuItems[menuIndex];
+                    // Item 2 gets the on/off suffix unless deviceType is 3. Item 1 shows noSaveText
                     // until a name is entered.
-                    if (deviceType != 3 && selectedIndex2 == 2) {
-                        selectedText += unitSuffixes[unitIndex];
+                    if (deviceType != 3 && menuIndex == 2) {
+                        selectedText += onOffSuffixes[soundOn];
                     }
-                    if (selectedIndex2 == 1 && !nameEntered) {
-                        selectedText = alternateText;
+                    if (menuIndex == 1 && !saveExists) {
+                        selectedText = noSaveText;
                     }
-                    // Width comes from menuTexts[0], and the clip below cuts any selected text
+                    // Width comes from mainMenuItems[0], and the clip below cuts any selected text
                     // wider than that.
                     int textWidth = font.stringWidth(mainMenuItems[0]);
                     // Leaves room for a 21 px arrow and a 5 px gap on the left. The right arrow
@@ -3744,9 +3744,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // are reset and the level is unloaded. This break leaves the outer switch, so
                     // bars and panels are skipped for that frame.
                     if (this.frameCounter >= 20) {
-                        bagSlots = new byte[4];
-                        equipSource = new byte[36];
-                        boardCards = new byte[36];
+                        equipSlots = new byte[4];
+                        spareEquips = new byte[36];
+                        goods = new byte[36];
                         roleSlotsC = new byte[12];
                         unloadLevel(true);
                         initMainMenu();
@@ -3899,19 +3899,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     bgFrames = null;
                 }
                 if (this.diaValue != null && this.diaValue.locked) {
-                    // The pending value is read before the picker is dropped. 2 starts mode 0, 5
-                    // starts mode 1, and any other value starts nothing.
+                    // The pending value is read before the picker is dropped. 2 opens the goods shop, 5
+                    // the equipment shop, and any other value nothing.
                     if (this.diaValue.pending == 2) {
-                        initMode(0);
+                        openShop(0);
                     } else if (this.diaValue.pending == 5) {
-                        initMode(1);
+                        openShop(1);
                     }
                     this.diaValue = null;
                     this.focusId = -1;
                 }
                 if (bottomButton != null && bottomButton.locked) {
                     bottomButton = null;
-                    bagType = 0;
+                    shopType = 0;
                     cachedIconA = null;
                     cachedIconB = null;
                     cachedImageFour = null;
@@ -3982,12 +3982,12 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(16776960);
             extraText = "";
             String menuText = pauseMenuItems[i];
-            // Here item 1 gets the suffix unless modeId is 3. The selected row uses the two-colour
+            // Here item 1 gets the suffix unless deviceType is 3. The selected row uses the two-colour
             // text, and rows are lineHeight apart from 5 px down.
             if (deviceType != 3 && i == 1) {
-                menuText += unitSuffixes[unitIndex];
+                menuText += onOffSuffixes[soundOn];
             }
-            if (i == selectedIndex2) {
+            if (i == menuIndex) {
                 drawText(graphics, menuText, passX + 4, passY + 5 + i * lineHeight, 16711680, 16776960);
             } else {
                 graphics.drawString(menuText, passX + 4, passY + 5 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -4191,7 +4191,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final byte start_result = 6;
 
     /* 对话框相关菜单选项 */
-    static final String[] labels;
+    static final String[] equipSlotLabels;
 
     /* 图片资源 */
     public static int screenWidth,screenHeight;
@@ -4217,7 +4217,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] slotXs,slotYs;
     public int labelX,labelY;
 
-    public static byte[] bagSlots,bonusTable,itemLevels,activeItems;
+    public static byte[] equipSlots,equipWindow,goodsWindow,shopWindow;
 
     /* 完整性校验用的数据：校验不通过时各方法直接返回 */
     private static long guardKey5 = -1205560038;
@@ -4673,8 +4673,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 int col1Offset = 0;
                 int col2Offset = 0;
                 int index = 0;
-                // Slots 0-3 use boxImages[0] and bagSlots. Later slots use boxImages[1] and
-                // bonusTable[i-4], so bonusTable needs slotXs.length-4 entries. The clip is
+                // Slots 0-3 use boxImages[0] and equipSlots. Later slots use boxImages[1] and
+                // equipWindow[i-4], so equipWindow needs slotXs.length-4 entries. The clip is
                 // square, sized by box width.
                 for (int i = 0; i < slotXs.length; i++) {
                     int posX = x + slotXs[i];
@@ -4686,20 +4686,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.setClip(posX, posY, boxImages[boxType].getWidth(), boxImages[boxType].getWidth());
                     g.drawImage(boxImages[boxType], posX, posY, 20);
                     // The cursor shows only in state 17. Past the first four slots, its slot is 4
-                    // plus pageBase minus cooldown.
+                    // plus equipListCursor minus equipListTop.
                     if (frameCounter / 2 % 2 == 0 && state == 17) {
-                        if (selectedIndex < 4 && i == selectedIndex) {
+                        if (equipCursor < 4 && i == equipCursor) {
                             g.drawImage(boxIndexImages[boxType], posX, posY, 20);
-                        } else if (selectedIndex >= 4 && i == 4 + (pageBase - cooldown)) {
+                        } else if (equipCursor >= 4 && i == 4 + (equipListCursor - equipListTop)) {
                             g.drawImage(boxIndexImages[boxType], posX, posY, 20);
                         }
                     }
                     int value = 0;
-                    if ((i < 4 && bagSlots[i] >= 1) || (i >= 4 && bonusTable[i - 4] >= 1)) {
-                        if (i < 4 && bagSlots[i] >= 1) {
-                            value = bagSlots[i];
+                    if ((i < 4 && equipSlots[i] >= 1) || (i >= 4 && equipWindow[i - 4] >= 1)) {
+                        if (i < 4 && equipSlots[i] >= 1) {
+                            value = equipSlots[i];
                         } else {
-                            value = bonusTable[i - 4];
+                            value = equipWindow[i - 4];
                         }
                         int finalValue = value - 1;
                         g.setClip(posX + (boxImages[boxType].getWidth() - 24) / 2, posY + (boxImages[boxType].getHeight() - 24) / 2, 24, 24);
@@ -4707,8 +4707,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 g.setClip(x + labelX, y + labelY, 50, 30);
-                // Clamps selectedIndex to the last label so a larger index still draws text.
-                drawText(g, labels[selectedIndex > labels.length - 1 ? labels.length - 1 : selectedIndex], x + labelX, y + labelY, 0xFF0000, 0xFFFFFF);
+                // Clamps equipCursor to the last label so a larger index still draws text.
+                drawText(g, equipSlotLabels[equipCursor > equipSlotLabels.length - 1 ? equipSlotLabels.length - 1 : equipCursor], x + labelX, y + labelY, 0xFF0000, 0xFFFFFF);
                 break;
 
             case 19:
@@ -4720,18 +4720,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 col2Offset = 0;
                 index = 0;
                 int startX = (screenWidth - boxImages[0].getWidth() * iconsPerRow) / 2;
-                // Fixed 3x3 grid centred horizontally, so itemLevels needs at least 9 entries. The
-                // cursor shows only in state 19, on cursorIndex minus three per cursorRow.
+                // Fixed 3x3 grid centred horizontally, so goodsWindow needs at least 9 entries. The
+                // cursor shows only in state 19, on goodsCursor minus three per goodsTop.
                 for (int i = 0; i < 9; i++) {
                     int posX = x + startX + boxImages[0].getWidth() * (i % iconsPerRow);
                     int posY = y + 60 + boxImages[0].getHeight() * (i / iconsPerRow);
                     g.setClip(posX, posY, boxImages[0].getWidth(), boxImages[0].getHeight());
                     g.drawImage(boxImages[0], posX, posY, 20);
-                    if (state == 19 && cursorIndex - cursorRow * 3 == i && frameCounter / 2 % 2 == 0) {
+                    if (state == 19 && goodsCursor - goodsTop * 3 == i && frameCounter / 2 % 2 == 0) {
                         g.drawImage(boxIndexImages[0], posX, posY, 20);
                     }
-                    if (itemLevels[i] >= 1) {
-                        int finalValue = itemLevels[i] - 1;
+                    if (goodsWindow[i] >= 1) {
+                        int finalValue = goodsWindow[i] - 1;
                         g.setClip(posX + (boxImages[0].getWidth() - 24) / 2, posY + (boxImages[0].getHeight() - 24) / 2, 24, 24);
                         g.drawImage(cachedIconA, posX + (boxImages[0].getWidth() - 24) / 2 - 24 * (finalValue % columnCount), posY + (boxImages[0].getHeight() - 24) / 2 - 24 * (finalValue / columnCount), 20);
                     }
@@ -4760,14 +4760,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 int boxType = 0;
                 g.setClip(x, y, screenWidth, 60);
                 int strIndex = 0;
-                // Any bagType other than 22 or 23 shows the first title, and the left grid then
+                // Any shopType other than 22 or 23 shows the first title, and the left grid then
                 // stays empty.
-                if (bagType == 22) {
+                if (shopType == 22) {
                     strIndex = 0;
-                } else if (bagType == 23) {
+                } else if (shopType == 23) {
                     strIndex = 1;
                 }
-                drawText(g, strings[strIndex], x + (screenWidth - font.stringWidth(strings[strIndex])) / 2, y + 10, 0xFF0000, 0xFFFF00);
+                drawText(g, shopTitles[strIndex], x + (screenWidth - font.stringWidth(shopTitles[strIndex])) / 2, y + 10, 0xFF0000, 0xFFFF00);
                 g.drawImage(cachedIconB, x + 15, y + 40, 20);
                 drawNumber(g, "" + player.gold, cachedImageFour, x + 15 + cachedIconB.getWidth() + 5, y + 42, 7);
 
@@ -4778,15 +4778,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     int posY = y + 60 + i / 2 * slotH;
                     g.setClip(posX, posY, slotW, slotH);
                     g.drawImage(boxImages[0], posX, posY, 20);
-                    // menuState 0 puts the cursor in the left grid and 1 in the right one. Both
-                    // grids are two columns by three rows, offset by cursorRow2 or altStep rows.
-                    if ((state == 22 || state == 23) && menuState == 0 && itemBase - cursorRow2 * 2 == i && frameCounter / 2 % 2 == 0) {
+                    // shopPane 0 puts the cursor in the left grid and 1 in the right one. Both
+                    // grids are two columns by three rows, offset by bagTop or shopTop rows.
+                    if ((state == 22 || state == 23) && shopPane == 0 && bagCursor - bagTop * 2 == i && frameCounter / 2 % 2 == 0) {
                         g.drawImage(boxIndexImages[0], posX, posY, 20);
                     }
-                    if (bagType == 22) {
-                        boxType = itemLevels[i];
-                    } else if (bagType == 23) {
-                        boxType = bonusTable[i];
+                    if (shopType == 22) {
+                        boxType = goodsWindow[i];
+                    } else if (shopType == 23) {
+                        boxType = equipWindow[i];
                     }
                     if (boxType >= 1) {
                         int finalValue = boxType - 1;
@@ -4800,11 +4800,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     int posY = y + 60 + i / 2 * slotH;
                     g.setClip(posX, posY, slotW, slotH);
                     g.drawImage(boxImages[0], posX, posY, 20);
-                    if ((state == 22 || state == 23) && menuState == 1 && altIndex - altStep * 2 == i && frameCounter / 2 % 2 == 0) {
+                    if ((state == 22 || state == 23) && shopPane == 1 && shopCursor - shopTop * 2 == i && frameCounter / 2 % 2 == 0) {
                         g.drawImage(boxIndexImages[0], posX, posY, 20);
                     }
-                    if (activeItems[i] >= 1) {
-                        int finalValue = activeItems[i] - 1;
+                    if (shopWindow[i] >= 1) {
+                        int finalValue = shopWindow[i] - 1;
                         g.setClip(posX + (slotW - 24) / 2, posY + (slotH - 24) / 2, 24, 24);
                         g.drawImage(cachedIconA, posX + (slotW - 24) / 2 - 24 * (finalValue % columnCount), posY + (slotH - 24) / 2 - 24 * (finalValue / columnCount), 20);
                     }
@@ -4815,21 +4815,21 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // 选项名称
-    static final String[] equipNames;
-    static final String[] itemNames;
-    static final String[] lowerMenuLabels;
-    static final String[] upperMenuLabels;
+    static final String[] buyLabels;
+    static final String[] sellLabels;
+    static final String[] useLabels;
+    static final String[] unequipLabels;
 
-    static final String[] stageNames;
+    static final String[] npcLines;
 
     static final String[] heroNames;
 
-    static final byte[] chestItemIds;
-    static final byte[] trapItemIds;
+    static final byte[] lootEquips;
+    static final byte[] lootGoods;
     public Picker diaHead, diaValue;
 
-    public static final byte[][] defaultItemSets;
-    public static final byte[] sourceItems;
+    public static final byte[][] shopEquipSets;
+    public static final byte[] shopGoods;
 
     // 完整性校验值，与 hashString(encodedStrings[n]) - keyOffset 比较
     private static int checkHashLevelSelect = 19526;
@@ -4917,30 +4917,30 @@ public class GameCanvas extends Canvas implements Runnable {
                 // inside the clip. Example: with 4 columns, id 5 is column 1, row 1, so the sheet
                 // is drawn at (x + 2 - 24, y + 2 - 24).
                 int columns = cachedIconC.getWidth() / 24;
-                // The first four positions read bagSlots. Later positions read bonusTable,
-                // relative to pageBase - cooldown.
-                if (selectedIndex < 4) {
-                    id = bagSlots[selectedIndex] - 1;
+                // The first four positions read equipSlots. Later positions read equipWindow,
+                // relative to equipListCursor - equipListTop.
+                if (equipCursor < 4) {
+                    id = equipSlots[equipCursor] - 1;
                 } else {
-                    id = bonusTable[pageBase - cooldown] - 1;
+                    id = equipWindow[equipListCursor - equipListTop] - 1;
                 }
-                // An empty slot gives id -1, and the itemDescriptions lookup then throws. These
+                // An empty slot gives id -1, and the equipTexts lookup then throws. These
                 // states must only be entered with a filled slot under the cursor.
                 cvs.drawImage(cachedIconC, x + 2 - id % columns * 24, y + 2 - id
                         / columns * 24, Graphics.LEFT | Graphics.TOP);
                 cvs.setClip(x, y, width, height);
                 cvs.setColor(0x00FF00);
-                cvs.drawString(itemDescriptions[id][1], x + 2 + 24 + 10, y + 2,
+                cvs.drawString(equipTexts[id][1], x + 2 + 24 + 10, y + 2,
                         Graphics.LEFT | Graphics.TOP);
                 int offsetY = 0;
-                String[] labels = upperMenuLabels;
-                if (selectedIndex >= 4) {
-                    labels = lowerMenuLabels;
+                String[] labels = unequipLabels;
+                if (equipCursor >= 4) {
+                    labels = useLabels;
                 }
                 for (int i = 0; i < labels.length; i++) {
                     cvs.setColor(0xFFFF00);
                     offsetY = 0;
-                    if (cursorIndex2 == i) {
+                    if (choice == i) {
                         cvs.setColor(0xFF0000);
                         // Makes the selected label shake by 1 px, switching every two frames.
                         offsetY = frameCounter / 2 % 2;
@@ -4959,24 +4959,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 columns = cachedIconA.getWidth() / 24;
                 // Turns the absolute cursor into an index into the visible window, at 3 entries
                 // per row. The bag states below use 2 per row.
-                id = itemLevels[cursorIndex - cursorRow * 3] - 1;
+                id = goodsWindow[goodsCursor - goodsTop * 3] - 1;
                 cvs.drawImage(cachedIconA, x + 2 - id % columns * 24, y + 2 - id
                         / columns * 24, Graphics.LEFT | Graphics.TOP);
                 cvs.setClip(x, y, width, height);
                 cvs.setColor(0x00FF00);
-                cvs.drawString(itemInfo[id][0], x + 2 + 24 + 10, y + 2,
+                cvs.drawString(goodsTexts[id][0], x + 2 + 24 + 10, y + 2,
                         Graphics.LEFT | Graphics.TOP);
-                for (int i = 0; i < lowerMenuLabels.length; i++) {
+                for (int i = 0; i < useLabels.length; i++) {
                     cvs.setColor(0xFFFF00);
                     offsetY = 0;
-                    if (cursorIndex2 == i) {
+                    if (choice == i) {
                         cvs.setColor(0xFF0000);
                         offsetY = frameCounter / 2 % 2;
                     }
-                    cvs.drawString(lowerMenuLabels[i], x
+                    cvs.drawString(useLabels[i], x
                             + 5
                             + i
-                            * (width - font.stringWidth(lowerMenuLabels[i]) - 5)
+                            * (width - font.stringWidth(useLabels[i]) - 5)
                             + offsetY, y + height - lineHeight - 4, Graphics.LEFT
                             | Graphics.TOP);
                 }
@@ -4985,36 +4985,36 @@ public class GameCanvas extends Canvas implements Runnable {
             case 25:
                 columns = cachedIconA.getWidth() / 24;
                 if (state == 24) {
-                    if (bagType == 22) {
-                        id = itemLevels[itemBase - cursorRow2 * 2] - 1;
-                    } else if (bagType == 23) {
-                        id = bonusTable[itemBase - cursorRow2 * 2] - 1;
+                    if (shopType == 22) {
+                        id = goodsWindow[bagCursor - bagTop * 2] - 1;
+                    } else if (shopType == 23) {
+                        id = equipWindow[bagCursor - bagTop * 2] - 1;
                     }
                 } else if (state == 25) {
-                    id = activeItems[altIndex - altStep * 2] - 1;
+                    id = shopWindow[shopCursor - shopTop * 2] - 1;
                 }
                 cvs.drawImage(cachedIconA, x + 2 - id % columns * 24, y + 2 - id
                         / columns * 24, Graphics.LEFT | Graphics.TOP);
                 cvs.setClip(x, y, width, height);
                 cvs.setColor(0x00FF00);
-                // The name text is picked by bagType, not by state, so state 25 also follows the
+                // The name text is picked by shopType, not by state, so state 25 also follows the
                 // current bag type.
                 String infoStr = "";
-                if (bagType == 22) {
-                    infoStr = itemInfo[id][0];
-                } else if (bagType == 23) {
-                    infoStr = itemDescriptions[id][1];
+                if (shopType == 22) {
+                    infoStr = goodsTexts[id][0];
+                } else if (shopType == 23) {
+                    infoStr = equipTexts[id][1];
                 }
                 cvs.drawString(infoStr, x + 2 + 24 + 10, y + 2, Graphics.LEFT
                         | Graphics.TOP);
-                labels = itemNames;
+                labels = sellLabels;
                 if (state == 25) {
-                    labels = equipNames;
+                    labels = buyLabels;
                 }
                 for (int i = 0; i < labels.length; i++) {
                     cvs.setColor(0xFFFF00);
                     offsetY = 0;
-                    if (cursorIndex2 == i) {
+                    if (choice == i) {
                         cvs.setColor(0xFF0000);
                         offsetY = frameCounter / 2 % 2;
                     }
@@ -5269,7 +5269,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Kill reward. The player's exp grows by a tenth of the victim's attack, using
      * integer division (25 gives 2). Health is restored by maxEnergy / 5. Then one of five outcomes
-     * is rolled: 0 gold, 1 a trap card, 2 a chest card, 3 or 4 nothing.
+     * is rolled: 0 gold, 1 a goods item, 2 a piece of equipment, 3 or 4 nothing.
      */
     public void dropLoot(Character killed) {
         if (checkHashLoad != hashString(encodedStrings[10]) - keyOffset)
@@ -5283,20 +5283,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.gold = player.gold + (killed.attack / 10);
                 player.statusText = "得到金币 " + (killed.attack / 10);
             } else if (chance == 1) {
-                int idx = Math.abs(random.nextInt()) % trapItemIds.length;
-                // Cards are stored as id + 1 because 0 marks an empty slot. A full board keeps the
-                // card out and reports it.
-                if (addBoardCard((byte) (trapItemIds[idx] + 1))) {
-                    player.statusText = "得到" + itemInfo[trapItemIds[idx]][0];
+                int idx = Math.abs(random.nextInt()) % lootGoods.length;
+                // Items are stored as id + 1 because 0 marks an empty slot. A full goods box keeps the
+                // item out and reports it.
+                if (addGoods((byte) (lootGoods[idx] + 1))) {
+                    player.statusText = "得到" + goodsTexts[lootGoods[idx]][0];
                 } else {
                     player.statusText = "箱子已满！";
                 }
             } else if (chance == 2) {
-                int idx = Math.abs(random.nextInt()) % chestItemIds.length;
-                // The result of addReserveCard is not checked, so the "got item" text is shown
+                int idx = Math.abs(random.nextInt()) % lootEquips.length;
+                // The result of addSpareEquip is not checked, so the "got item" text is shown
                 // either way.
-                addReserveCard((byte) (chestItemIds[idx] + 1));
-                player.statusText = "得到" + itemDescriptions[chestItemIds[idx]][1];
+                addSpareEquip((byte) (lootEquips[idx] + 1));
+                player.statusText = "得到" + equipTexts[lootEquips[idx]][1];
             }
             if (upgradeLevel(player.level)) {
                 hit = true;
@@ -5399,7 +5399,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < bgFrames.length; i++) {
             bgFrames[i] = loadImage("/dia" + i + ".png");
         }
-        String stageName = stageNames[levelNum];
+        String stageName = npcLines[levelNum];
         diaHead = new Picker(bgFrames, wrapText(heroNames[heroIndex], 110),
                 -screenWidth, screenHeight - bgFrames[0].getHeight(), 0,
                 screenHeight - bgFrames[0].getHeight(), 1, 0, 20, (byte) 0);
@@ -5415,32 +5415,32 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Mode 0 opens the item bag (state 22). Any other value opens the equipment bag (state 23).
+     * Kind 0 opens the goods shop (state 22). Any other value opens the equipment shop (state 23).
      * Both reset the cursors and rebuild a fresh six-entry window from offset 0.
      */
-    public void initMode(int mode) {
+    public void openShop(int shopKind) {
         if (guardKey5 != hashString(encodedStrings[5]) - keyOffset)
             return;
-        menuState = 0;
-        cursorRow2 = 0;
-        itemBase = 0;
-        altStep = 0;
-        altIndex = 0;
-        if (mode == 0) {
+        shopPane = 0;
+        bagTop = 0;
+        bagCursor = 0;
+        shopTop = 0;
+        shopCursor = 0;
+        if (shopKind == 0) {
             // A new array each time, so entries left over from an earlier visit never remain.
-            itemLevels = new byte[6];
-            copyItemSlots(0);
-            fillActiveFromSource(0);
+            goodsWindow = new byte[6];
+            copyGoodsWindow(0);
+            fillShopGoods(0);
             cachedIconA = loadImage("/arm.png");
             state = 22;
-            bagType = 22;
+            shopType = 22;
         } else {
-            bonusTable = new byte[6];
-            copyEquipSlots(0);
-            fillActiveFromDefaults(0);
+            equipWindow = new byte[6];
+            copyEquipWindow(0);
+            fillShopEquips(0);
             cachedIconA = loadImage("/equipImg.png");
             state = 23;
-            bagType = 23;
+            shopType = 23;
         }
         cachedIconB = loadImage("/money.png");
         cachedImageFour = loadImage("/number.png");
@@ -5455,41 +5455,41 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Copies bonusTable.length entries starting at offset. offset + 6 must not pass the end of
-     * equipSource, since there is no padding here. The same holds for copyItemSlots.
+     * Copies equipWindow.length entries starting at offset. offset + 6 must not pass the end of
+     * spareEquips, since there is no padding here. The same holds for copyGoodsWindow.
      */
-    public void copyEquipSlots(int offset) {
+    public void copyEquipWindow(int offset) {
         if (guardKey7 != hashString(encodedStrings[7]) - keyOffset)
             return;
-        for (int i = 0; i < bonusTable.length; i++) {
-            bonusTable[i] = equipSource[offset + i];
+        for (int i = 0; i < equipWindow.length; i++) {
+            equipWindow[i] = spareEquips[offset + i];
         }
     }
 
-    public void copyItemSlots(int offset) {
+    public void copyGoodsWindow(int offset) {
         if (checkHashPaint != hashString(encodedStrings[1]) - keyOffset)
             return;
-        for (int i = 0; i < itemLevels.length; i++) {
-            itemLevels[i] = boardCards[offset + i];
+        for (int i = 0; i < goodsWindow.length; i++) {
+            goodsWindow[i] = goods[offset + i];
         }
     }
 
     /**
      * Entries past the end of the source are set to 0 (empty). The others are stored as id + 1.
      */
-    public void fillActiveFromSource(int offset) {
+    public void fillShopGoods(int offset) {
         if (guardKey5 != hashString(encodedStrings[5]) - keyOffset)
             return;
-        for (int i = 0; i < activeItems.length; i++) {
-            if (i + offset < sourceItems.length) {
-                activeItems[i] = (byte) (sourceItems[i + offset] + 1);
+        for (int i = 0; i < shopWindow.length; i++) {
+            if (i + offset < shopGoods.length) {
+                shopWindow[i] = (byte) (shopGoods[i + offset] + 1);
             } else {
-                activeItems[i] = 0;
+                shopWindow[i] = 0;
             }
         }
     }
 
-    public void fillActiveFromDefaults(int offset) {
+    public void fillShopEquips(int offset) {
         if (checkValue17 != hashString(encodedStrings[17]) - keyOffset)
             return;
         int idx = 0;
@@ -5497,11 +5497,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (player.level > 5) {
             idx = 1;
         }
-        for (int i = 0; i < activeItems.length; i++) {
-            if (i + offset < defaultItemSets[idx].length) {
-                activeItems[i] = (byte) (defaultItemSets[idx][i + offset] + 1);
+        for (int i = 0; i < shopWindow.length; i++) {
+            if (i + offset < shopEquipSets[idx].length) {
+                shopWindow[i] = (byte) (shopEquipSets[idx][i + offset] + 1);
             } else {
-                activeItems[i] = 0;
+                shopWindow[i] = 0;
             }
         }
     }
@@ -5536,39 +5536,39 @@ public class GameCanvas extends Canvas implements Runnable {
         // left and right soft keys; keyMapped holds the codes the game uses instead.
         keyCodes = new byte[]{1, 6, 2, 5, 20, 21, 22};
         keyMapped = new byte[]{-1, -2, -3, -4, -5, -7, -6};
-        unitSuffixes = new String[]{"：关", "：开"};
-        alternateText = "没有记录";
-        strings = new String[]{"杂货店", "装备店"};
-        labels = new String[]{"头盔", "武器", "衣服", "饰品", "包裹"};
-        statLabels = new String[]{"类型", "说明"};
+        onOffSuffixes = new String[]{"：关", "：开"};
+        noSaveText = "没有记录";
+        shopTitles = new String[]{"杂货店", "装备店"};
+        equipSlotLabels = new String[]{"头盔", "武器", "衣服", "饰品", "包裹"};
+        infoLabels = new String[]{"类型", "说明"};
         bonusLabels = new String[]{"内力上限", "攻击", "防御", "生命上限", "需要等级"};
-        itemTypeNames = new String[]{"内力", "生命"};
-        upperMenuLabels = new String[]{"卸下", "取消"};
-        lowerMenuLabels = new String[]{"使用", "取消"};
-        itemNames = new String[]{"出售", "取消"};
-        equipNames = new String[]{"购买", "取消"};
-        // Columns: type (the bagSlots index), max energy, attack, defense, max hp, price, level.
-        itemTable = new int[][]{
+        restoreLabels = new String[]{"内力", "生命"};
+        unequipLabels = new String[]{"卸下", "取消"};
+        useLabels = new String[]{"使用", "取消"};
+        sellLabels = new String[]{"出售", "取消"};
+        buyLabels = new String[]{"购买", "取消"};
+        // Columns: type (the equipSlots index), max energy, attack, defense, max hp, price, level.
+        equipTable = new int[][]{
             {0, 5, 0, 2, 10, 50, 1}, {1, 0, 5, 0, 0, 60, 1}, {2, 5, 0, 5, 20, 80, 1}, {3, 10, 0, 1, 10, 100, 2},
             {1, 0, 10, 0, 0, 150, 3}, {1, 0, 15, 0, 0, 300, 5}, {1, 0, 20, 0, 0, 500, 8}, {1, 0, 30, 0, 0, 800, 12},
             {0, 10, 0, 5, 20, 300, 6}, {2, 10, 0, 10, 40, 400, 8}, {3, 20, 0, 3, 30, 500, 10}};
-        itemDescriptions = new String[][]{
+        equipTexts = new String[][]{
             {"", "布帽", "头盔", "普通的布帽"}, {"", "铁剑", "武器", "普通的铁剑"}, {"", "布衣", "衣服", "普通的布衣"},
             {"", "玉佩", "饰品", "能增加内力"}, {"", "钢刀", "武器", "锋利的钢刀"}, {"", "飞刀", "武器", "能发出飞刀"},
             {"", "飞镖", "武器", "能发出飞镖"}, {"", "长生剑", "武器", "能发出剑气"}, {"", "铁盔", "头盔", "结实的铁盔"},
             {"", "铁甲", "衣服", "结实的铁甲"}, {"", "护身符", "饰品", "能增加生命"}};
         // Columns: type (0 energy, 1 health, 3 portal), energy, -, -, health, price.
-        itemStats = new int[][]{{1, 0, 0, 0, 30, 20}, {1, 0, 0, 0, 80, 50}, {0, 30, 0, 0, 0, 20}, {0, 80, 0, 0, 0, 50},
+        goodsTable = new int[][]{{1, 0, 0, 0, 30, 20}, {1, 0, 0, 0, 80, 50}, {0, 30, 0, 0, 0, 20}, {0, 80, 0, 0, 0, 50},
             {3, 0, 0, 0, 0, 100}};
-        itemInfo = new String[][]{{"金创药", "药品", "恢复生命"}, {"大还丹", "药品", "恢复大量生命"}, {"清心丹", "药品", "恢复内力"},
+        goodsTexts = new String[][]{{"金创药", "药品", "恢复生命"}, {"大还丹", "药品", "恢复大量生命"}, {"清心丹", "药品", "恢复内力"},
             {"九转丹", "药品", "恢复大量内力"}, {"传送符", "道具", "打开回村的传送门"}};
-        chestItemIds = new byte[]{0, 1, 2, 3, 4};
-        trapItemIds = new byte[]{0, 1, 2, 3, 4};
-        defaultItemSets = new byte[][]{{0, 1, 2, 3, 4, 8}, {5, 6, 7, 8, 9, 10}};
-        sourceItems = new byte[]{0, 1, 2, 3, 4};
+        lootEquips = new byte[]{0, 1, 2, 3, 4};
+        lootGoods = new byte[]{0, 1, 2, 3, 4};
+        shopEquipSets = new byte[][]{{0, 1, 2, 3, 4, 8}, {5, 6, 7, 8, 9, 10}};
+        shopGoods = new byte[]{0, 1, 2, 3, 4};
         // What the named characters of types 10 to 16 say; 2 opens the goods shop and 5 the
         // equipment shop.
-        stageNames = new String[]{"村长：魔王就在地下迷宫的深处，快去消灭它！", "村民：迷宫里的怪物越来越多了。",
+        npcLines = new String[]{"村长：魔王就在地下迷宫的深处，快去消灭它！", "村民：迷宫里的怪物越来越多了。",
             "杂货店老板：要买些药品吗？", "村民：听说打败怪物能得到宝物。", "村民：气槽满后按1键可以使出必杀。",
             "铁匠：来看看我的兵器吧！", "村民：路上小心。"};
         heroNames = new String[]{"寇仲"};

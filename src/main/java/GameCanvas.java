@@ -43,9 +43,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static SpriteSheet fallbackSheet;
 
     static Image splashImage;
-    static Image[] menuFrames;
+    static Image[] arrowImages;
 
-    static Image panelImage;
+    static Image boxFrameImage;
 
     // Sound on (1) or off (0), kept in the "SND" record store
     static byte soundOn;
@@ -511,13 +511,13 @@ public class GameCanvas extends Canvas implements Runnable {
         frameCounter = 0;
         // The splash image is released once the menu images take its place.
         splashImage = null;
-        sceneImages = new Image[3];
-        for (int i = 0; i < sceneImages.length; i++) {
-            sceneImages[i] = loadImage("/m" + i + ".png");
+        titleImages = new Image[3];
+        for (int i = 0; i < titleImages.length; i++) {
+            titleImages[i] = loadImage("/m" + i + ".png");
         }
-        menuFrames = new Image[2];
-        menuFrames[0] = loadImage("/menu0.png");
-        menuFrames[1] = loadImage("/menu1.png");
+        arrowImages = new Image[2];
+        arrowImages[0] = loadImage("/menu0.png");
+        arrowImages[1] = loadImage("/menu1.png");
 
         startMusic();
         checkRoleRecord();
@@ -615,7 +615,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 loadMusic();
                             }
                         } else if (frameCounter == 5) {
-                            panelImage = loadImage("/box1.png");
+                            boxFrameImage = loadImage("/box1.png");
                         } else if (frameCounter == 10) {
                             splashImage = loadImage("/sp.png");
                         } else if (frameCounter > 20) {
@@ -1730,15 +1730,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public boolean loaded;
 
-    public Picker hero;
+    public Picker equipPanel;
 
     static Image[] barImages;
 
-    static Image[] loadImages;
+    static Image[] loadingImages;
 
     static Random random;
 
-    static Image[] mImages;
+    static Image[] menuIcons;
 
     // Integrity check values; each method returns early when its check fails
     private static String[] checkKeys;
@@ -1878,9 +1878,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         loading2 = true;
         loadProgress = 0;
-        loadImages = new Image[2];
+        loadingImages = new Image[2];
         for (int i = 0; i < 2; i++) {
-            loadImages[i] = loadImage("/load" + i + ".png");
+            loadingImages[i] = loadImage("/load" + i + ".png");
         }
         state = 9;
         repaintScreen();
@@ -1891,10 +1891,10 @@ public class GameCanvas extends Canvas implements Runnable {
         sheet = mapPak;
         loadSpriteTables();
         repaintScreen();
-        backgroundImage = mapPak.getImage("/dao.png");
-        mImages = new Image[8];
-        for (int i = 0; i < mImages.length; i++) {
-            mImages[i] = mapPak.getImage("/m" + i + ".png");
+        menuPointer = mapPak.getImage("/dao.png");
+        menuIcons = new Image[8];
+        for (int i = 0; i < menuIcons.length; i++) {
+            menuIcons[i] = mapPak.getImage("/m" + i + ".png");
         }
         barImages = new Image[3];
         barImages[0] = mapPak.getImage("/hp0.png");
@@ -1982,7 +1982,7 @@ public class GameCanvas extends Canvas implements Runnable {
             tileIndexLists[1][i] = entryPoints[mapId][i][0] + entryPoints[mapId][i][1] * mapCols;
         }
         onLoadFinished();
-        loadImages = null;
+        loadingImages = null;
         mapPak = null;
         System.gc();
         // Per-game arrays are created only once, on the first load, after which firstRun is
@@ -2167,7 +2167,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bufferGraphics = rowBuffer.getGraphics();
         // Number of tiles in the tile image. For example, a 128x64 image with 16x16 tiles holds 8
         // * 4 = 32.
-        tileCount = (levelMap.getWidth() / tileWidth) * (levelMap.getHeight() / tileHeight);
+        tileCount = (tileset.getWidth() / tileWidth) * (tileset.getHeight() / tileHeight);
         return true;
     }
 
@@ -2179,7 +2179,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < effectCount; i++) {
             effects[i] = null;
         }
-        levelMap = null;
+        tileset = null;
         System.gc();
     }
 
@@ -2188,7 +2188,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         unloadMap();
-        levelMap = mapPak.getImage(path);
+        tileset = mapPak.getImage(path);
         System.gc();
     }
 
@@ -2290,8 +2290,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 0: // 开始游戏
                                     // Title images are dropped before the level loads, so their
                                     // memory can be reclaimed.
-                                    menuFrames = null;
-                                    sceneImages = null;
+                                    arrowImages = null;
+                                    titleImages = null;
                                     System.gc();
                                     mapId = 0;
                                     // A new game always starts on map 0 at cell (16, 14).
@@ -2303,8 +2303,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 1: // 继续游戏
                                     // Continue does nothing until saveExists is set.
                                     if (saveExists) {
-                                        menuFrames = null;
-                                        sceneImages = null;
+                                        arrowImages = null;
+                                        titleImages = null;
                                         loadLevel(true);
                                     }
                                     break;
@@ -2327,8 +2327,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         switch (menuIndex) {
                             case 0: // 新的游戏
-                                menuFrames = null;
-                                sceneImages = null;
+                                arrowImages = null;
+                                titleImages = null;
                                 mapId = 0;
                                 cellBuffer = new int[2];
                                 cellBuffer[0] = 16;
@@ -2338,8 +2338,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 1: // 继续游戏
                                 if (saveExists) {
-                                    menuFrames = null;
-                                    sceneImages = null;
+                                    arrowImages = null;
+                                    titleImages = null;
                                     loadLevel(true);
                                 }
                                 break;
@@ -2475,8 +2475,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 // Both pickers see every key in this state.
-                diaHead.handleKey(lastKey);
-                diaValue.handleKey(lastKey);
+                heroDialog.handleKey(lastKey);
+                npcDialog.handleKey(lastKey);
                 break;
             case 11:
                 switch (normalizeKey(lastKey)) {
@@ -2561,13 +2561,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     case -5:
                         switch (menuPanel.cursor) {
                             case 0: // 角色
-                                cachedImageOne = loadImage("/role.png");
-                                cachedImageTwo = loadImage("/roleState.png");
-                                cachedImageThree = loadImage("/roleName.png");
-                                cachedImageFour = loadImage("/number.png");
+                                roleImage = loadImage("/role.png");
+                                roleStateImage = loadImage("/roleState.png");
+                                roleNameImage = loadImage("/roleName.png");
+                                numberImage = loadImage("/number.png");
                                 // Each submenu loads its own images and opens a panel Picker. The
                                 // new state and menu.command are set to the same value.
-                                bottomPanel = new Picker(cachedSprites, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                rolePanel = new Picker(panelFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                 menuPanel.handleKey(-6);
                                 state = 16;
                                 menuPanel.command = 16;
@@ -2577,7 +2577,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 equipCursor = 0;
                                 equipWindow = new byte[3];
                                 copyEquipWindow(0);
-                                cachedIconC = loadImage("/equipImg.png");
+                                equipIcons = loadImage("/equipImg.png");
                                 // The equipment view uses box0/box1 and boxIndex0/boxIndex1. The
                                 // goods view below loads only index 1.
                                 boxImages = new Image[2];
@@ -2586,7 +2586,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     boxImages[i] = loadImage("/box" + i + ".png");
                                     boxIndexImages[i] = loadImage("/boxIndex" + i + ".png");
                                 }
-                                hero = new Picker(cachedSprites, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                equipPanel = new Picker(panelFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                 menuPanel.handleKey(-6);
                                 state = 17;
                                 menuPanel.command = 17;
@@ -2596,12 +2596,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                 goodsCursor = 0;
                                 goodsWindow = new byte[9];
                                 copyGoodsWindow(0);
-                                cachedIconA = loadImage("/arm.png");
+                                itemIcons = loadImage("/arm.png");
                                 boxImages = new Image[1];
                                 boxIndexImages = new Image[1];
                                 boxImages[0] = loadImage("/box1.png");
                                 boxIndexImages[0] = loadImage("/boxIndex1.png");
-                                diaTitle = new Picker(cachedSprites, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                goodsPanel = new Picker(panelFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                 menuPanel.handleKey(-6);
                                 state = 19;
                                 menuPanel.command = 19;
@@ -2610,7 +2610,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 helpLines = wrapText("任务："
                                         + "进入地下迷宫,"
                                         + "消灭魔王！。", 100);
-                                dialogPanel = new Picker(cachedSprites, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                taskPanel = new Picker(panelFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                 menuPanel.handleKey(-6);
                                 state = 21;
                                 menuPanel.command = 21;
@@ -2627,16 +2627,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Back closes the panel with -6 and marks it to return to the menu (15).
                 if (lastKey == -7) {
                     initMenu();
-                    bottomPanel.handleKey(-6);
-                    bottomPanel.command = 15;
+                    rolePanel.handleKey(-6);
+                    rolePanel.command = 15;
                 }
                 break;
             case 17: //装备
                 lastKey = normalizeKey(lastKey);
                 if (lastKey == -7) {
                     initMenu();
-                    hero.handleKey(-6);
-                    hero.command = 15;
+                    equipPanel.handleKey(-6);
+                    equipPanel.command = 15;
                     // The menu cursor is restored to the entry that opened this view.
                     menuPanel.cursor = 1;
                     break;
@@ -2737,8 +2737,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 lastKey = normalizeKey(lastKey);
                 if (lastKey == -7) {
                     initMenu();
-                    diaTitle.handleKey(-6);
-                    diaTitle.command = 15;
+                    goodsPanel.handleKey(-6);
+                    goodsPanel.command = 15;
                     menuPanel.cursor = 2;
                     break;
                 }
@@ -2813,8 +2813,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 21:
                 if (lastKey == -7) {
                     initMenu();
-                    dialogPanel.handleKey(-6);
-                    dialogPanel.command = 15;
+                    taskPanel.handleKey(-6);
+                    taskPanel.command = 15;
                     menuPanel.cursor = 3;
                 }
                 break;
@@ -2839,7 +2839,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int origDiv = tmpCol2;
                 switch (lastKey) {
                     case -7:
-                        bottomButton.handleKey(-6);
+                        shopPanel.handleKey(-6);
                         break;
                     case -5:
                         if (shopPane == 0) {
@@ -3028,15 +3028,15 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     boolean cancelPressed;
     boolean actionPressed;
-    static Image[] cachedSprites;
-    Image levelMap;
+    static Image[] panelFrames;
+    Image tileset;
     boolean autoAttack;
     boolean blockedByUnit;
     static final int panelHeight;
     public int lastMapX;
     public int lastMapY;
     public Picker menuPanel;
-    public Picker dialogPanel;
+    public Picker taskPanel;
 
     public void showItemInfo(int kind) {
         if (checkHashStart != hashString(encodedStrings[3]) - keyOffset) {
@@ -3169,7 +3169,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public Image[] loadMenuImages() {
+    public Image[] loadPanelFrames() {
         if (checkHashLoad != hashString(encodedStrings[10]) - keyOffset) {
             return null;
         }
@@ -3185,10 +3185,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (checkHashSetup != hashString(encodedStrings[12]) - keyOffset) {
             return;
         }
-        // This reads menuImages[0], so menuImages must be loaded before this is called.
-        menuPanel = new Picker(mImages, null, 0, screenHeight + mImages[0].getHeight(), 0, screenHeight - mImages[0].getHeight(), 0, -5, 20, (byte) 1);
-        // If the check inside loadMenuImages fails, this stores null.
-        cachedSprites = loadMenuImages();
+        // This reads menuIcons[0], so menuIcons must be loaded before this is called.
+        menuPanel = new Picker(menuIcons, null, 0, screenHeight + menuIcons[0].getHeight(), 0, screenHeight - menuIcons[0].getHeight(), 0, -5, 20, (byte) 1);
+        // If the check inside loadPanelFrames fails, this stores null.
+        panelFrames = loadPanelFrames();
         state = 15;
         frameCounter = 0;
     }
@@ -3361,7 +3361,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int lastCol = startCol + visibleCols - 1;
         int col = 0;
         int unusedFlag = 0;
-        int tilesPerRow = levelMap.getWidth() >> 4;
+        int tilesPerRow = tileset.getWidth() >> 4;
         // Tile drawing leaves the clip on a single tile, so it must be widened before the whole
         // buffer is shifted.
         frameGraphics.setClip(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
@@ -3384,13 +3384,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         int py = t - startRow << 4;
                         frameGraphics.setClip(lastCol - startCol << 4, py, tileWidth, tileHeight);
                         if (code != 0) {
-                            frameGraphics.drawImage(levelMap, (lastCol - startCol << 4) - ((code - 1) % tilesPerRow << 4), py - ((code - 1) / tilesPerRow << 4), 20);
+                            frameGraphics.drawImage(tileset, (lastCol - startCol << 4) - ((code - 1) % tilesPerRow << 4), py - ((code - 1) / tilesPerRow << 4), 20);
                         }
                         int code2 = Math.abs(overlayMap[lastCol][t]);
                         // The overlay is drawn after the ground, inside the same clip, so it
                         // covers it.
                         if (code2 != 0) {
-                            frameGraphics.drawImage(levelMap, (lastCol - startCol << 4) - ((code2 - 1) % tilesPerRow << 4), py - ((code2 - 1) / tilesPerRow << 4), 20);
+                            frameGraphics.drawImage(tileset, (lastCol - startCol << 4) - ((code2 - 1) % tilesPerRow << 4), py - ((code2 - 1) / tilesPerRow << 4), 20);
                         }
                     }
                 }
@@ -3409,11 +3409,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         int py = t - startRow << 4;
                         frameGraphics.setClip(0, py, tileWidth, tileHeight);
                         if (code != 0) {
-                            frameGraphics.drawImage(levelMap, -((code - 1) % tilesPerRow << 4), py - ((code - 1) / tilesPerRow << 4), 20);
+                            frameGraphics.drawImage(tileset, -((code - 1) % tilesPerRow << 4), py - ((code - 1) / tilesPerRow << 4), 20);
                         }
                         int code2 = Math.abs(overlayMap[startCol][t]);
                         if (code2 != 0) {
-                            frameGraphics.drawImage(levelMap, -((code2 - 1) % tilesPerRow << 4), py - ((code2 - 1) / tilesPerRow << 4), 20);
+                            frameGraphics.drawImage(tileset, -((code2 - 1) % tilesPerRow << 4), py - ((code2 - 1) / tilesPerRow << 4), 20);
                         }
                     }
                 }
@@ -3433,11 +3433,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         int py = lastRow - startRow << 4;
                         frameGraphics.setClip(t - startCol << 4, py, tileWidth, tileHeight);
                         if (code != 0) {
-                            frameGraphics.drawImage(levelMap, (t - startCol << 4) - ((code - 1) % tilesPerRow << 4), py - ((code - 1) / tilesPerRow << 4), 20);
+                            frameGraphics.drawImage(tileset, (t - startCol << 4) - ((code - 1) % tilesPerRow << 4), py - ((code - 1) / tilesPerRow << 4), 20);
                         }
                         int code2 = Math.abs(overlayMap[t][lastRow]);
                         if (code2 != 0) {
-                            frameGraphics.drawImage(levelMap, (t - startCol << 4) - ((code2 - 1) % tilesPerRow << 4), py - ((code2 - 1) / tilesPerRow << 4), 20);
+                            frameGraphics.drawImage(tileset, (t - startCol << 4) - ((code2 - 1) % tilesPerRow << 4), py - ((code2 - 1) / tilesPerRow << 4), 20);
                         }
                     }
                 }
@@ -3457,11 +3457,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         int code = Math.abs(groundMap[t][startRow]);
                         frameGraphics.setClip(t - startCol << 4, 0, tileWidth, tileHeight);
                         if (code != 0) {
-                            frameGraphics.drawImage(levelMap, (t - startCol << 4) - ((code - 1) % tilesPerRow << 4), -((code - 1) / tilesPerRow << 4), 20);
+                            frameGraphics.drawImage(tileset, (t - startCol << 4) - ((code - 1) % tilesPerRow << 4), -((code - 1) / tilesPerRow << 4), 20);
                         }
                         int code2 = Math.abs(overlayMap[t][startRow]);
                         if (code2 != 0) {
-                            frameGraphics.drawImage(levelMap, (t - startCol << 4) - ((code2 - 1) % tilesPerRow << 4), -((code2 - 1) / tilesPerRow << 4), 20);
+                            frameGraphics.drawImage(tileset, (t - startCol << 4) - ((code2 - 1) % tilesPerRow << 4), -((code2 - 1) / tilesPerRow << 4), 20);
                         }
                     }
                 }
@@ -3485,13 +3485,13 @@ public class GameCanvas extends Canvas implements Runnable {
         int col = 0;
         int row = 0;
         int unusedFlag = 0;
-        int tilesPerRow = levelMap.getWidth() >> 4;
+        int tilesPerRow = tileset.getWidth() >> 4;
         for (int ty = startRow; ty < endRow; ty++) {
             int py = (ty - startRow) << 4;
             if (ty >= 0 && ty < mapRows) {
                 for (int tx = startCol; tx < endCol; tx++) {
                     if (tx >= 0 && tx < mapCols) {
-                        // Tile codes are 1-based into levelMap, read row by row, tilesPerRow wide.
+                        // Tile codes are 1-based into tileset, read row by row, tilesPerRow wide.
                         // 0 means empty, and the sign is dropped. For example, with a 128-px-wide
                         // tileset (tilesPerRow 8), code 11 is index 10, so column 2, row 1, source
                         // offset (32,16).
@@ -3499,11 +3499,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         int px = (tx - startCol) << 4;
                         frameGraphics.setClip(px, py, tileWidth, tileHeight);
                         if (code != 0) {
-                            frameGraphics.drawImage(levelMap, px - ((code - 1) % tilesPerRow << 4), py - ((code - 1) / tilesPerRow << 4), 20);
+                            frameGraphics.drawImage(tileset, px - ((code - 1) % tilesPerRow << 4), py - ((code - 1) / tilesPerRow << 4), 20);
                         }
                         int code2 = Math.abs(overlayMap[tx][ty]);
                         if (code2 != 0) {
-                            frameGraphics.drawImage(levelMap, px - ((code2 - 1) % tilesPerRow << 4), py - ((code2 - 1) / tilesPerRow << 4), 20);
+                            frameGraphics.drawImage(tileset, px - ((code2 - 1) % tilesPerRow << 4), py - ((code2 - 1) / tilesPerRow << 4), 20);
                         }
                     }
                 }
@@ -3534,14 +3534,14 @@ public class GameCanvas extends Canvas implements Runnable {
     // --------------------------------------------------------------------
     // Images
     // --------------------------------------------------------------------
-    static Image[] bgFrames;
-    static Image[] sceneImages;
+    static Image[] dialogFrames;
+    static Image[] titleImages;
 
     int collisionStep;
     int lastTileIndex; // 上一次移动所在的瓦片索引
     String statusText;
 
-    public Picker bottomPanel;
+    public Picker rolePanel;
     private int decodeIndex = 0;
     // 完整性校验值，与对应编码字符串的哈希比较
     private static long checkKey3 = 554865183;
@@ -3593,7 +3593,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 graphics.setColor(currentColor);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(sceneImages[0], startX, startY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(titleImages[0], startX, startY, Graphics.TOP | Graphics.LEFT);
                 startX = 0;
                 startY = 0;
                 int someOffset = 0;
@@ -3606,7 +3606,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         startX = 0;
                     }
                     startY = someOffset;
-                    graphics.drawImage(sceneImages[1], startX, startY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(titleImages[1], startX, startY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.frameCounter >= 10) {
                     startX = 0;
@@ -3615,11 +3615,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         // height difference of 100 the centre is 50, so frame 13 gives 50*3/7 = 21
                         // and frame 16 gives 42. The multiply runs before the divide so small
                         // steps are not lost.
-                        startY = (screenHeight - sceneImages[2].getHeight()) / 2 * (this.frameCounter - 10) / 7;
+                        startY = (screenHeight - titleImages[2].getHeight()) / 2 * (this.frameCounter - 10) / 7;
                     } else if (this.frameCounter >= 17) {
-                        startY = (screenHeight - sceneImages[2].getHeight()) / 2;
+                        startY = (screenHeight - titleImages[2].getHeight()) / 2;
                     }
-                    graphics.drawImage(sceneImages[2], startX, startY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(titleImages[2], startX, startY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.frameCounter >= 19) {
                     someOffset = this.frameCounter - 19;
@@ -3656,9 +3656,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(startX + this.frameCounter % 2, startY, 21, 16);
                     // The arrow images hold 16 px frames stacked vertically, and frameCounter % 4
                     // picks one. Both arrows jitter by 1 px in opposite phase.
-                    graphics.drawImage(menuFrames[0], startX + this.frameCounter % 2, startY - 16 * (this.frameCounter % 4), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(arrowImages[0], startX + this.frameCounter % 2, startY - 16 * (this.frameCounter % 4), Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(startX + 21 + 5 + textWidth + 5 + (this.frameCounter + 1) % 2, startY, 21, 16);
-                    graphics.drawImage(menuFrames[1], startX + 21 + 5 + textWidth + 5 + (this.frameCounter + 1) % 2, startY - 16 * (this.frameCounter % 4), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(arrowImages[1], startX + 21 + 5 + textWidth + 5 + (this.frameCounter + 1) % 2, startY - 16 * (this.frameCounter % 4), Graphics.TOP | Graphics.LEFT);
                     startY -= 5;
                     graphics.setClip(startX + 21 + 5, startY + 7, textWidth, 25);
                     drawText(graphics, selectedText, startX + 21 + 5, startY + 7, 16711680, 16776960);
@@ -3694,9 +3694,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 // to 28.
                 if (state != 18 && state != 20
                         && state != 24 && state != 25 && state != 26 && state != 27 && state != 28
-                        || state == 17 && hero.state != 0
-                        || state == 19 && diaTitle.state != 0
-                        || state == 21 && dialogPanel.state != 0) {
+                        || state == 17 && equipPanel.state != 0
+                        || state == 19 && goodsPanel.state != 0
+                        || state == 21 && taskPanel.state != 0) {
                     drawMap();
                     paintMap(graphics);
                     int visibleCount = 0;
@@ -3752,7 +3752,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         initMainMenu();
                         break;
                     }
-                    drawTiledFrame(graphics, panelImage, (screenWidth - dialogWidth) / 2, (screenHeight - dialogHeight) / 2,
+                    drawTiledFrame(graphics, boxFrameImage, (screenWidth - dialogWidth) / 2, (screenHeight - dialogHeight) / 2,
                             dialogWidth, dialogHeight);
                     graphics.setColor(14211288);
                     graphics.setClip((screenWidth - dialogWidth) / 2, (screenHeight - dialogHeight) / 2, dialogWidth, dialogHeight);
@@ -3769,17 +3769,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawBars(graphics);
                 switch (state) {
                     case 8:
-                        this.diaHead.update();
-                        this.diaHead.paint(graphics);
-                        this.diaValue.update();
-                        this.diaValue.paint(graphics);
+                        this.heroDialog.update();
+                        this.heroDialog.paint(graphics);
+                        this.npcDialog.update();
+                        this.npcDialog.paint(graphics);
                         // Once the head picker wraps, the value picker starts. When the value
                         // picker finishes, the head picker is marked finished too.
-                        if (this.diaHead.wrapped) {
-                            this.diaValue.activate();
+                        if (this.heroDialog.wrapped) {
+                            this.npcDialog.activate();
                         }
-                        if (this.diaValue.finished) {
-                            this.diaHead.finished = true;
+                        if (this.npcDialog.finished) {
+                            this.heroDialog.finished = true;
                         }
                         break;
                     case 15:
@@ -3803,25 +3803,25 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.menuPanel.update();
                             this.menuPanel.paint(graphics);
                         }
-                        if (this.bottomPanel != null) {
-                            this.bottomPanel.update();
-                            this.bottomPanel.paint(graphics);
+                        if (this.rolePanel != null) {
+                            this.rolePanel.update();
+                            this.rolePanel.paint(graphics);
                         }
-                        if (this.hero != null) {
-                            this.hero.update();
-                            this.hero.paint(graphics);
+                        if (this.equipPanel != null) {
+                            this.equipPanel.update();
+                            this.equipPanel.paint(graphics);
                         }
-                        if (this.diaTitle != null) {
-                            this.diaTitle.update();
-                            this.diaTitle.paint(graphics);
+                        if (this.goodsPanel != null) {
+                            this.goodsPanel.update();
+                            this.goodsPanel.paint(graphics);
                         }
-                        if (this.dialogPanel != null) {
-                            this.dialogPanel.update();
-                            this.dialogPanel.paint(graphics);
+                        if (this.taskPanel != null) {
+                            this.taskPanel.update();
+                            this.taskPanel.paint(graphics);
                         }
-                        if (this.bottomButton != null) {
-                            this.bottomButton.update();
-                            this.bottomButton.paint(graphics);
+                        if (this.shopPanel != null) {
+                            this.shopPanel.update();
+                            this.shopPanel.paint(graphics);
                         }
                         if (state == 18
                                 || state == 20 || state == 24 || state == 25) {
@@ -3831,7 +3831,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (state == 26 || state == 27 || state == 28 || state == 29) {
                             startX = (screenWidth - dialogWidth) / 2;
                             startY = (screenHeight - dialogHeight) / 2;
-                            drawTiledFrame(graphics, panelImage, startX, startY, dialogWidth, dialogHeight);
+                            drawTiledFrame(graphics, boxFrameImage, startX, startY, dialogWidth, dialogHeight);
                             graphics.setColor(14211288);
                             graphics.setClip(startX + 4, startY + 4, dialogWidth, dialogHeight);
                             String promptText = "";
@@ -3863,12 +3863,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 9:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.setClip(20, screenHeight - 50, loadImages[0].getWidth(), loadImages[0].getHeight());
-                graphics.drawImage(loadImages[0], 20, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(20, screenHeight - 50, loadingImages[0].getWidth(), loadingImages[0].getHeight());
+                graphics.drawImage(loadingImages[0], 20, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
                 // The filled bar shows 13 px per loadProgress step, so a progress of 5 reveals 65
                 // px.
-                graphics.setClip(20, screenHeight - 50, 13 * this.loadProgress, loadImages[0].getHeight());
-                graphics.drawImage(loadImages[1], 20, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(20, screenHeight - 50, 13 * this.loadProgress, loadingImages[0].getHeight());
+                graphics.drawImage(loadingImages[1], 20, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(60, screenHeight - 80, 100, 30);
                 graphics.setColor(65280);
                 graphics.drawString("加载中...", 60, screenHeight - 70, Graphics.TOP | Graphics.LEFT);
@@ -3890,57 +3890,57 @@ public class GameCanvas extends Canvas implements Runnable {
                 // whichever is released first.
                 if (this.menuPanel != null && this.menuPanel.locked) {
                     this.menuPanel = null;
-                    cachedSprites = null;
+                    panelFrames = null;
                 }
-                if (this.diaHead != null && this.diaHead.locked) {
-                    this.diaHead = null;
+                if (this.heroDialog != null && this.heroDialog.locked) {
+                    this.heroDialog = null;
                     this.focusId = -1;
-                    bgImage = null;
-                    bgFrames = null;
+                    dialogHeadImage = null;
+                    dialogFrames = null;
                 }
-                if (this.diaValue != null && this.diaValue.locked) {
+                if (this.npcDialog != null && this.npcDialog.locked) {
                     // The pending value is read before the picker is dropped. 2 opens the goods shop, 5
                     // the equipment shop, and any other value nothing.
-                    if (this.diaValue.pending == 2) {
+                    if (this.npcDialog.pending == 2) {
                         openShop(0);
-                    } else if (this.diaValue.pending == 5) {
+                    } else if (this.npcDialog.pending == 5) {
                         openShop(1);
                     }
-                    this.diaValue = null;
+                    this.npcDialog = null;
                     this.focusId = -1;
                 }
-                if (bottomButton != null && bottomButton.locked) {
-                    bottomButton = null;
+                if (shopPanel != null && shopPanel.locked) {
+                    shopPanel = null;
                     shopType = 0;
-                    cachedIconA = null;
-                    cachedIconB = null;
-                    cachedImageFour = null;
-                    cachedSprites = null;
+                    itemIcons = null;
+                    moneyImage = null;
+                    numberImage = null;
+                    panelFrames = null;
                     boxImages = null;
                     boxIndexImages = null;
                 }
                 break;
             case 15:
-                if (this.bottomPanel != null && this.bottomPanel.locked) {
-                    this.bottomPanel = null;
-                    cachedImageOne = null;
-                    cachedImageTwo = null;
-                    cachedImageThree = null;
-                    cachedImageFour = null;
+                if (this.rolePanel != null && this.rolePanel.locked) {
+                    this.rolePanel = null;
+                    roleImage = null;
+                    roleStateImage = null;
+                    roleNameImage = null;
+                    numberImage = null;
                 }
-                if (this.hero != null && this.hero.locked) {
-                    this.hero = null;
-                    cachedIconC = null;
+                if (this.equipPanel != null && this.equipPanel.locked) {
+                    this.equipPanel = null;
+                    equipIcons = null;
                     boxImages = null;
                     boxIndexImages = null;
                 }
-                if (this.diaTitle != null && this.diaTitle.locked) {
-                    this.diaTitle = null;
-                    cachedIconA = null;
+                if (this.goodsPanel != null && this.goodsPanel.locked) {
+                    this.goodsPanel = null;
+                    itemIcons = null;
                     boxImages = null;
                 }
-                if (this.dialogPanel != null && this.dialogPanel.locked) {
-                    this.dialogPanel = null;
+                if (this.taskPanel != null && this.taskPanel.locked) {
+                    this.taskPanel = null;
                 }
         }
     }
@@ -3975,7 +3975,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (checkKey4 != hashString(encodedStrings[4]) - keyOffset) {
             return;
         }
-        drawTiledFrame(graphics, panelImage, passX, passY, dialogWidth, dialogHeight);
+        drawTiledFrame(graphics, boxFrameImage, passX, passY, dialogWidth, dialogHeight);
         graphics.setClip(passX, passY, dialogWidth, dialogHeight);
         String extraText = "";
         for (int i = 0; i < pauseMenuItems.length; i++) {
@@ -4195,10 +4195,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /* 图片资源 */
     public static int screenWidth,screenHeight;
-    static Image backgroundImage, bgImage;
-    static Image cachedImageOne, cachedImageTwo, cachedImageThree, cachedImageFour;
+    static Image menuPointer, dialogHeadImage;
+    static Image roleImage, roleStateImage, roleNameImage, numberImage;
     static Image[] boxImages, boxIndexImages;
-    static Image cachedIconA, cachedIconB, cachedIconC;
+    static Image itemIcons, moneyImage, equipIcons;
 
     byte[][] groundMap,overlayMap;
 
@@ -4211,7 +4211,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public Image frameBuffer, rowBuffer;
 
-    public Picker diaTitle,bottomButton;
+    public Picker goodsPanel,shopPanel;
 
     /* 弹窗展示项 */
     public int[] slotXs,slotYs;
@@ -4456,16 +4456,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         monsterCount = effectCount = 0;
         mapPath = null;
-        levelMap = null;
+        tileset = null;
         barImages = null;
         frameBuffer = null;
         rowBuffer = null;
-        bgImage = null;
-        cachedImageOne = null;
-        cachedImageTwo = null;
-        bgFrames = null;
-        mImages = null;
-        backgroundImage = null;
+        dialogHeadImage = null;
+        roleImage = null;
+        roleStateImage = null;
+        dialogFrames = null;
+        menuIcons = null;
+        menuPointer = null;
         resetRoleCache();
         clearFrameCache();
         overlayMap = groundMap = null;
@@ -4647,29 +4647,29 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 16:
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(cachedImageOne, x + 10, y + (screenHeight - cachedImageOne.getHeight()) / 2 - cachedImageThree.getHeight() / 2, 20);
-                g.drawImage(cachedImageThree, x + 14, y + (screenHeight + cachedImageOne.getHeight()) / 2 - cachedImageThree.getHeight() / 2, 20);
-                g.drawImage(cachedImageTwo, x + 18 + cachedImageOne.getWidth(), y + (screenHeight - cachedImageTwo.getHeight()) / 2, 20);
+                g.drawImage(roleImage, x + 10, y + (screenHeight - roleImage.getHeight()) / 2 - roleNameImage.getHeight() / 2, 20);
+                g.drawImage(roleNameImage, x + 14, y + (screenHeight + roleImage.getHeight()) / 2 - roleNameImage.getHeight() / 2, 20);
+                g.drawImage(roleStateImage, x + 18 + roleImage.getWidth(), y + (screenHeight - roleStateImage.getHeight()) / 2, 20);
 
-                // numW is one eleventh of the cachedImageFour width.
-                int numW = cachedImageFour.getWidth() / 11;
-                int textStartX = x + 22 + cachedImageOne.getWidth() + 30;
-                int textStartY = y + (screenHeight - cachedImageTwo.getHeight()) / 2 + 7;
+                // numW is one eleventh of the numberImage width.
+                int numW = numberImage.getWidth() / 11;
+                int textStartX = x + 22 + roleImage.getWidth() + 30;
+                int textStartY = y + (screenHeight - roleStateImage.getHeight()) / 2 + 7;
                 int spacing = 19;
 
-                drawNumber(g, "" + player.gold, cachedImageFour, textStartX, textStartY, numW);
-                drawNumber(g, "" + player.level, cachedImageFour, textStartX, textStartY + spacing, numW);
-                drawNumber(g, "" + player.exp, cachedImageFour, textStartX, textStartY + spacing * 2, numW);
-                drawNumber(g, "" + player.health + "/" + player.maxHealthBar, cachedImageFour, textStartX, textStartY + spacing * 3, numW);
-                drawNumber(g, "" + player.attack, cachedImageFour, textStartX, textStartY + spacing * 4, numW);
-                drawNumber(g, "" + player.defense, cachedImageFour, textStartX, textStartY + spacing * 5, numW);
-                drawNumber(g, "" + player.energy + "/" + player.maxEnergy, cachedImageFour, textStartX, textStartY + spacing * 6, numW);
+                drawNumber(g, "" + player.gold, numberImage, textStartX, textStartY, numW);
+                drawNumber(g, "" + player.level, numberImage, textStartX, textStartY + spacing, numW);
+                drawNumber(g, "" + player.exp, numberImage, textStartX, textStartY + spacing * 2, numW);
+                drawNumber(g, "" + player.health + "/" + player.maxHealthBar, numberImage, textStartX, textStartY + spacing * 3, numW);
+                drawNumber(g, "" + player.attack, numberImage, textStartX, textStartY + spacing * 4, numW);
+                drawNumber(g, "" + player.defense, numberImage, textStartX, textStartY + spacing * 5, numW);
+                drawNumber(g, "" + player.energy + "/" + player.maxEnergy, numberImage, textStartX, textStartY + spacing * 6, numW);
                 break;
 
             case 17:
             case 27:
             case 18:
-                int columnCount = cachedIconC.getWidth() / 24;
+                int columnCount = equipIcons.getWidth() / 24;
                 int col1Offset = 0;
                 int col2Offset = 0;
                 int index = 0;
@@ -4703,7 +4703,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         int finalValue = value - 1;
                         g.setClip(posX + (boxImages[boxType].getWidth() - 24) / 2, posY + (boxImages[boxType].getHeight() - 24) / 2, 24, 24);
-                        g.drawImage(cachedIconC, posX + (boxImages[boxType].getWidth() - 24) / 2 - 24 * (finalValue % columnCount), posY + (boxImages[boxType].getHeight() - 24) / 2 - 24 * (finalValue / columnCount), 20);
+                        g.drawImage(equipIcons, posX + (boxImages[boxType].getWidth() - 24) / 2 - 24 * (finalValue % columnCount), posY + (boxImages[boxType].getHeight() - 24) / 2 - 24 * (finalValue / columnCount), 20);
                     }
                 }
                 g.setClip(x + labelX, y + labelY, 50, 30);
@@ -4713,7 +4713,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 19:
             case 20:
-                columnCount = cachedIconA.getWidth() / 24;
+                columnCount = itemIcons.getWidth() / 24;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 iconsPerRow = 3;
                 int col3Offset = 0;
@@ -4733,7 +4733,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (goodsWindow[i] >= 1) {
                         int finalValue = goodsWindow[i] - 1;
                         g.setClip(posX + (boxImages[0].getWidth() - 24) / 2, posY + (boxImages[0].getHeight() - 24) / 2, 24, 24);
-                        g.drawImage(cachedIconA, posX + (boxImages[0].getWidth() - 24) / 2 - 24 * (finalValue % columnCount), posY + (boxImages[0].getHeight() - 24) / 2 - 24 * (finalValue / columnCount), 20);
+                        g.drawImage(itemIcons, posX + (boxImages[0].getWidth() - 24) / 2 - 24 * (finalValue % columnCount), posY + (boxImages[0].getHeight() - 24) / 2 - 24 * (finalValue / columnCount), 20);
                     }
                 }
                 break;
@@ -4754,7 +4754,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 26:
             case 22:
             case 28:
-                columnCount = cachedIconA.getWidth() / 24;
+                columnCount = itemIcons.getWidth() / 24;
                 col3Offset = 0;
                 col2Offset = 0;
                 int boxType = 0;
@@ -4768,8 +4768,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     strIndex = 1;
                 }
                 drawText(g, shopTitles[strIndex], x + (screenWidth - font.stringWidth(shopTitles[strIndex])) / 2, y + 10, 0xFF0000, 0xFFFF00);
-                g.drawImage(cachedIconB, x + 15, y + 40, 20);
-                drawNumber(g, "" + player.gold, cachedImageFour, x + 15 + cachedIconB.getWidth() + 5, y + 42, 7);
+                g.drawImage(moneyImage, x + 15, y + 40, 20);
+                drawNumber(g, "" + player.gold, numberImage, x + 15 + moneyImage.getWidth() + 5, y + 42, 7);
 
                 int slotW = boxImages[0].getWidth();
                 int slotH = boxImages[0].getHeight();
@@ -4791,7 +4791,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (boxType >= 1) {
                         int finalValue = boxType - 1;
                         g.setClip(posX + (slotW - 24) / 2, posY + (slotH - 24) / 2, 24, 24);
-                        g.drawImage(cachedIconA, posX + (slotW - 24) / 2 - 24 * (finalValue % columnCount), posY + (slotH - 24) / 2 - 24 * (finalValue / columnCount), 20);
+                        g.drawImage(itemIcons, posX + (slotW - 24) / 2 - 24 * (finalValue % columnCount), posY + (slotH - 24) / 2 - 24 * (finalValue / columnCount), 20);
                     }
                 }
 
@@ -4806,7 +4806,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (shopWindow[i] >= 1) {
                         int finalValue = shopWindow[i] - 1;
                         g.setClip(posX + (slotW - 24) / 2, posY + (slotH - 24) / 2, 24, 24);
-                        g.drawImage(cachedIconA, posX + (slotW - 24) / 2 - 24 * (finalValue % columnCount), posY + (slotH - 24) / 2 - 24 * (finalValue / columnCount), 20);
+                        g.drawImage(itemIcons, posX + (slotW - 24) / 2 - 24 * (finalValue % columnCount), posY + (slotH - 24) / 2 - 24 * (finalValue / columnCount), 20);
                     }
                 }
 
@@ -4826,7 +4826,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static final byte[] lootEquips;
     static final byte[] lootGoods;
-    public Picker diaHead, diaValue;
+    public Picker heroDialog, npcDialog;
 
     public static final byte[][] shopEquipSets;
     public static final byte[] shopGoods;
@@ -4855,7 +4855,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int width, int height) {
         if (checkHashLoad != hashString(encodedStrings[10]) - keyOffset)
             return;
-        drawTiledFrame(cvs, panelImage, x, y, width, height);
+        drawTiledFrame(cvs, boxFrameImage, x, y, width, height);
         int color = cvs.getColor();
         cvs.setColor(0xD8D8D8);
         if (state == 3) {
@@ -4916,7 +4916,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // empty, hence the - 1. The sheet is drawn shifted so that only cell id shows
                 // inside the clip. Example: with 4 columns, id 5 is column 1, row 1, so the sheet
                 // is drawn at (x + 2 - 24, y + 2 - 24).
-                int columns = cachedIconC.getWidth() / 24;
+                int columns = equipIcons.getWidth() / 24;
                 // The first four positions read equipSlots. Later positions read equipWindow,
                 // relative to equipListCursor - equipListTop.
                 if (equipCursor < 4) {
@@ -4926,7 +4926,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // An empty slot gives id -1, and the equipTexts lookup then throws. These
                 // states must only be entered with a filled slot under the cursor.
-                cvs.drawImage(cachedIconC, x + 2 - id % columns * 24, y + 2 - id
+                cvs.drawImage(equipIcons, x + 2 - id % columns * 24, y + 2 - id
                         / columns * 24, Graphics.LEFT | Graphics.TOP);
                 cvs.setClip(x, y, width, height);
                 cvs.setColor(0x00FF00);
@@ -4956,11 +4956,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 20:
-                columns = cachedIconA.getWidth() / 24;
+                columns = itemIcons.getWidth() / 24;
                 // Turns the absolute cursor into an index into the visible window, at 3 entries
                 // per row. The bag states below use 2 per row.
                 id = goodsWindow[goodsCursor - goodsTop * 3] - 1;
-                cvs.drawImage(cachedIconA, x + 2 - id % columns * 24, y + 2 - id
+                cvs.drawImage(itemIcons, x + 2 - id % columns * 24, y + 2 - id
                         / columns * 24, Graphics.LEFT | Graphics.TOP);
                 cvs.setClip(x, y, width, height);
                 cvs.setColor(0x00FF00);
@@ -4983,7 +4983,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 24:
             case 25:
-                columns = cachedIconA.getWidth() / 24;
+                columns = itemIcons.getWidth() / 24;
                 if (state == 24) {
                     if (shopType == 22) {
                         id = goodsWindow[bagCursor - bagTop * 2] - 1;
@@ -4993,7 +4993,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (state == 25) {
                     id = shopWindow[shopCursor - shopTop * 2] - 1;
                 }
-                cvs.drawImage(cachedIconA, x + 2 - id % columns * 24, y + 2 - id
+                cvs.drawImage(itemIcons, x + 2 - id % columns * 24, y + 2 - id
                         / columns * 24, Graphics.LEFT | Graphics.TOP);
                 cvs.setClip(x, y, width, height);
                 cvs.setColor(0x00FF00);
@@ -5394,23 +5394,23 @@ public class GameCanvas extends Canvas implements Runnable {
     public void initDialogs(Image level, int levelNum) {
         if (checkHashPaint != hashString(encodedStrings[1]) - keyOffset)
             return;
-        bgImage = loadImage("/diaHead.png");
-        bgFrames = new Image[2];
-        for (int i = 0; i < bgFrames.length; i++) {
-            bgFrames[i] = loadImage("/dia" + i + ".png");
+        dialogHeadImage = loadImage("/diaHead.png");
+        dialogFrames = new Image[2];
+        for (int i = 0; i < dialogFrames.length; i++) {
+            dialogFrames[i] = loadImage("/dia" + i + ".png");
         }
         String stageName = npcLines[levelNum];
-        diaHead = new Picker(bgFrames, wrapText(heroNames[heroIndex], 110),
-                -screenWidth, screenHeight - bgFrames[0].getHeight(), 0,
-                screenHeight - bgFrames[0].getHeight(), 1, 0, 20, (byte) 0);
-        diaValue = new Picker(bgFrames, wrapText(stageName, 110),
+        heroDialog = new Picker(dialogFrames, wrapText(heroNames[heroIndex], 110),
+                -screenWidth, screenHeight - dialogFrames[0].getHeight(), 0,
+                screenHeight - dialogFrames[0].getHeight(), 1, 0, 20, (byte) 0);
+        npcDialog = new Picker(dialogFrames, wrapText(stageName, 110),
                 screenWidth, 0, 0, 0, -1, 0, 20, (byte) 0);
-        diaHead.background = bgImage;
-        diaHead.startMode = Picker.defaultMode;
-        diaHead.activate();
-        diaValue.background = level;
-        diaValue.startMode = Picker.altMode;
-        diaValue.pending = levelNum;
+        heroDialog.background = dialogHeadImage;
+        heroDialog.startMode = Picker.defaultMode;
+        heroDialog.activate();
+        npcDialog.background = level;
+        npcDialog.startMode = Picker.altMode;
+        npcDialog.pending = levelNum;
         state = 8;
     }
 
@@ -5431,27 +5431,27 @@ public class GameCanvas extends Canvas implements Runnable {
             goodsWindow = new byte[6];
             copyGoodsWindow(0);
             fillShopGoods(0);
-            cachedIconA = loadImage("/arm.png");
+            itemIcons = loadImage("/arm.png");
             state = 22;
             shopType = 22;
         } else {
             equipWindow = new byte[6];
             copyEquipWindow(0);
             fillShopEquips(0);
-            cachedIconA = loadImage("/equipImg.png");
+            itemIcons = loadImage("/equipImg.png");
             state = 23;
             shopType = 23;
         }
-        cachedIconB = loadImage("/money.png");
-        cachedImageFour = loadImage("/number.png");
-        cachedSprites = loadMenuImages();
+        moneyImage = loadImage("/money.png");
+        numberImage = loadImage("/number.png");
+        panelFrames = loadPanelFrames();
         boxImages = new Image[1];
         boxIndexImages = new Image[1];
         boxImages[0] = loadImage("/box1.png");
         boxIndexImages[0] = loadImage("/boxIndex1.png");
-        bottomButton = new Picker(cachedSprites, null,
+        shopPanel = new Picker(panelFrames, null,
                 0, -screenHeight, 0, 0, 0, 8, 20, MODE_A);
-        bottomButton.handleKey(-6);
+        shopPanel.handleKey(-6);
     }
 
     /**

@@ -323,7 +323,7 @@ public class Picker {
                         {
                             // frameCounter advances only in the idle state, so these animations
                             // hold still while the panel slides.
-                            g.drawImage(GameCanvas.backgroundImage, posX + 20 * 2 * i + 20 - 16 + frameCounter / 2 % 2, y + 5, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameCanvas.menuPointer, posX + 20 * 2 * i + 20 - 16 + frameCounter / 2 % 2, y + 5, Graphics.TOP | Graphics.LEFT);
                             if (i == 3)
                             {
                                 g.drawImage(images[i * 2 + 1], posX + 20 * 2 * i + 20, y, Graphics.TOP | Graphics.LEFT);

@@ -112,7 +112,7 @@ public class Character {
         this.hitY = readShort();
         this.hitW = readShort();
         this.hitH = readShort();
-        this.resourcePrefix = "/" + GameCanvas.spriteValues[typeId];
+        this.resourcePrefix = "/" + GameCanvas.spriteFiles[typeId];
         this.hidden = false;
         this.weaponType = 0;
         SpriteSheet pakToUse;

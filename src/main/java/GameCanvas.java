@@ -28,7 +28,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final String boxFullMessage = "箱子已满！";
 
     public static String[] spriteNames;
-    public static String[] spriteValues;
+    public static String[] spriteFiles;
 
     static byte state;
     boolean rightPressed;
@@ -61,11 +61,11 @@ public class GameCanvas extends Canvas implements Runnable {
     int menuIndex;
 
     public int mapId;
-    public int[][][] monsterSpawns;
-    public int[][][] entryPoints;
+    public int[][][] firstExitTiles;
+    public int[][][] secondExitTiles;
     public int[][] mapLinks;
-    public int[][] exitPoints;
-    public byte[] exitDirections;
+    public int[][] arrivalCells;
+    public byte[] arrivalFacings;
     public int[] cellSize;
 
     public byte moveDirection;
@@ -124,11 +124,11 @@ public class GameCanvas extends Canvas implements Runnable {
         speed = 6;
         firstFrame = true;
         menuIndex = 0;
-        monsterSpawns = new int[][][]{{{9, 1}, {9, 2}}, {{8, 1}, {9, 1}}, {{37, 3}, {37, 4}}, {{2, 1}, {3, 1}}};
-        entryPoints = new int[][][]{{{-1, -1}}, {{25, 30}, {25, 31}}, {{4, 37}, {4, 38}}, {{-1, -1}}};
+        firstExitTiles = new int[][][]{{{9, 1}, {9, 2}}, {{8, 1}, {9, 1}}, {{37, 3}, {37, 4}}, {{2, 1}, {3, 1}}};
+        secondExitTiles = new int[][][]{{{-1, -1}}, {{25, 30}, {25, 31}}, {{4, 37}, {4, 38}}, {{-1, -1}}};
         mapLinks = new int[][]{{1, -1}, {0, 2}, {1, 3}, {2, -1}};
-        exitPoints = new int[][]{{8, 2}, {-1, -1}, {9, 3}, {35, 3}, {23, 30}, {6, 0}, {4, 34}, {-1, -1}};
-        exitDirections = new byte[]{2, 2, 2, 3, 3, 4, 1, 2};
+        arrivalCells = new int[][]{{8, 2}, {-1, -1}, {9, 3}, {35, 3}, {23, 30}, {6, 0}, {4, 34}, {-1, -1}};
+        arrivalFacings = new byte[]{2, 2, 2, 3, 3, 4, 1, 2};
         slotXs = new int[]{68, 21, 67, 114, 45, 74, 103};
         slotYs = new int[]{18, 48, 83, 46, 145, 145, 145};
         labelX = 72;
@@ -448,14 +448,14 @@ public class GameCanvas extends Canvas implements Runnable {
         spriteData = sheet.decompressFrame("/spr.spr");
         // The record count is the first two bytes, high byte first. For example, bytes 0x01 and
         // 0x2C give 300 name/value pairs.
-        int kvCount = spriteData[0] << 8 | spriteData[1] & 0xff;
-        spriteNames = new String[kvCount];
-        spriteValues = new String[kvCount];
-        parseSpriteTable("/spr.sps", kvCount, spriteNames, spriteValues);
+        int count = spriteData[0] << 8 | spriteData[1] & 0xff;
+        spriteNames = new String[count];
+        spriteFiles = new String[count];
+        parseSpriteTable("/spr.sps", count, spriteNames, spriteFiles);
     }
 
     // Splits a '|' separated text into alternating name and value entries
-    private void parseSpriteTable(String path, int kvCount, String[] kvTable, String[] count) {
+    private void parseSpriteTable(String path, int count, String[] names, String[] values) {
         if (checkHashKey != hashString(encodedStrings[4]) - keyOffset) {
             return;
         }
@@ -470,19 +470,19 @@ public class GameCanvas extends Canvas implements Runnable {
             str = fallbackSheet.getString(path);
         }
 
-        int textLine = 0;
+        int segment = 0;
         int segmentStart = 0;
-        // Segments alternate name, value, name, value. For example, "a|1|b|2|" fills kvTable with
-        // {"a","b"} and count with {"1","2"}. A segment is stored only when a '|' ends it, so text
+        // Segments alternate name, value, name, value. For example, "a|1|b|2|" fills names with
+        // {"a","b"} and values with {"1","2"}. A segment is stored only when a '|' ends it, so text
         // after the last '|' is dropped.
         for (int i = 0; i < str.length(); i++) {
             if (str.charAt(i) == '|') {
-                if (textLine % 2 == 0) {
-                    kvTable[textLine / 2] = new String(str.substring(segmentStart, i));
+                if (segment % 2 == 0) {
+                    names[segment / 2] = new String(str.substring(segmentStart, i));
                 } else {
-                    count[textLine / 2] = new String(str.substring(segmentStart, i));
+                    values[segment / 2] = new String(str.substring(segmentStart, i));
                 }
-                textLine++;
+                segment++;
                 segmentStart = i + 1;
             }
         }
@@ -738,7 +738,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final int[][] equipTable;
     static final int[][] goodsTable;
     static byte shopType;
-    public int[] cellBuffer;
+    public int[] startCell;
     public static int equipCursor;
     public static int equipListCursor;
     public static int equipListTop;
@@ -749,9 +749,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int bagTop;
     public static int shopCursor;
     public static int shopTop;
-    public int bonusCount;
-    public int selectedX;
-    public int selectedY;
+    public int portalMap;
+    public int portalX;
+    public int portalY;
 
     private static byte[] data;
     private static MIDlet midlet;
@@ -1059,31 +1059,31 @@ public class GameCanvas extends Canvas implements Runnable {
 
         case 3:
             // Pixel position to tile; if none of the four tiles is walkable, nothing is placed and
-            // selectedX and selectedY keep their values.
+            // portalX and portalY keep their values.
             int x = player.posX / tileWidth;
             int y = player.posY / tileHeight;
 
             // Place the sprite on the first free tile two cells away
             if (isWalkable(x, y - 2)) {
                 addSprite(17, 1, x, y - 2);
-                selectedX = x;
-                selectedY = y - 2;
-                bonusCount = mapId + 1;
+                portalX = x;
+                portalY = y - 2;
+                portalMap = mapId + 1;
             } else if (isWalkable(x, y + 2)) {
                 addSprite(17, 1, x, y + 2);
-                selectedX = x;
-                selectedY = y + 2;
-                bonusCount = mapId + 1;
+                portalX = x;
+                portalY = y + 2;
+                portalMap = mapId + 1;
             } else if (isWalkable(x - 2, y)) {
                 addSprite(17, 1, x - 2, y);
-                selectedX = x - 2;
-                selectedY = y;
-                bonusCount = mapId + 1;
+                portalX = x - 2;
+                portalY = y;
+                portalMap = mapId + 1;
             } else if (isWalkable(x + 2, y)) {
                 addSprite(17, 1, x + 2, y);
-                selectedX = x + 2;
-                selectedY = y;
-                bonusCount = mapId + 1;
+                portalX = x + 2;
+                portalY = y;
+                portalMap = mapId + 1;
             }
 
             break;
@@ -1195,11 +1195,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
         ++player.level;
         // The ids are copied so exactly the items removed here are added back after growth.
-        byte[] equipSources = new byte[4];
+        byte[] equippedIds = new byte[4];
 
         // Take equipment bonuses off while the base stats grow
         for (int k = 0; k < 4; k++) {
-            equipSources[k] = equipSlots[k];
+            equippedIds[k] = equipSlots[k];
 
             if (equipSlots[k] > 0) {
                 applyStats(equipSlots[k] - 1, -1);
@@ -1235,8 +1235,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int m = 0; m < 4; m++) {
-            if (equipSources[m] > 0) {
-                applyStats(equipSources[m] - 1, 1);
+            if (equippedIds[m] > 0) {
+                applyStats(equippedIds[m] - 1, 1);
             }
         }
 
@@ -1660,11 +1660,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return checkValue0 != hashString(encodedStrings[0]) - keyOffset;
     }
 
-    public static final int TYPE_DEFAULT = 2;
+    public static final int FACING_DOWN = 2;
 
-    public boolean loading;
+    public boolean newMap;
 
-    boolean loading2;
+    boolean levelLoading;
 
     public int loadProgress;
 
@@ -1718,9 +1718,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static String[] helpLines;
 
-    public int[][] tileIndexLists;
+    public int[][] exitTileIndexes;
 
-    public boolean hasBonus;
+    public boolean viaPortal;
 
     static int heroIndex;
 
@@ -1770,9 +1770,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 heroIndex = dis.readInt();
                 // The saved position is a tile column and row, not pixels, because saveRole
                 // divides posX and posY by the tile size.
-                cellBuffer = new int[2];
-                cellBuffer[0] = dis.readInt();
-                cellBuffer[1] = dis.readInt();
+                startCell = new int[2];
+                startCell[0] = dis.readInt();
+                startCell[1] = dis.readInt();
                 player.gold = dis.readInt();
                 player.level = dis.readInt();
                 player.exp = dis.readInt();
@@ -1876,7 +1876,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (check3 != hashString(encodedStrings[3]) - keyOffset) {
             return;
         }
-        loading2 = true;
+        levelLoading = true;
         loadProgress = 0;
         loadingImages = new Image[2];
         for (int i = 0; i < 2; i++) {
@@ -1932,19 +1932,19 @@ public class GameCanvas extends Canvas implements Runnable {
         loadProgress = 4;
         repaintScreen();
         loadMap("/" + mapId + ".map", "/" + mapId + ".png");
-        // Uses the tile column and row in cellBuffer, which loadRole fills from the saved record.
-        scrollToTile(cellBuffer[0], cellBuffer[1]);
+        // Uses the tile column and row in startCell, which loadRole fills from the saved record.
+        scrollToTile(startCell[0], startCell[1]);
         player.setFacing(moveDirection);
         loadProgress = 5;
         repaintScreen();
         if (mapId == 0) {
-            addSprite(10, TYPE_DEFAULT, 7, 13);
-            addSprite(11, TYPE_DEFAULT, 17, 5);
-            addSprite(12, TYPE_DEFAULT, 14, 13);
-            addSprite(13, TYPE_DEFAULT, 10, 11);
-            addSprite(14, TYPE_DEFAULT, 3, 6);
-            addSprite(15, TYPE_DEFAULT, 4, 15);
-            addSprite(16, TYPE_DEFAULT, 2, 8);
+            addSprite(10, FACING_DOWN, 7, 13);
+            addSprite(11, FACING_DOWN, 17, 5);
+            addSprite(12, FACING_DOWN, 14, 13);
+            addSprite(13, FACING_DOWN, 10, 11);
+            addSprite(14, FACING_DOWN, 3, 6);
+            addSprite(15, FACING_DOWN, 4, 15);
+            addSprite(16, FACING_DOWN, 2, 8);
         }
         loadProgress = 6;
         repaintScreen();
@@ -1962,24 +1962,24 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         loadProgress = 7;
         repaintScreen();
-        if (hasBonus && bonusCount >= 1) {
+        if (viaPortal && portalMap >= 1) {
             // Placed two tiles left of the saved position.
-            addSprite(17, 1, cellBuffer[0] - 2, cellBuffer[1]);
+            addSprite(17, 1, startCell[0] - 2, startCell[1]);
         }
         loadProgress = 8;
         repaintScreen();
-        tileIndexLists = new int[2][];
-        tileIndexLists[0] = new int[monsterSpawns[mapId].length];
-        for (int i = 0; i < tileIndexLists[0].length; i++) {
+        exitTileIndexes = new int[2][];
+        exitTileIndexes[0] = new int[firstExitTiles[mapId].length];
+        for (int i = 0; i < exitTileIndexes[0].length; i++) {
             // Flattened tile index col + row * mapCols. For example, column 3, row 2 on a
             // 20-column map gives 43.
-            tileIndexLists[0][i] = monsterSpawns[mapId][i][0] + monsterSpawns[mapId][i][1] * mapCols;
+            exitTileIndexes[0][i] = firstExitTiles[mapId][i][0] + firstExitTiles[mapId][i][1] * mapCols;
         }
         loadProgress = 9;
         repaintScreen();
-        tileIndexLists[1] = new int[entryPoints[mapId].length];
-        for (int i = 0; i < tileIndexLists[1].length; i++) {
-            tileIndexLists[1][i] = entryPoints[mapId][i][0] + entryPoints[mapId][i][1] * mapCols;
+        exitTileIndexes[1] = new int[secondExitTiles[mapId].length];
+        for (int i = 0; i < exitTileIndexes[1].length; i++) {
+            exitTileIndexes[1][i] = secondExitTiles[mapId][i][0] + secondExitTiles[mapId][i][1] * mapCols;
         }
         onLoadFinished();
         loadingImages = null;
@@ -1995,7 +1995,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         loadProgress = 10;
         repaintScreen();
-        loading2 = false;
+        levelLoading = false;
     }
 
     public static void resetRoleCache() {
@@ -2124,7 +2124,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         offsetY = 0;
         offsetX = 0;
-        loading = true;
+        newMap = true;
         resetRoleCache();
         System.gc();
         frameCount = 0;
@@ -2229,7 +2229,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Key presses are dropped while a level is loading.
-        if (loading2) return;
+        if (levelLoading) return;
         keyPending = true;
         lastKey = mapKeyCode(key);
     }
@@ -2295,9 +2295,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     System.gc();
                                     mapId = 0;
                                     // A new game always starts on map 0 at cell (16, 14).
-                                    cellBuffer = new int[2];
-                                    cellBuffer[0] = 16;
-                                    cellBuffer[1] = 14;
+                                    startCell = new int[2];
+                                    startCell[0] = 16;
+                                    startCell[1] = 14;
                                     loadLevel(false);
                                     break;
                                 case 1: // 继续游戏
@@ -2330,9 +2330,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 arrowImages = null;
                                 titleImages = null;
                                 mapId = 0;
-                                cellBuffer = new int[2];
-                                cellBuffer[0] = 16;
-                                cellBuffer[1] = 14;
+                                startCell = new int[2];
+                                startCell[0] = 16;
+                                startCell[1] = 14;
                                 System.gc();
                                 loadLevel(false);
                                 break;
@@ -2402,7 +2402,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // the next press needs them to match again.
                         if (player.energy == player.maxEnergy) {
                             player.setState((byte) 1);
-                            showHitEffect(4);
+                            launchProjectile(4);
                             player.energy = 0;
                         }
                         break;
@@ -2437,36 +2437,36 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             if (findSpriteById(focusId).typeId == 17) {
                                 // typeId 17 toggles maps. From any map above 0 it returns to map 0
-                                // at cell (16, 14). From map 0 it goes to map bonusCount - 1 at
-                                // (selectedX, selectedY) and clears bonusCount. hasBonus is true
+                                // at cell (16, 14). From map 0 it goes to map portalMap - 1 at
+                                // (portalX, portalY) and clears portalMap. viaPortal is true
                                 // only while the level is unloaded and reloaded.
                                 if (mapId > 0) {
-                                    hasBonus = true;
+                                    viaPortal = true;
                                     mapId = 0;
-                                    cellBuffer = new int[2];
-                                    cellBuffer[0] = 16;
-                                    cellBuffer[1] = 14;
+                                    startCell = new int[2];
+                                    startCell[0] = 16;
+                                    startCell[1] = 14;
                                     // Sprites of the old map are removed before the new map loads.
                                     unloadLevel(false);//删除精灵
                                     loadLevel(false);
-                                    hasBonus = false;
+                                    viaPortal = false;
                                     break;
                                 }
-                                hasBonus = true;
-                                mapId = bonusCount - 1;
-                                bonusCount = 0;
-                                cellBuffer = new int[2];
-                                cellBuffer[0] = selectedX;
-                                cellBuffer[1] = selectedY;
+                                viaPortal = true;
+                                mapId = portalMap - 1;
+                                portalMap = 0;
+                                startCell = new int[2];
+                                startCell[0] = portalX;
+                                startCell[1] = portalY;
                                 unloadLevel(false);
                                 loadLevel(false);
-                                hasBonus = false;
+                                viaPortal = false;
                                 break;
                             }
                             player.setState((byte) 1);
                         } else {
                             player.setState((byte) 1);
-                            showHitEffect(player.weaponType);
+                            launchProjectile(player.weaponType);
                         }
                         break;
                     default:
@@ -3030,7 +3030,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean actionPressed;
     static Image[] panelFrames;
     Image tileset;
-    boolean autoAttack;
+    boolean blockedByTile;
     boolean blockedByUnit;
     static final int panelHeight;
     public int lastMapX;
@@ -3307,9 +3307,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!canUnitMove(enemy)) {
             // Facings outside 1 to 4 fall back to 1.
             int dir = 1;
-            // When the enemy cannot move and autoAttack is set, it reverses direction. Otherwise,
+            // When the enemy cannot move and blockedByTile is set, it reverses direction. Otherwise,
             // if blockedByUnit is set, it switches to state 1.
-            if (autoAttack) {
+            if (blockedByTile) {
                 // turn to the opposite direction
                 switch (enemy.facing) {
                     case 1:
@@ -3345,9 +3345,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The first frame after loading has no valid buffer to shift, so the whole view is drawn
         // instead.
-        if (loading) {
+        if (newMap) {
             redrawFullMap();
-            loading = false;
+            newMap = false;
             return;
         }
         // The >>4 and <<4 arithmetic assumes 16-pixel tiles. Only one branch runs per call, so
@@ -4007,9 +4007,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 + (player.posX + player.hitX + player.hitW / 2) / tileWidth;
         boolean onSwitchTile = false;
         int layer = -1;
-        for (int i = 0; i < tileIndexLists.length; i++) {
-            for (int j = 0; j < tileIndexLists[i].length; j++) {
-                if (tileIndex == tileIndexLists[i][j]) {
+        for (int i = 0; i < exitTileIndexes.length; i++) {
+            for (int j = 0; j < exitTileIndexes[i].length; j++) {
+                if (tileIndex == exitTileIndexes[i][j]) {
                     onSwitchTile = true;
                     layer = i;
                     // The break leaves only the inner loop, so a later list holding the same index
@@ -4021,13 +4021,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // A switch fires only on entering the tile from a different one. lastTileIndex is not
         // updated here.
         if (onSwitchTile && lastTileIndex != tileIndex) {
-            this.cellBuffer = new int[2];
+            this.startCell = new int[2];
             // Exit tables keep two rows per map, at mapId * 2 + layer, so layer must be 0 or 1.
             // They are read before mapId is replaced, and the level is unloaded before the new one
             // loads.
-            this.cellBuffer[0] = exitPoints[mapId * 2 + layer][0];
-            this.cellBuffer[1] = exitPoints[mapId * 2 + layer][1];
-            this.moveDirection = exitDirections[mapId * 2 + layer];
+            this.startCell[0] = arrivalCells[mapId * 2 + layer][0];
+            this.startCell[1] = arrivalCells[mapId * 2 + layer][1];
+            this.moveDirection = arrivalFacings[mapId * 2 + layer];
             this.mapId = mapLinks[mapId][layer];
             unloadLevel(false);
             loadLevel(false);
@@ -4046,36 +4046,36 @@ public class GameCanvas extends Canvas implements Runnable {
         // Flags are reset on every call. collisionStep stays -1 only when the map bounds test
         // fails.
         collisionStep = -1;
-        autoAttack = false;
+        blockedByTile = false;
         blockedByUnit = false;
         int workPhase = 0;
-        int msgID = unit.posX + unit.hitX;
-        int userID = unit.posY + unit.hitY;
-        int tempX = unit.posX;
-        int tempY = unit.posY;
+        int hitLeft = unit.posX + unit.hitX;
+        int hitTop = unit.posY + unit.hitY;
+        int nextX = unit.posX;
+        int nextY = unit.posY;
         // Works on the hitbox corner after one step. Facing 1 is up, 2 down, 3 left, 4 right, and
         // any other value tests the current spot.
         switch (unit.facing) {
             case 1:
-                userID -= unit.stepSize;
-                tempY -= unit.stepSize;
+                hitTop -= unit.stepSize;
+                nextY -= unit.stepSize;
                 break;
             case 2:
-                userID += unit.stepSize;
-                tempY += unit.stepSize;
+                hitTop += unit.stepSize;
+                nextY += unit.stepSize;
                 break;
             case 3:
-                msgID -= unit.stepSize;
-                tempX -= unit.stepSize;
+                hitLeft -= unit.stepSize;
+                nextX -= unit.stepSize;
                 break;
             case 4:
-                msgID += unit.stepSize;
-                tempX += unit.stepSize;
+                hitLeft += unit.stepSize;
+                nextX += unit.stepSize;
         }
         // Bounds use the frame size, not the hitbox, and >= makes touching the far map edge count
         // as outside. For the player (id 0) the focus is cleared.
-        if (tempX < 0 || tempY < 0 || tempX + unit.frameWidth >= mapCols * tileWidth
-                || tempY + unit.frameHeight >= mapRows * tileHeight) {
+        if (nextX < 0 || nextY < 0 || nextX + unit.frameWidth >= mapCols * tileWidth
+                || nextY + unit.frameHeight >= mapRows * tileHeight) {
             if (unit.id == 0) {
                 focusId = -1;
             }
@@ -4083,79 +4083,79 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         collisionStep = workPhase;
         // Nine hitbox points are tested: the four corners, the four edge midpoints and the centre.
-        // Any unwalkable tile blocks the move and sets autoAttack.
-        if (!isWalkable((msgID + unit.hitW / 2) / tileWidth, userID / tileHeight)) {
-            autoAttack = true;
+        // Any unwalkable tile blocks the move and sets blockedByTile.
+        if (!isWalkable((hitLeft + unit.hitW / 2) / tileWidth, hitTop / tileHeight)) {
+            blockedByTile = true;
             return false;
         }
         collisionStep = workPhase;
-        if (!isWalkable((msgID + unit.hitW / 2) / tileWidth, (userID + unit.hitH) / tileHeight)) {
-            autoAttack = true;
+        if (!isWalkable((hitLeft + unit.hitW / 2) / tileWidth, (hitTop + unit.hitH) / tileHeight)) {
+            blockedByTile = true;
             return false;
         }
         collisionStep = workPhase;
-        if (!isWalkable(msgID / tileWidth, (userID + unit.hitH / 2) / tileHeight)) {
-            autoAttack = true;
+        if (!isWalkable(hitLeft / tileWidth, (hitTop + unit.hitH / 2) / tileHeight)) {
+            blockedByTile = true;
             return false;
         }
         collisionStep = workPhase;
-        if (!isWalkable((msgID + unit.hitW) / tileWidth, (userID + unit.hitH / 2) / tileHeight)) {
-            autoAttack = true;
+        if (!isWalkable((hitLeft + unit.hitW) / tileWidth, (hitTop + unit.hitH / 2) / tileHeight)) {
+            blockedByTile = true;
             return false;
         }
         collisionStep = workPhase;
-        if (!isWalkable(msgID / tileWidth, userID / tileHeight)) {
-            autoAttack = true;
+        if (!isWalkable(hitLeft / tileWidth, hitTop / tileHeight)) {
+            blockedByTile = true;
             return false;
         }
         collisionStep = workPhase;
-        if (!isWalkable((msgID + unit.hitW) / tileWidth, userID / tileHeight)) {
-            autoAttack = true;
+        if (!isWalkable((hitLeft + unit.hitW) / tileWidth, hitTop / tileHeight)) {
+            blockedByTile = true;
             return false;
         }
         collisionStep = workPhase;
-        if (!isWalkable((msgID + unit.hitW) / tileWidth, (userID + unit.hitH) / tileHeight)) {
-            autoAttack = true;
+        if (!isWalkable((hitLeft + unit.hitW) / tileWidth, (hitTop + unit.hitH) / tileHeight)) {
+            blockedByTile = true;
             return false;
         }
         collisionStep = workPhase;
-        if (!isWalkable(msgID / tileWidth, (userID + unit.hitH) / tileHeight)) {
-            autoAttack = true;
+        if (!isWalkable(hitLeft / tileWidth, (hitTop + unit.hitH) / tileHeight)) {
+            blockedByTile = true;
             return false;
         }
         collisionStep = workPhase;
-        if (!isWalkable((msgID + unit.hitW / 2) / tileWidth, (userID + unit.hitH / 2) / tileHeight)) {
-            autoAttack = true;
+        if (!isWalkable((hitLeft + unit.hitW / 2) / tileWidth, (hitTop + unit.hitH / 2) / tileHeight)) {
+            blockedByTile = true;
             return false;
         }
-        boolean myBoolean = true;
-        for (int shopId = 0; shopId < monsterCount; shopId++) {
+        boolean free = true;
+        for (int i = 0; i < monsterCount; i++) {
             // Only units overlapping the view can block. The unit itself, and units two
             // or more whole tiles away on either axis, are ignored.
-            if (overlapsView(monsters[shopId])) {
-                int tileDx = Math.abs(monsters[shopId].posX - unit.posX) / tileWidth;
-                int tileDy = Math.abs(monsters[shopId].posY - unit.posY) / tileHeight;
-                if (monsters[shopId].id == unit.id || tileDx >= 2 || tileDy >= 2) {
+            if (overlapsView(monsters[i])) {
+                int tileDx = Math.abs(monsters[i].posX - unit.posX) / tileWidth;
+                int tileDy = Math.abs(monsters[i].posY - unit.posY) / tileHeight;
+                if (monsters[i].id == unit.id || tileDx >= 2 || tileDy >= 2) {
                     continue;
                 }
-                if (monsters[shopId].hitTestHitbox(msgID, userID)) {
-                    myBoolean = false;
-                } else if (monsters[shopId].hitTestHitbox(msgID + unit.hitW, userID)) {
-                    myBoolean = false;
-                } else if (monsters[shopId].hitTestHitbox(msgID, userID + unit.hitH)) {
-                    myBoolean = false;
-                } else if (monsters[shopId].hitTestHitbox(msgID + unit.hitW, userID + unit.hitH)) {
-                    myBoolean = false;
-                } else if (monsters[shopId].hitTestHitbox(msgID + unit.hitW / 2, userID + unit.hitH / 2)) {
-                    myBoolean = false;
+                if (monsters[i].hitTestHitbox(hitLeft, hitTop)) {
+                    free = false;
+                } else if (monsters[i].hitTestHitbox(hitLeft + unit.hitW, hitTop)) {
+                    free = false;
+                } else if (monsters[i].hitTestHitbox(hitLeft, hitTop + unit.hitH)) {
+                    free = false;
+                } else if (monsters[i].hitTestHitbox(hitLeft + unit.hitW, hitTop + unit.hitH)) {
+                    free = false;
+                } else if (monsters[i].hitTestHitbox(hitLeft + unit.hitW / 2, hitTop + unit.hitH / 2)) {
+                    free = false;
                 }
-                if (!myBoolean) {
+                if (!free) {
                     // A unit with maxHealth 1 focuses the live unit it hit. Otherwise, hitting
                     // unit 0 while still alive sets blockedByUnit and focuses the mover's own
                     // id. Either way the move fails.
-                    if (unit.maxHealth == 1 && monsters[shopId].health > 0) {
-                        this.focusId = monsters[shopId].id;
-                    } else if (unit.maxHealth != 1 && shopId == 0 && unit.health > 0) {
+                    if (unit.maxHealth == 1 && monsters[i].health > 0) {
+                        this.focusId = monsters[i].id;
+                    } else if (unit.maxHealth != 1 && i == 0 && unit.health > 0) {
                         blockedByUnit = true;
                         this.focusId = unit.id;
                     }
@@ -4187,8 +4187,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /* 游戏状态常量 */
-    static final byte loading_state = 9;
-    static final byte start_result = 6;
+    static final byte STATE_LOADING = 9;
+    static final byte STATE_MAP = 6;
 
     /* 对话框相关菜单选项 */
     static final String[] equipSlotLabels;
@@ -4206,7 +4206,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     int offsetX,offsetY,mapCols,mapRows,tileWidth,tileHeight;
 
-    int cursor;
+    int lastSpriteId;
     boolean loaded2;
 
     public Image frameBuffer, rowBuffer;
@@ -4474,15 +4474,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * cursor is incremented before use, so each sprite gets the next id after the last one issued.
+     * lastSpriteId is incremented before use, so each sprite gets the next id after the last one issued.
      * There is no capacity check: monsters must have room for one more entry, or the store throws.
      */
     public Character addSprite(int creatureType, int facing, int tx, int ty) {
         if (guardKey7 != hashString(encodedStrings[7]) - keyOffset) {
             return null;
         }
-        cursor++;
-        Character character = new Character(creatureType, cursor);
+        lastSpriteId++;
+        Character character = new Character(creatureType, lastSpriteId);
         character.setFacing(facing);
         // Converts tile coordinates to pixels, e.g. tile (3,2) with 16x16 tiles is (48,32).
         character.posX = tx * tileWidth;
@@ -4496,24 +4496,24 @@ public class GameCanvas extends Canvas implements Runnable {
      * Switches to the loading state and restarts frameCounter. The passed string becomes the
      * status text.
      */
-    public void beginLoad(String biMapTable) {
+    public void beginLoad(String text) {
         if (checkValue2 != hashString(encodedStrings[2]) - keyOffset) {
             return;
         }
-        loading2 = true;
+        levelLoading = true;
         frameCounter = 0;
-        statusText = biMapTable;
+        statusText = text;
         loaded2 = false;
-        state = loading_state;
+        state = STATE_LOADING;
     }
 
     public void onLoadFinished() {
         if (checkHashRepaint != hashString(encodedStrings[9]) - keyOffset) {
             return;
         }
-        state = start_result;
+        state = STATE_MAP;
         loaded2 = true;
-        loading2 = false;
+        levelLoading = false;
         System.out.println("loadFinish");
     }
 
@@ -5275,7 +5275,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (checkHashLoad != hashString(encodedStrings[10]) - keyOffset)
             return;
         {
-            boolean hit = false;
+            boolean leveledUp = false;
             player.exp = player.exp + (killed.attack / 10);
             restoreHealth(player.maxEnergy / 5);
             int chance = Math.abs(random.nextInt()) % 5;
@@ -5299,11 +5299,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.statusText = "得到" + equipTexts[lootEquips[idx]][1];
             }
             if (upgradeLevel(player.level)) {
-                hit = true;
+                leveledUp = true;
             }
             // The status text restarts its fade only when a message was set or a level was gained,
             // and only once the previous fade has finished.
-            if ((chance <= 2 || hit) && player.statusFade >= 20) {
+            if ((chance <= 2 || leveledUp) && player.statusFade >= 20) {
                 player.statusFade = 0;
             }
         }
@@ -5332,13 +5332,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Launches the weapon image for typeId 1 to 4 from weaponImages[typeId - 1]. Other values do
-     * nothing.
+     * Launches the weapon image for weaponType 1 to 4 from weaponImages[weaponType - 1]. Other
+     * values do nothing.
      */
-    public void showHitEffect(int typeId) {
+    public void launchProjectile(int weaponType) {
         if (checkHashDialog != hashString(encodedStrings[18]) - keyOffset)
             return;
-        if (typeId <= 0 || typeId > 4) {
+        if (weaponType <= 0 || weaponType > 4) {
             return;
         }
         int posX = 0;
@@ -5349,28 +5349,28 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Centres the image across the direction of travel. It starts half an image behind
                 // the player plus 10 px and moves at 10 px per step.
-                int correction = (player.frameWidth - player.weaponImages[typeId - 1][player.facing - 1].getWidth()) / 2;
+                int correction = (player.frameWidth - player.weaponImages[weaponType - 1][player.facing - 1].getWidth()) / 2;
                 posX = player.posX + correction;
-                posY = player.posY - player.weaponImages[typeId - 1][player.facing - 1].getHeight() / 2 + 10;
+                posY = player.posY - player.weaponImages[weaponType - 1][player.facing - 1].getHeight() / 2 + 10;
                 velX = 0;
                 velY = -10;
                 break;
             case 2:
-                correction = (player.frameWidth - player.weaponImages[typeId - 1][player.facing - 1].getWidth()) / 2;
+                correction = (player.frameWidth - player.weaponImages[weaponType - 1][player.facing - 1].getWidth()) / 2;
                 posX = player.posX + correction;
                 posY = player.posY + player.frameHeight / 2 - 10;
                 velX = 0;
                 velY = 10;
                 break;
             case 3:
-                correction = (player.frameHeight - player.weaponImages[typeId - 1][player.facing - 1].getHeight()) / 2;
-                posX = player.posX - player.weaponImages[typeId - 1][player.facing - 1].getWidth() / 2 + 10;
+                correction = (player.frameHeight - player.weaponImages[weaponType - 1][player.facing - 1].getHeight()) / 2;
+                posX = player.posX - player.weaponImages[weaponType - 1][player.facing - 1].getWidth() / 2 + 10;
                 posY = player.posY + correction;
                 velX = -10;
                 velY = 0;
                 break;
             case 4:
-                correction = (player.frameHeight - player.weaponImages[typeId - 1][player.facing - 1].getHeight()) / 2;
+                correction = (player.frameHeight - player.weaponImages[weaponType - 1][player.facing - 1].getHeight()) / 2;
                 posX = player.posX + player.frameWidth / 2 - 10;
                 posY = player.posY + correction;
                 velX = 10;
@@ -5379,19 +5379,19 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Damage grows with attack. Type 4 hits 80 harder than the others; every shot lives 10 steps.
         int duration = player.attack + 20;
-        if (typeId == 4) {
+        if (weaponType == 4) {
             duration = player.attack + 100;
         }
-        addEffect(new Particles(player.weaponImages[typeId - 1][player.facing - 1],
+        addEffect(new Particles(player.weaponImages[weaponType - 1][player.facing - 1],
                 posX, posY, velX, velY, 10, duration));
     }
 
     /**
      * Sets up two sliding panels. The hero name comes in from the left at the bottom of the
-     * screen, and the stage name comes in from the right at the top. Both texts are wrapped at
+     * screen, and the NPC's line comes in from the right at the top. Both texts are wrapped at
      * 110. Sets state 8 only after both panels exist.
      */
-    public void initDialogs(Image level, int levelNum) {
+    public void initDialogs(Image npcHead, int npcIndex) {
         if (checkHashPaint != hashString(encodedStrings[1]) - keyOffset)
             return;
         dialogHeadImage = loadImage("/diaHead.png");
@@ -5399,18 +5399,18 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < dialogFrames.length; i++) {
             dialogFrames[i] = loadImage("/dia" + i + ".png");
         }
-        String stageName = npcLines[levelNum];
+        String npcLine = npcLines[npcIndex];
         heroDialog = new Picker(dialogFrames, wrapText(heroNames[heroIndex], 110),
                 -screenWidth, screenHeight - dialogFrames[0].getHeight(), 0,
                 screenHeight - dialogFrames[0].getHeight(), 1, 0, 20, (byte) 0);
-        npcDialog = new Picker(dialogFrames, wrapText(stageName, 110),
+        npcDialog = new Picker(dialogFrames, wrapText(npcLine, 110),
                 screenWidth, 0, 0, 0, -1, 0, 20, (byte) 0);
         heroDialog.background = dialogHeadImage;
         heroDialog.startMode = Picker.defaultMode;
         heroDialog.activate();
-        npcDialog.background = level;
+        npcDialog.background = npcHead;
         npcDialog.startMode = Picker.altMode;
-        npcDialog.pending = levelNum;
+        npcDialog.pending = npcIndex;
         state = 8;
     }
 

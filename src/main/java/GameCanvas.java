@@ -60,6 +60,9 @@ public class GameCanvas extends Canvas implements Runnable {
     int frameCounter;
     int menuIndex;
 
+    static final int yellowColour = 16776960;
+    static final int redColour = 16711680;
+
     public int mapId;
     public int[][][] firstExitTiles;
     public int[][][] secondExitTiles;
@@ -139,12 +142,12 @@ public class GameCanvas extends Canvas implements Runnable {
         active = true;
         firstRun = true;
 
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // Width is fixed at 176. Known heights map to a device type and a logical height: 182
         // gives type 1 and 204, 144 gives type 0 and 208, 220 gives type 2 and 220. Any other
         // height is kept as reported and deviceType is left unchanged.
         screenWidth = 176;
-        screenHeight = ((Displayable)this).getHeight();
+        screenHeight = getHeight();
         if (screenHeight == 182) {
             deviceType = 1;
             screenHeight = 204;
@@ -312,9 +315,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (musicPlayer != null) {
             try {
-                // 400 is Player.STARTED, so stop() is called only on a playing player. Failures in
+                // stop() is called only on a playing player. Failures in
                 // stop() are ignored, but deallocate() and close() run outside the try.
-                if (musicPlayer.getState() == 400) {
+                if (musicPlayer.getState() == Player.STARTED) {
                     musicPlayer.stop();
                 }
             } catch (Exception ex) {
@@ -626,7 +629,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         break;
-                    case 6:
+                    case STATE_MAP:
                         handleInput();
                         // Only visible monsters that overlap the view are processed. Effects are
                         // tested against every monster with typeId above 0.
@@ -668,7 +671,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 releasePanels();
-                ((Canvas)this).repaint();
+                repaint();
                 // The next frame waits until paintedFlag is set, then clears it, so the loop never
                 // runs ahead of painting.
                 while (paintedFlag == 0) {
@@ -1676,8 +1679,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int tileCount;
 
-    static final byte MODE_A = 2;
-
     int tileCols;
 
     int tileRows;
@@ -1882,7 +1883,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             loadingImages[i] = loadImage("/load" + i + ".png");
         }
-        state = 9;
+        state = STATE_LOADING;
         repaintScreen();
         loaded = false;
         loadProgress = 0;
@@ -2084,7 +2085,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (check9 != hashString(encodedStrings[9]) - keyOffset) {
             return;
         }
-        state = 9;
+        state = STATE_LOADING;
         unloadMap();
         resetRoleCache();
         // The old pack is released and collected before the new one is opened, so both are never
@@ -2375,7 +2376,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 break;
-            case 6: // 主面板
+            case STATE_MAP: // 主面板
                 switch (lastKey) {
                     case -7:
                         // The dialog is as wide as the widest line plus 8 pixels and as tall as
@@ -2395,9 +2396,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     case -6:
                         initMenu();
                         break;
-                    // State 6 switches on the raw key code so keypad digits can act as arrows. 49
-                    // and 53 are the MIDP KEY_NUM1 and KEY_NUM5 codes.
-                    case 49:
+                    // State 6 switches on the raw key code so keypad digits can act as arrows.
+                    case KEY_NUM1:
                         // Acts only when energy equals maxEnergy. energy is then reset to 0, so
                         // the next press needs them to match again.
                         if (player.energy == player.maxEnergy) {
@@ -2406,23 +2406,23 @@ public class GameCanvas extends Canvas implements Runnable {
                             player.energy = 0;
                         }
                         break;
-                    case 50:
+                    case KEY_NUM2:
                     case -1:
                         upPressed = true;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         downPressed = true;
                         break;
-                    case 52:
+                    case KEY_NUM4:
                     case -3:
                         leftPressed = true;
                         break;
-                    case 54:
+                    case KEY_NUM6:
                     case -4:
                         rightPressed = true;
                         break;
-                    case 53:
+                    case KEY_NUM5:
                     case -5: // 确定
                         // The focused sprite is acted on only if focusId is positive and the
                         // sprite is not hidden. Without one, the player still changes state and
@@ -2482,7 +2482,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (normalizeKey(lastKey)) {
                     case -7:
                         menuIndex = 0;
-                        state = 6;
+                        state = STATE_MAP;
                         break;
                     case -5:
                         // On device type 3 this menu has one entry fewer, so the same actions sit one
@@ -2491,7 +2491,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             switch (menuIndex) {
                                 case 0:
                                     menuIndex = 0;
-                                    state = 6;
+                                    state = STATE_MAP;
                                     break;
                                 case 1:
                                     showResultMessage(4);
@@ -2515,7 +2515,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         switch (menuIndex) {
                             case 0:
                                 menuIndex = 0;
-                                state = 6;
+                                state = STATE_MAP;
                                 break;
                             case 1:
                                 toggleSound();
@@ -2567,7 +2567,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 numberImage = loadImage("/number.png");
                                 // Each submenu loads its own images and opens a panel Picker. The
                                 // new state and menu.command are set to the same value.
-                                rolePanel = new Picker(panelFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                rolePanel = new Picker(panelFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, Picker.MODE_PANEL);
                                 menuPanel.handleKey(-6);
                                 state = 16;
                                 menuPanel.command = 16;
@@ -2586,7 +2586,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     boxImages[i] = loadImage("/box" + i + ".png");
                                     boxIndexImages[i] = loadImage("/boxIndex" + i + ".png");
                                 }
-                                equipPanel = new Picker(panelFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                equipPanel = new Picker(panelFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, Picker.MODE_PANEL);
                                 menuPanel.handleKey(-6);
                                 state = 17;
                                 menuPanel.command = 17;
@@ -2601,7 +2601,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 boxIndexImages = new Image[1];
                                 boxImages[0] = loadImage("/box1.png");
                                 boxIndexImages[0] = loadImage("/boxIndex1.png");
-                                goodsPanel = new Picker(panelFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                goodsPanel = new Picker(panelFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, Picker.MODE_PANEL);
                                 menuPanel.handleKey(-6);
                                 state = 19;
                                 menuPanel.command = 19;
@@ -2610,7 +2610,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 helpLines = wrapText("任务："
                                         + "进入地下迷宫,"
                                         + "消灭魔王！。", 100);
-                                taskPanel = new Picker(panelFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                taskPanel = new Picker(panelFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, Picker.MODE_PANEL);
                                 menuPanel.handleKey(-6);
                                 state = 21;
                                 menuPanel.command = 21;
@@ -2728,7 +2728,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (lastKey == -4) {
                     choice = 1;
                     break;
-                } else if (lastKey != -5 && lastKey != 53) {
+                } else if (lastKey != -5 && lastKey != KEY_NUM5) {
                     break;
                 }
                 updateState();
@@ -2805,7 +2805,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (lastKey == -4) {
                     choice = 1;
                     break;
-                } else if (lastKey != -5 && lastKey != 53) {
+                } else if (lastKey != -5 && lastKey != KEY_NUM5) {
                     break;
                 }
                 updateState();
@@ -2992,7 +2992,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     choice = 0;
                 } else if (lastKey == -4) {
                     choice = 1;
-                } else if (lastKey == -5 || lastKey == 53) {
+                } else if (lastKey == -5 || lastKey == KEY_NUM5) {
                     updateState();
                 }
                 break;
@@ -3073,7 +3073,6 @@ public class GameCanvas extends Canvas implements Runnable {
             itemIndex = shopWindow[shopCursor - shopTop * 2] - 1;
             state = 25;
         }
-        int extra = 0;
         // Kinds 1 to 3 read goodsTable/goodsTexts, and kinds 0, 4 and 5 read
         // equipTable/equipTexts. Any other kind sets no index or state and leaves helpLines
         // unchanged, but still resets the counters and dialog size.
@@ -3186,7 +3185,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // This reads menuIcons[0], so menuIcons must be loaded before this is called.
-        menuPanel = new Picker(menuIcons, null, 0, screenHeight + menuIcons[0].getHeight(), 0, screenHeight - menuIcons[0].getHeight(), 0, -5, 20, (byte) 1);
+        menuPanel = new Picker(menuIcons, null, 0, screenHeight + menuIcons[0].getHeight(), 0, screenHeight - menuIcons[0].getHeight(), 0, -5, 20, Picker.MODE_MENU);
         // If the check inside loadPanelFrames fails, this stores null.
         panelFrames = loadPanelFrames();
         state = 15;
@@ -3197,8 +3196,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (checkHashKey != hashString(encodedStrings[4]) - keyOffset) {
             return false;
         }
-        // 53 is Canvas.KEY_NUM5. Negative codes are device-specific.
-        if (code == -5 || code == 53 || code == -6) {
+        // Negative codes are device-specific.
+        if (code == -5 || code == KEY_NUM5 || code == -6) {
             return true;
         }
         return false;
@@ -3359,8 +3358,6 @@ public class GameCanvas extends Canvas implements Runnable {
         int visibleRows = tileRows + 1;
         int lastRow = startRow + visibleRows - 1;
         int lastCol = startCol + visibleCols - 1;
-        int col = 0;
-        int unusedFlag = 0;
         int tilesPerRow = tileset.getWidth() >> 4;
         // Tile drawing leaves the clip on a single tile, so it must be widened before the whole
         // buffer is shifted.
@@ -3482,9 +3479,6 @@ public class GameCanvas extends Canvas implements Runnable {
         // of 16.
         int endCol = startCol + tileCols + 1;
         int endRow = startRow + tileRows + 1;
-        int col = 0;
-        int row = 0;
-        int unusedFlag = 0;
         int tilesPerRow = tileset.getWidth() >> 4;
         for (int ty = startRow; ty < endRow; ty++) {
             int py = (ty - startRow) << 4;
@@ -3632,7 +3626,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // state 2.
                     if (this.frameCounter / 3 % 2 == 0) {
                         String startText = "按任意键开始";
-                        drawText(graphics, startText, (screenWidth - font.stringWidth(startText)) / 2, screenHeight - 50, 16711680, 16776960);
+                        drawText(graphics, startText, (screenWidth - font.stringWidth(startText)) / 2, screenHeight - 50, redColour, yellowColour);
                     }
                 }
                 if (state == 4) {
@@ -3661,7 +3655,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(arrowImages[1], startX + 21 + 5 + textWidth + 5 + (this.frameCounter + 1) % 2, startY - 16 * (this.frameCounter % 4), Graphics.TOP | Graphics.LEFT);
                     startY -= 5;
                     graphics.setClip(startX + 21 + 5, startY + 7, textWidth, 25);
-                    drawText(graphics, selectedText, startX + 21 + 5, startY + 7, 16711680, 16776960);
+                    drawText(graphics, selectedText, startX + 21 + 5, startY + 7, redColour, yellowColour);
                 }
                 break;
             case 3:
@@ -3669,7 +3663,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 drawPanel(graphics, helpLines, 0, 0, screenWidth, screenHeight);
                 break;
-            case 6:
+            case STATE_MAP:
             case 8:
             case 11:
             case 13:
@@ -3694,9 +3688,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 // to 28.
                 if (state != 18 && state != 20
                         && state != 24 && state != 25 && state != 26 && state != 27 && state != 28
-                        || state == 17 && equipPanel.state != 0
-                        || state == 19 && goodsPanel.state != 0
-                        || state == 21 && taskPanel.state != 0) {
+                        || state == 17 && equipPanel.state != Picker.STATE_IDLE
+                        || state == 19 && goodsPanel.state != Picker.STATE_IDLE
+                        || state == 21 && taskPanel.state != Picker.STATE_IDLE) {
                     drawMap();
                     paintMap(graphics);
                     int visibleCount = 0;
@@ -3731,7 +3725,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Effects and bars start from a full-screen clip, whatever clip the map drawing
                 // left.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.setColor(16711680);
+                graphics.setColor(redColour);
                 for (int i = 0; i < effectCount; i++) {
                     if (effects[i] != null) {
                         effects[i].paint(graphics, offsetX, offsetY);
@@ -3852,7 +3846,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 promptText = "正在保存数据...";
                                 graphics.drawString(promptText, startX + 4, startY + 4, Graphics.TOP | Graphics.LEFT);
                                 saveRole();
-                                state = 6;
+                                state = STATE_MAP;
                             }
                         }
                         break;
@@ -3860,7 +3854,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 break;
-            case 9:
+            case STATE_LOADING:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setClip(20, screenHeight - 50, loadingImages[0].getWidth(), loadingImages[0].getHeight());
@@ -3884,7 +3878,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         switch (state) {
-            case 6:
+            case STATE_MAP:
                 // Panels are released only in states 6 and 15, and only once locked. Their images
                 // go with them. Some image arrays are shared by several panels and get cleared by
                 // whichever is released first.
@@ -3979,7 +3973,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(passX, passY, dialogWidth, dialogHeight);
         String extraText = "";
         for (int i = 0; i < pauseMenuItems.length; i++) {
-            graphics.setColor(16776960);
+            graphics.setColor(yellowColour);
             extraText = "";
             String menuText = pauseMenuItems[i];
             // Here item 1 gets the suffix unless deviceType is 3. The selected row uses the two-colour
@@ -3988,7 +3982,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuText += onOffSuffixes[soundOn];
             }
             if (i == menuIndex) {
-                drawText(graphics, menuText, passX + 4, passY + 5 + i * lineHeight, 16711680, 16776960);
+                drawText(graphics, menuText, passX + 4, passY + 5 + i * lineHeight, redColour, yellowColour);
             } else {
                 graphics.drawString(menuText, passX + 4, passY + 5 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
@@ -4670,9 +4664,6 @@ public class GameCanvas extends Canvas implements Runnable {
             case 27:
             case 18:
                 int columnCount = equipIcons.getWidth() / 24;
-                int col1Offset = 0;
-                int col2Offset = 0;
-                int index = 0;
                 // Slots 0-3 use boxImages[0] and equipSlots. Later slots use boxImages[1] and
                 // equipWindow[i-4], so equipWindow needs slotXs.length-4 entries. The clip is
                 // square, sized by box width.
@@ -4708,7 +4699,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 g.setClip(x + labelX, y + labelY, 50, 30);
                 // Clamps equipCursor to the last label so a larger index still draws text.
-                drawText(g, equipSlotLabels[equipCursor > equipSlotLabels.length - 1 ? equipSlotLabels.length - 1 : equipCursor], x + labelX, y + labelY, 0xFF0000, 0xFFFFFF);
+                drawText(g, equipSlotLabels[equipCursor > equipSlotLabels.length - 1 ? equipSlotLabels.length - 1 : equipCursor], x + labelX, y + labelY, redColour, 0xFFFFFF);
                 break;
 
             case 19:
@@ -4716,9 +4707,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 columnCount = itemIcons.getWidth() / 24;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 iconsPerRow = 3;
-                int col3Offset = 0;
-                col2Offset = 0;
-                index = 0;
                 int startX = (screenWidth - boxImages[0].getWidth() * iconsPerRow) / 2;
                 // Fixed 3x3 grid centred horizontally, so goodsWindow needs at least 9 entries. The
                 // cursor shows only in state 19, on goodsCursor minus three per goodsTop.
@@ -4755,8 +4743,6 @@ public class GameCanvas extends Canvas implements Runnable {
             case 22:
             case 28:
                 columnCount = itemIcons.getWidth() / 24;
-                col3Offset = 0;
-                col2Offset = 0;
                 int boxType = 0;
                 g.setClip(x, y, screenWidth, 60);
                 int strIndex = 0;
@@ -4767,7 +4753,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (shopType == 23) {
                     strIndex = 1;
                 }
-                drawText(g, shopTitles[strIndex], x + (screenWidth - font.stringWidth(shopTitles[strIndex])) / 2, y + 10, 0xFF0000, 0xFFFF00);
+                drawText(g, shopTitles[strIndex], x + (screenWidth - font.stringWidth(shopTitles[strIndex])) / 2, y + 10, redColour, yellowColour);
                 g.drawImage(moneyImage, x + 15, y + 40, 20);
                 drawNumber(g, "" + player.gold, numberImage, x + 15 + moneyImage.getWidth() + 5, y + 42, 7);
 
@@ -4904,7 +4890,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // A 24x24 icon box sits in the top-left corner. The clip is 26 wide so the right and
             // bottom border lines still show.
             cvs.setClip(x + 2, y + 2, 26, 26);
-            cvs.setColor(0xFFFF00);
+            cvs.setColor(yellowColour);
             cvs.fillRect(x + 2, y + 2, 24, 24);
             cvs.setColor(0x000FF);
             cvs.drawRect(x + 2, y + 2, 24, 24);
@@ -4938,10 +4924,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     labels = useLabels;
                 }
                 for (int i = 0; i < labels.length; i++) {
-                    cvs.setColor(0xFFFF00);
+                    cvs.setColor(yellowColour);
                     offsetY = 0;
                     if (choice == i) {
-                        cvs.setColor(0xFF0000);
+                        cvs.setColor(redColour);
                         // Makes the selected label shake by 1 px, switching every two frames.
                         offsetY = frameCounter / 2 % 2;
                     }
@@ -4967,10 +4953,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 cvs.drawString(goodsTexts[id][0], x + 2 + 24 + 10, y + 2,
                         Graphics.LEFT | Graphics.TOP);
                 for (int i = 0; i < useLabels.length; i++) {
-                    cvs.setColor(0xFFFF00);
+                    cvs.setColor(yellowColour);
                     offsetY = 0;
                     if (choice == i) {
-                        cvs.setColor(0xFF0000);
+                        cvs.setColor(redColour);
                         offsetY = frameCounter / 2 % 2;
                     }
                     cvs.drawString(useLabels[i], x
@@ -5012,10 +4998,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     labels = buyLabels;
                 }
                 for (int i = 0; i < labels.length; i++) {
-                    cvs.setColor(0xFFFF00);
+                    cvs.setColor(yellowColour);
                     offsetY = 0;
                     if (choice == i) {
-                        cvs.setColor(0xFF0000);
+                        cvs.setColor(redColour);
                         offsetY = frameCounter / 2 % 2;
                     }
                     cvs.drawString(labels[i], x
@@ -5402,9 +5388,9 @@ public class GameCanvas extends Canvas implements Runnable {
         String npcLine = npcLines[npcIndex];
         heroDialog = new Picker(dialogFrames, wrapText(heroNames[heroIndex], 110),
                 -screenWidth, screenHeight - dialogFrames[0].getHeight(), 0,
-                screenHeight - dialogFrames[0].getHeight(), 1, 0, 20, (byte) 0);
+                screenHeight - dialogFrames[0].getHeight(), 1, 0, 20, Picker.MODE_TEXT);
         npcDialog = new Picker(dialogFrames, wrapText(npcLine, 110),
-                screenWidth, 0, 0, 0, -1, 0, 20, (byte) 0);
+                screenWidth, 0, 0, 0, -1, 0, 20, Picker.MODE_TEXT);
         heroDialog.background = dialogHeadImage;
         heroDialog.startMode = Picker.defaultMode;
         heroDialog.activate();
@@ -5450,7 +5436,7 @@ public class GameCanvas extends Canvas implements Runnable {
         boxImages[0] = loadImage("/box1.png");
         boxIndexImages[0] = loadImage("/boxIndex1.png");
         shopPanel = new Picker(panelFrames, null,
-                0, -screenHeight, 0, 0, 0, 8, 20, MODE_A);
+                0, -screenHeight, 0, 0, 0, 8, 20, Picker.MODE_PANEL);
         shopPanel.handleKey(-6);
     }
 

@@ -258,11 +258,11 @@ public class Picker {
     }
 
     public void activate() {
-        this.active = this;
+        active = this;
     }
 
     public boolean isActive() {
-        return this.active == this;
+        return active == this;
     }
 
     /**
@@ -344,7 +344,7 @@ public class Picker {
                     // The label strip is SIZE tall, just above the panel, over the selected
                     // entry's 40 px column. modeNames needs an entry for every cursor value.
                     g.setClip(posX + 2*SIZE * cursor, this.posY - SIZE, 2*SIZE, SIZE);
-                    GameCanvas.drawText(g, GameCanvas.modeNames[cursor], posX + 2*SIZE * cursor + 10, this.posY - SIZE, 0xff0000, 0xffffff);
+                    GameCanvas.drawText(g, GameCanvas.modeNames[cursor], posX + 2*SIZE * cursor + 10, this.posY - SIZE, GameCanvas.redColour, 0xffffff);
                 }
                 
                 break;

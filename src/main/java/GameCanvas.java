@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte[] arrivalFacings;
     public int[] cellSize;
 
-    public byte moveDirection;
+    public byte arrivalFacing;
 
     public int lastKey;
     public Player musicPlayer;
@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cellSize = new int[2];
         cellSize[0] = 16;
         cellSize[1] = 14;
-        moveDirection = 3;
+        arrivalFacing = 3;
 
         equipSlots = new byte[4];
 
@@ -524,7 +524,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         startMusic();
         checkRoleRecord();
-        // state 2 is set last, so the loading branch in run() stops calling initMenu().
+        // state 2 is set last, so the loading branch in run() stops calling initMainMenu().
         state = 2;
         System.out.println("state_main");
     }
@@ -775,7 +775,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int checkValue2 = 19526;
     private static long checkValue13 = 2075496678;
 
-    public void updateState() {
+    public void confirmChoice() {
         // Each guard like this compares a hash of a string from the payload, less keyOffset, with
         // a stored constant; on mismatch the method does nothing, so it only works after
         // loadResources has filled encodedStrings.
@@ -1935,7 +1935,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadMap("/" + mapId + ".map", "/" + mapId + ".png");
         // Uses the tile column and row in startCell, which loadRole fills from the saved record.
         scrollToTile(startCell[0], startCell[1]);
-        player.setFacing(moveDirection);
+        player.setFacing(arrivalFacing);
         loadProgress = 5;
         repaintScreen();
         if (mapId == 0) {
@@ -2394,7 +2394,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         state = 11;
                         break;
                     case -6:
-                        initMenu();
+                        openGameMenu();
                         break;
                     // State 6 switches on the raw key code so keypad digits can act as arrows.
                     case KEY_NUM1:
@@ -2626,7 +2626,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 16:
                 // Back closes the panel with -6 and marks it to return to the menu (15).
                 if (lastKey == -7) {
-                    initMenu();
+                    openGameMenu();
                     rolePanel.handleKey(-6);
                     rolePanel.command = 15;
                 }
@@ -2634,7 +2634,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 17: //装备
                 lastKey = normalizeKey(lastKey);
                 if (lastKey == -7) {
-                    initMenu();
+                    openGameMenu();
                     equipPanel.handleKey(-6);
                     equipPanel.command = 15;
                     // The menu cursor is restored to the entry that opened this view.
@@ -2731,12 +2731,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (lastKey != -5 && lastKey != KEY_NUM5) {
                     break;
                 }
-                updateState();
+                confirmChoice();
                 break;
             case 19: //杂货
                 lastKey = normalizeKey(lastKey);
                 if (lastKey == -7) {
-                    initMenu();
+                    openGameMenu();
                     goodsPanel.handleKey(-6);
                     goodsPanel.command = 15;
                     menuPanel.cursor = 2;
@@ -2808,11 +2808,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (lastKey != -5 && lastKey != KEY_NUM5) {
                     break;
                 }
-                updateState();
+                confirmChoice();
                 break;
             case 21:
                 if (lastKey == -7) {
-                    initMenu();
+                    openGameMenu();
                     taskPanel.handleKey(-6);
                     taskPanel.command = 15;
                     menuPanel.cursor = 3;
@@ -2993,7 +2993,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (lastKey == -4) {
                     choice = 1;
                 } else if (lastKey == -5 || lastKey == KEY_NUM5) {
-                    updateState();
+                    confirmChoice();
                 }
                 break;
             case 26:
@@ -3180,7 +3180,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return images;
     }
 
-    public void initMenu() {
+    public void openGameMenu() {
         if (checkHashSetup != hashString(encodedStrings[12]) - keyOffset) {
             return;
         }
@@ -4021,7 +4021,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // loads.
             this.startCell[0] = arrivalCells[mapId * 2 + layer][0];
             this.startCell[1] = arrivalCells[mapId * 2 + layer][1];
-            this.moveDirection = arrivalFacings[mapId * 2 + layer];
+            this.arrivalFacing = arrivalFacings[mapId * 2 + layer];
             this.mapId = mapLinks[mapId][layer];
             unloadLevel(false);
             loadLevel(false);
@@ -4625,7 +4625,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(x + width - w3, y + height - h3, w3, h3);
         g.drawImage(imgs[0], x + width - w3 - w3, y + height - h3 - h3, 20);
 
-        drawState(g, x, y, width, height);
+        drawPanelContent(g, x, y, width, height);
     }
 
     /**
@@ -4633,7 +4633,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * columnCount columns. Example: 5 columns and v 8 give cell 7, so the sheet shifts 48 left and
      * 24 up. Values below 1 are empty slots. The highlight blinks two frames on and two off.
      */
-    public void drawState(Graphics g, int x, int y, int width, int height) {
+    public void drawPanelContent(Graphics g, int x, int y, int width, int height) {
         if (checkHashAi != hashString(encodedStrings[8]) - keyOffset) {
             return;
         }

@@ -123,7 +123,7 @@ public class Character {
             pakToUse = GameCanvas.mapPak;
         }
         if (this.typeId == 0) {
-            // Player: two state images plus 4 rows of body-part images
+            // Player: two state images plus 4 rows of projectile images
             this.frameImages = new Image[2];
             try {
                 this.frameImages[0] = Image.createImage("/m14.png");

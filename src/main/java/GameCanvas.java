@@ -848,7 +848,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (shopType == 22) {
                     int slot = 0;
 
-                    // Buys into the first empty slot. r = 1 means too little gold, r = 2 no empty
+                    // Buys into the first empty slot. result = 1 means too little gold, 2 no empty
                     // slot; a slot found with too little gold still counts as found.
                     do {
                         if (slot >= goods.length) {
@@ -2566,7 +2566,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 roleNameImage = loadImage("/roleName.png");
                                 numberImage = loadImage("/number.png");
                                 // Each submenu loads its own images and opens a panel Picker. The
-                                // new state and menu.command are set to the same value.
+                                // new state and menuPanel.command are set to the same value.
                                 rolePanel = new Picker(panelFrames, null, 0, -screenHeight, 0, 0, 0, 8, 20, Picker.MODE_PANEL);
                                 menuPanel.handleKey(-6);
                                 state = 16;
@@ -4984,7 +4984,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 cvs.setClip(x, y, width, height);
                 cvs.setColor(0x00FF00);
                 // The name text is picked by shopType, not by state, so state 25 also follows the
-                // current bag type.
+                // current shop type.
                 String infoStr = "";
                 if (shopType == 22) {
                     infoStr = goodsTexts[id][0];
